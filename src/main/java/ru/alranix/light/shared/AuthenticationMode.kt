@@ -1,0 +1,3 @@
+package ru.alranix.light.shared
+
+private enum class AuthenticationMode { SignIn, Registration, PasswordRecovery }

@@ -1,0 +1,9 @@
+package ru.alranix.light.shared
+
+import androidx.compose.ui.graphics.Color
+
+private data class BridgeColors(
+    val fill: Color,
+    val text: Color,
+    val beam: Color,
+)

@@ -1,0 +1,86 @@
+package ru.alranix.light.shared
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+@Composable
+internal fun ColumnScope.MaterialDetailMovementContent(
+    movement: StockMovement,
+    palette: AppPalette,
+    onOpenOrder: (Long) -> Unit,
+    store: ClientStore,
+    onRefresh: () -> Unit,
+    message: MutableState<String>,
+) {
+    // The label column takes the leftover width, so the quantity keeps its natural width at the
+    // right edge.
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1.0f)) {
+            Text(
+                movement.movementLabel(),
+                color = palette.text,
+                fontWeight = FontWeight.SemiBold,
+            )
+            // The details line is drawn only when there are details, and is cut to two lines with
+            // an ellipsis.
+            val details: String? = movement.movementDetails(onOpenOrder)
+            if (details != null) {
+                Text(
+                    details,
+                    color = palette.muted,
+                    fontSize = 12.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 2,
+                )
+            }
+        }
+        // Zero and positive quantities get an explicit plus and the tint colour. Negative ones get
+        // no added sign and use the error colour.
+        Text(
+            "${if (movement.quantity >= 0.0) "+" else ""}${movement.quantity.formatStockQuantity()}",
+            color = if (movement.quantity >= 0.0) {
+                palette.tintText
+            } else {
+                palette.error
+            },
+            fontWeight = FontWeight.Bold,
+        )
+    }
+    Row(
+        Modifier.fillMaxWidth().padding(top = 3.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The date fills the remaining width, pushing any action button to the row's end.
+        Text(
+            movementDate(movement.createdAtUtc),
+            Modifier.weight(1.0f),
+            color = palette.muted,
+            fontSize = 11.sp,
+        )
+        // Only manual movements that are not tied to a document get the action button.
+        if (!movement.auto && movement.documentId == null) {
+            // Rebuilt only when store, movement or onRefresh changes, so other recompositions
+            // reuse the same lambda.
+            val onClick: () -> Unit = remember(store, movement, onRefresh) {
+                refreshAction(store, movement, onRefresh, message)
+            }
+            TextButton(onClick) {
+                Text("Удалить")
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package ru.alranix.light.shared
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Named callable reference for [ru.alranix.light.shared.homeScreenReturnToDirectories] — same params.
+ */
+internal class MoreDetail7ReturnToDirectories(
+    private val supportVisible: MutableState<Boolean>,
+    private val directoriesVisible: MutableState<Boolean>,
+    private val section: MutableState<Section>,
+    private val counterpartiesVisible: MutableState<Boolean>,
+    private val priceCatalogVisible: MutableState<Boolean>,
+    private val settingsVisible: MutableState<Boolean>,
+    private val backupVisible: MutableState<Boolean>,
+    private val techniciansVisible: MutableState<Boolean>,
+    private val operationsVisible: MutableState<Boolean>,
+    private val companyVisible: MutableState<Boolean>,
+    private val accountVisible: MutableState<Boolean>,
+    private val aboutVisible: MutableState<Boolean>,
+    private val roadmapVisible: MutableState<Boolean>,
+    private val debugVisible: MutableState<Boolean>,
+    private val doctorsVisible: MutableState<Boolean>,
+    private val creatingDirectoryDoctor: MutableState<Boolean>,
+    private val editingDirectoryDoctor: MutableState<ClientContact?>,
+) : () -> Unit {
+    /**
+     * Keep this list in the parameter order of homeScreenReturnToDirectories. The type checker
+     * cannot catch two MutableState<Boolean> arguments trading places, which would flip the wrong
+     * panel. The holders captured at construction are reused on every call, so later changes to
+     * them are seen here.
+     */
+    override fun invoke() = homeScreenReturnToDirectories(supportVisible,
+        directoriesVisible,
+        section,
+        counterpartiesVisible,
+        priceCatalogVisible,
+        settingsVisible,
+        backupVisible,
+        techniciansVisible,
+        operationsVisible,
+        companyVisible,
+        accountVisible,
+        aboutVisible,
+        roadmapVisible,
+        debugVisible,
+        doctorsVisible,
+        creatingDirectoryDoctor,
+        editingDirectoryDoctor)
+}

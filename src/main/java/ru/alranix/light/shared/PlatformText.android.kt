@@ -1,0 +1,5 @@
+package ru.alranix.light.shared
+
+// ─── Platform-specific UX strings ───────────────────────────────────────────
+
+internal actual val platformDeviceInPrepositional: String = "телефоне"

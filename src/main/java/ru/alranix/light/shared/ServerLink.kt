@@ -1,0 +1,7 @@
+package ru.alranix.light.shared
+
+enum class ServerLink {
+    Online,
+    Offline,
+    NeedsInternet
+}

@@ -1,0 +1,6 @@
+package ru.alranix.light.shared
+
+data class StockSection(
+    val id: Long,
+    val name: String,
+)
