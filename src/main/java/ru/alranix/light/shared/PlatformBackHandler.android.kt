@@ -10,13 +10,13 @@ import androidx.compose.ui.platform.LocalContext
  * Android: the system Back button calls [onBack] while [enabled] is true.
  */
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     BackHandler(enabled = enabled, onBack = onBack)
 }
 
 /** Returns a function that finishes the hosting Activity, if the context is one. */
 @Composable
-actual fun rememberPlatformExitApplication(): () -> Unit {
+fun rememberPlatformExitApplication(): () -> Unit {
     val activity = LocalContext.current as? Activity
     // Keyed on the activity, so the returned lambda stays the same until the context changes.
     return remember(activity) {
@@ -28,6 +28,6 @@ actual fun rememberPlatformExitApplication(): () -> Unit {
  * On Android this does nothing, and [onBack] is never called.
  */
 @Composable
-actual fun PlatformDialogBackHandler(enabled: Boolean, onBack: () -> Unit) = Unit
+fun PlatformDialogBackHandler(enabled: Boolean, onBack: () -> Unit) = Unit
 
-actual val platformAsksBeforeExit: Boolean = true
+val platformAsksBeforeExit: Boolean = true

@@ -2,4 +2,4 @@ package ru.alranix.light.shared
 
 // ─── Platform-specific UX strings ───────────────────────────────────────────
 
-internal actual val platformDeviceInPrepositional: String = "телефоне"
+internal val platformDeviceInPrepositional: String = "телефоне"

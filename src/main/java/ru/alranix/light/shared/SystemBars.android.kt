@@ -19,7 +19,7 @@ import androidx.core.view.WindowCompat
  * one, otherwise to the host activity's window.
  */
 @Composable
-actual fun SystemBarsAppearance(dark: Boolean, fullScreenDialog: Boolean) {
+fun SystemBarsAppearance(dark: Boolean, fullScreenDialog: Boolean) {
     val view = LocalView.current
     val dialogWindow = if (fullScreenDialog) {
         (view.parent as? DialogWindowProvider)?.window
@@ -62,6 +62,6 @@ private fun findActivity(context: Context): Activity? {
 }
 
 @Composable
-actual fun platformExtraBottomInset(): Dp =
+fun platformExtraBottomInset(): Dp =
     // На Android дополнительный нижний отступ не нужен.
     0.dp
