@@ -5,7 +5,7 @@ import ru.alranix.light.shared.InvoiceData
 import ru.alranix.light.shared.financeDateLabel
 import ru.alranix.light.shared.formatFinanceAmount
 
-private object InvoiceLayout {
+internal object InvoiceLayout {
     private const val BLUE = -13402434
     private const val BOTTOM = 754f
     private const val LEFT = 34f
@@ -149,16 +149,16 @@ private object InvoiceLayout {
             val panelY = 151f
             val panelH = 44f
             p.fillRoundRect(34f, panelY, RIGHT, panelY + panelH, 6f, BLUE)
-            draw(p, titleBlock, 42f, panelY + (panelH - titleBlock.height) / 2f, 511f, 0xFFFFFFFF.toInt(), PdfAlign.Center)
+            p.draw(titleBlock, 42f, panelY + (panelH - titleBlock.height) / 2f, 511f, 0xFFFFFFFF.toInt(), PdfAlign.Center)
             val client = block(p, "Клиент: ${data.clientName}", 527f, size = 14f)
-            draw(p, client, LEFT, 202f, 527f, NAVY, PdfAlign.Right)
+            p.draw(client, LEFT, 202f, 527f, NAVY, PdfAlign.Right)
             var y = tableTop(p, data)
             fun row(cells: List<String>, height: Float, header: Boolean = false) {
                 var x = 34f
                 cells.forEachIndexed { column, value ->
                     p.strokeRect(x, y, x + widths[column], y + height, 0.6f, 0xFF000000.toInt())
                     val cell = block(p, value, widths[column] - 8f, header)
-                    draw(p, cell, x + 4f, y + (height - cell.height) / 2f, widths[column] - 8f, 0xFF000000.toInt(), PdfAlign.Center)
+                    p.draw(cell, x + 4f, y + (height - cell.height) / 2f, widths[column] - 8f, 0xFF000000.toInt(), PdfAlign.Center)
                     x += widths[column]
                 }
                 y += height
@@ -168,8 +168,7 @@ private object InvoiceLayout {
             if (pageContent.totals) {
                 // Sums every order because the totals appear only on the last page.
                 val total = data.orders.sumOf { it.remainingMinor }
-                draw(
-                    p,
+                p.draw(
                     block(p, "Общая стоимость: ${formatFinanceAmount(total)}", 527f, true, 14f),
                     34f,
                     y + 16f,
@@ -177,8 +176,7 @@ private object InvoiceLayout {
                     0xFF000000.toInt(),
                     PdfAlign.Right
                 )
-                draw(
-                    p,
+                p.draw(
                     block(p, "Подпись: ________________________", 260f, size = 12f),
                     301f,
                     y + 52f,
@@ -187,8 +185,7 @@ private object InvoiceLayout {
                     PdfAlign.Right
                 )
             }
-            draw(
-                p,
+            p.draw(
                 block(p, "Страница ${index + 1} из ${pageData.size}", 527f, size = 9f),
                 34f,
                 811f,

@@ -1,5 +1,7 @@
 package ru.alranix.light.pdf
 
+import android.content.Context
+
 /** Шрифты документа и их сжатые zlib-версии. Сжатие выполняется один раз. */
 class PdfFonts(regular: ByteArray, bold: ByteArray) {
     internal val regular = TrueTypeFont(regular)
@@ -15,5 +17,13 @@ class PdfFonts(regular: ByteArray, bold: ByteArray) {
         // Reading the properties forces the lazy compression.
         packedRegular
         packedBold
+    }
+
+    companion object {
+        /** DejaVu Sans (обычный и полужирный) из assets приложения. */
+        fun load(context: Context): PdfFonts {
+            fun read(name: String) = context.assets.open(name).use { it.readBytes() }
+            return PdfFonts(read("DejaVuSans.ttf"), read("DejaVuSans-Bold.ttf"))
+        }
     }
 }
