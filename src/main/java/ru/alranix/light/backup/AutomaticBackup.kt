@@ -132,7 +132,7 @@ object AutomaticBackup {
                 (error as? DestinationFailure)?.destination
                     ?: preferences.automatic(account).destination,
                 Result.failure(error),
-                syncedStorageReason = true,
+                automaticAttempt = true,
             )
             throw error
         }
@@ -202,10 +202,17 @@ object AutomaticBackup {
                 return
             }
             var firstError: Pair<BackupDestination, Exception>? = null
+            // Places the file itself did not reach (a photo failure comes after delivery).
+            val missed = mutableSetOf<BackupDestination>()
             // Ошибка одного места не прерывает доставку в остальные; запоминаем первую.
             remaining.forEach { place ->
                 try {
-                    write?.invoke(place, file) ?: deliver(context, account, settings, place, file)
+                    try {
+                        write?.invoke(place, file) ?: deliver(context, account, settings, place, file)
+                    } catch (failure: Exception) {
+                        missed += place
+                        throw failure
+                    }
                     // The file has reached this place, but photos failed. Throwing here keeps the
                     // place unmarked, so a retry delivers it again.
                     photoFailures[place]?.let { throw BackupPhotos.incomplete(it) }
@@ -229,19 +236,17 @@ object AutomaticBackup {
                 }
             }
             firstError?.let { (place, error) ->
+                val saved = settings.destination.places().filterNot { it in missed }
                 // При сохранении в оба места сообщаем, куда копия всё же попала.
-                if (settings.destination == BackupDestination.BOTH) {
+                if (settings.destination == BackupDestination.BOTH && place in missed && saved.isNotEmpty()) {
                     val failedReason = if (error is IOException) {
                         "не удалось прочитать или записать файл"
                     } else {
                         error.message ?: "ошибка"
                     }
-                    val saved = settings.destination.places()
-                        .filterNot { it == place }
-                        .joinToString { it.title }
                     throw DestinationFailure(
                         place,
-                        "Копия сохранена $saved, но не ${place.title}: $failedReason",
+                        "Копия сохранена ${saved.joinToString { it.title }}, но не ${place.title}: $failedReason",
                         error,
                     )
                 }

@@ -119,7 +119,7 @@ internal class BackupActions(
     }
 
     val services = BackupServices(
-        savePhone = { password, done ->
+        localCreate = { password, done ->
             val owner = account()
             val save = {
                 launch(done, destination = BackupDestination.PHONE) {
@@ -134,12 +134,13 @@ internal class BackupActions(
                 }
             }
             if (owner != null && folder(owner) == null) {
-                choose(owner) { result -> if (result.isSuccess) save() else done(result) }
+                runCatching { choose(owner) { result -> if (result.isSuccess) save() else done(result) } }
+                    .onFailure { done(Result.failure(it)) }
             } else {
                 save()
             }
         },
-        restorePhone = { done ->
+        localList = { done ->
             runCatching {
                 val owner = account()
                     ?: throw IllegalArgumentException("Войдите в аккаунт")
@@ -155,7 +156,7 @@ internal class BackupActions(
             }
             Unit
         },
-        restoreSelectedPhone = { selected, password, done ->
+        localRestore = { selected, password, done ->
             executor.execute {
                 val result = runCatching {
                     val owner = account()
@@ -177,7 +178,7 @@ internal class BackupActions(
                 completeRestore(result, done)
             }
         },
-        saveDisk = { password, done ->
+        cloudCreate = { password, done ->
             launch(done, destination = BackupDestination.YANDEX) { owner ->
                 checkAccount(owner)
                 val database = requireNotNull(store()).helper
@@ -216,7 +217,7 @@ internal class BackupActions(
                 }
             }
         },
-        refreshDisk = { done ->
+        cloudList = { done ->
             executor.execute {
                 val result = runCatching {
                     val owner = account()
@@ -228,7 +229,7 @@ internal class BackupActions(
                 activity.runOnUiThread { done(result) }
             }
         },
-        restoreDisk = { name, password, done ->
+        cloudRestore = { name, password, done ->
             executor.execute {
                 val result = runCatching {
                     val owner = account()
@@ -247,29 +248,29 @@ internal class BackupActions(
                 completeRestore(result, done)
             }
         },
-        connectDisk = { done ->
+        connect = { done ->
             done(
                 runCatching {
                     disk.begin(account() ?: throw IllegalArgumentException("Войдите в аккаунт"))
                 }
             )
         },
-        disconnectDisk = { account()?.let(disk::disconnect); changed() },
-        diskConnected = { account()?.let(disk::linked) ?: false },
-        diskConfigured = disk::configured,
+        disconnect = { account()?.let(disk::disconnect); changed() },
+        linked = { account()?.let(disk::linked) ?: false },
+        configured = disk::configured,
         usePassword = { account()?.let(preferences::usePassword) ?: true },
         setUsePassword = { value ->
             account()?.let { preferences.setUsePassword(it, value) }
             Unit
         },
-        retentionDays = { account()?.let(preferences::retention) ?: 30 },
-        allowedRetentionDays = BackupPreferences.RETENTION_OPTIONS,
-        saveRetentionDays = { value ->
+        retention = { account()?.let(preferences::retention) ?: 30 },
+        retentionOptions = BackupPreferences.RETENTION_OPTIONS,
+        setRetention = { value ->
             val owner = account() ?: throw IllegalArgumentException("Войдите в аккаунт")
             preferences.setRetention(owner, value)
             Unit
         },
-        storedPassword = { account()?.let(preferences::password) },
+        savedPassword = { account()?.let(preferences::password) },
         savePassword = { password, done ->
             launch(done) { owner ->
                 checkAccount(owner)
@@ -282,7 +283,7 @@ internal class BackupActions(
                 }
             }
         },
-        automaticBackup = {
+        automatic = {
             val settings =
                 account()?.let(preferences::automatic) ?: AutoBackupSettings()
             AutomaticBackupOptions(
@@ -294,7 +295,7 @@ internal class BackupActions(
                 yandex = settings.destination != BackupDestination.PHONE,
             )
         },
-        saveAutomaticBackup = { options, done ->
+        saveAutomatic = { options, done ->
             launch(done) { owner ->
                 checkAccount(owner)
                 // The regex forces the HH:MM shape and the parse rejects impossible hours. For
@@ -345,19 +346,19 @@ internal class BackupActions(
                 }
             }
         },
-        chooseFolder = { done ->
+        chooseBackupFolder = { done ->
             runCatching {
                 choose(requireNotNull(account()), done)
             }.onFailure { done(Result.failure(it)) }
             Unit
         },
-        automaticFolder = { account()?.let(::folder).orEmpty() },
-        photoBackup = {
+        backupFolder = { account()?.let(::folder).orEmpty() },
+        photos = {
             account()?.let(preferences::photos)?.let {
                 PhotoBackupChoice(it.enabled, it.currentYearOnly, it.cleanupEnabled, it.cleanupDays)
             } ?: PhotoBackupChoice()
         },
-        savePhotoBackup = { value ->
+        savePhotos = { value ->
             val owner = account() ?: throw IllegalArgumentException("Войдите в аккаунт")
             preferences.savePhotos(
                 owner,
@@ -365,7 +366,7 @@ internal class BackupActions(
             )
             Unit
         },
-        loadPhoto = { id, done ->
+        backupPhoto = { id, done ->
             viewer.execute {
                 val result = runCatching {
                     val owner = account()
@@ -381,10 +382,10 @@ internal class BackupActions(
                 activity.runOnUiThread { done(result) }
             }
         },
-        automaticDestination = { account()?.let(preferences::description) ?: "Войдите в аккаунт" },
-        automaticLastResult = { account()?.let(preferences::statusDescription).orEmpty() },
-        reminderStatus = { account()?.let { preferences.reminderStatus(it, hasData()) } },
-        dismissedReminderMarker = {
+        lastBackupDescription = { account()?.let(preferences::description) ?: "Войдите в аккаунт" },
+        backupStatusDescription = { account()?.let(preferences::statusDescription).orEmpty() },
+        status = { account()?.let { preferences.reminderStatus(it, hasData()) } },
+        dismissedReminder = {
             account()?.let { AccountSettings.preferences(activity, it) }
                 ?.getString(DISMISSED_REMINDER, "")
                 .orEmpty()

@@ -108,7 +108,7 @@ class BackupPhotos(private val context: Context) {
     fun cleanup(helper: LightDatabase, days: Int, now: Instant = Instant.now()): Int = synchronized(LocalDataLock.monitor) {
         // A day count outside CLEANUP_DAYS throws IllegalArgumentException.
         require(days in OrderExtrasRepository.CLEANUP_DAYS) { "Выберите срок" }
-        val repository = OrderExtrasRepository(shared(helper.writableDatabase), AndroidOrderFileStore.forDatabase(context, helper.databaseName))
+        val repository = OrderExtrasRepository(helper.writableDatabase.shared(), AndroidOrderFileStore.forDatabase(context, helper.databaseName))
         repository.removeCompletedPhotos("${now.minus(days.toLong(), ChronoUnit.DAYS)}", "$now")
     }
 

@@ -221,7 +221,7 @@ class BackupPreferences(
     fun recordCompletion(
         account: String,
         destination: BackupDestination,
-        result: Result<*>,
+        result: Result<Unit>,
         now: Instant = Instant.now(),
         automaticAttempt: Boolean = false,
     ) {
@@ -295,9 +295,9 @@ class BackupPreferences(
         val today = now.atZone(zone).toLocalDate()
         val last = last(account)
         val formatter = DateTimeFormatter.ofPattern("dd.MM 'в' HH:mm")
-        // A failure is reported only while automatic copying is on, and only if no successful copy
-        // happened at or after it.
-        val failedAt = failure(account).takeIf { automatic(account).enabled }?.let { value ->
+        // A failure of an automatic attempt (only those carry retryAt) is reported only while
+        // automatic copying is on, and only if no successful copy happened at or after it.
+        val failedAt = failure(account)?.takeIf { automatic(account).enabled && it.has("retryAt") }?.let { value ->
             val instant = runCatching { Instant.parse(value.getString("at")) }.getOrNull()
             if (instant == null || (last?.at?.let { it >= instant } == true)) null else
                 BackupFailure(
@@ -309,9 +309,9 @@ class BackupPreferences(
                 )
         }
         return BackupStatus(
-            todayDate = today.toString(),
+            today = today.toString(),
             daysSinceLast = last?.let { ChronoUnit.DAYS.between(it.at!!.atZone(zone).toLocalDate(), today).toInt().coerceAtLeast(0) },
-            lastCopyText = last?.at?.atZone(zone)?.format(formatter).orEmpty(),
+            lastText = last?.at?.atZone(zone)?.format(formatter).orEmpty(),
             hasData = hasData,
             automaticEnabled = automatic(account).enabled,
             failure = failedAt,

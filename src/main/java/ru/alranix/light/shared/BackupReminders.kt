@@ -76,7 +76,7 @@ internal fun backupReminder(status: BackupStatus, settings: OrderNotificationSet
             failed = true,
             title = "Автокопия не сделана",
             text = reason,
-            details = "$reason Сделайте копию вручную.",
+            notificationText = "$reason Сделайте копию вручную.",
         )
     }
     if (!settings.backupReminderEnabled) return null
@@ -87,7 +87,7 @@ internal fun backupReminder(status: BackupStatus, settings: OrderNotificationSet
             failed = false,
             title = "Резервной копии ещё нет",
             text = "Если с телефоном что-то случится, все данные пропадут.",
-            details = "Сделайте копию, чтобы не потерять данные.",
+            notificationText = "Сделайте копию, чтобы не потерять данные.",
         )
     } else {
         null
@@ -98,7 +98,7 @@ internal fun backupReminder(status: BackupStatus, settings: OrderNotificationSet
         failed = false,
         title = "Нет резервной копии ${backupDaysText(days)}",
         text = "Если с телефоном что-то случится, данные за эти дни пропадут.",
-        details = "Последняя копия — ${status.lastText}. Сделайте копию, чтобы не потерять данные.",
+        notificationText = "Последняя копия — ${status.lastText}. Сделайте копию, чтобы не потерять данные.",
     )
 }
 

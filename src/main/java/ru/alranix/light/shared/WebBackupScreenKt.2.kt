@@ -46,8 +46,8 @@ private fun ColumnScope.RestoreSections(
     busyState: MutableState<Boolean>,
     messageState: MutableState<String>,
     messageIsErrorState: MutableState<Boolean>,
-    copiesInFolderState: MutableState<List<BackupInfo>?>,
-    copiesState: MutableState<List<BackupInfo>?>,
+    copiesInFolderState: MutableState<List<CloudBackup>?>,
+    copiesState: MutableState<List<CloudBackup>?>,
     folderChangesState: MutableIntState,
     restorePasswordState: MutableState<String>,
     pickedState: MutableState<PickedBackup?>
