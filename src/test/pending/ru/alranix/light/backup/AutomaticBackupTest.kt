@@ -4,11 +4,13 @@ import android.app.job.JobScheduler
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -55,5 +57,18 @@ class AutomaticBackupTest {
         AutomaticBackup.perform(app, account)
         assertEquals(1, File(folder, "copies").list()!!.count { it.endsWith(".tucb") })
         assertFalse(due())
+    }
+
+    @Test
+    fun failedAutomaticCopyWaitsForItsRetryAndIsReported() {
+        AccountDatabaseManager(app).open(account).close()
+        preferences.setUsePassword(account, false)
+        preferences.saveAutomatic(account, AutoBackupSettings(true, AutoBackupMode.DAILY, "00:00", BackupDestination.PHONE))
+        assertThrows(IllegalArgumentException::class.java) { AutomaticBackup.perform(app, account) }
+
+        val retryAt = Instant.parse(preferences.failure(account)!!.getString("retryAt"))
+        AutomaticBackup.schedule(app)
+        assertTrue(preferences.nextAttempt(account)!! >= retryAt.minusSeconds(1))
+        assertEquals("Выберите папку телефона", preferences.reminderStatus(account, true).failure?.reason)
     }
 }
