@@ -1,5 +1,6 @@
 package ru.alranix.light.shared
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.ImageBitmap
 
 class AppServices(
@@ -104,3 +105,6 @@ class AppServices(
     val print: PrintServices? = null,
     val openPaymentSite: (() -> Unit)? = null,
 )
+
+/** Сервисы приложения; корень приложения подставляет свои, по умолчанию — AppServices() с отказами. */
+val LocalAppServices = staticCompositionLocalOf { AppServices() }

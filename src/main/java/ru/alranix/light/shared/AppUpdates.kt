@@ -40,7 +40,8 @@ fun AppUpdateDialog(services: UpdateServices, enabled: Boolean) {
                 }
             )
         },
-        body = {
+        scrollable = false,
+        content = {
             Column(
                 Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -71,7 +72,7 @@ fun AppUpdateDialog(services: UpdateServices, enabled: Boolean) {
                 if (state.phase == UpdatePhase.READY) Text(state.readyNote)
             }
         },
-        actions = {
+        confirmButton = {
             when (state.phase) {
                 // Login-origin updates show a shorter install label.
                 UpdatePhase.AVAILABLE -> TextButton(onClick = services.download) {
@@ -85,7 +86,7 @@ fun AppUpdateDialog(services: UpdateServices, enabled: Boolean) {
                 else -> if (!busy) TextButton(onClick = services.dismiss) { Text("Закрыть") }
             }
         },
-        dismissActions = {
+        dismissButton = {
             when (state.phase) {
                 UpdatePhase.AVAILABLE, UpdatePhase.READY -> TextButton(onClick = services.later) { Text("Позже") }
                 // While downloading, the sheet can be collapsed with dismiss or the download

@@ -33,7 +33,7 @@ internal fun ColumnScope.privacyCard(
     setMessage: (String) -> Unit,
     setBusy: (Boolean) -> Unit,
 ) = SectionCard("Приватность") {
-    Text("Пароль шифрует копии и защищает действия в приложении", color = Mute, fontSize = 12.sp)
+    Text("Пароль шифрует копии и защищает действия в приложении", color = muted, fontSize = 12.sp)
 
     // A saved password shows only the change and delete buttons; in every other state the switch
     // and the entry form are shown instead.
@@ -79,7 +79,7 @@ internal fun ColumnScope.privacyCard(
             // the first field.
             var passwordVisible by remember { mutableStateOf(false) }
             Text("Пароль на копии: ${if (hasPassword) "установлен" else "не установлен"}", fontWeight = FontWeight.Bold)
-            if (!hasPassword) Text("Пароль шифрует резервные копии и защищает действия в приложении", color = Mute, fontSize = 12.sp)
+            if (!hasPassword) Text("Пароль шифрует резервные копии и защищает действия в приложении", color = muted, fontSize = 12.sp)
             OutlinedTextField(
                 value = password,
                 onValueChange = setPassword,

@@ -322,7 +322,7 @@ fun BackupSettingsScreen() {
             // An empty list says there are no copies. A non-empty list with no match says nothing
             // was found.
             if (found.isEmpty()) {
-                pickerEmpty(
+                pickerEmpty(this,
                     if (list.isEmpty()) {
                         if (copiesLocal.value) "В папке нет копий" else "На Яндекс Диске пока нет копий"
                     } else {

@@ -60,10 +60,10 @@ private fun ColumnScope.BackupSettingsSectionContent(
     // Every control in this section is disabled while busy is set, so the password cannot change
     // in the middle of an operation.
     SwitchRow(
-        text = "Использовать пароль",
+        title = "Использовать пароль",
         checked = usePasswordValue,
         enabled = !busyValue,
-        note = "Без пароля копия не шифруется, но проверяется на целостность",
+        subtitle = "Без пароля копия не шифруется, но проверяется на целостность",
         onCheckedChange = onUsePasswordToggled,
     )
     // при отключении парольной защиты форма пароля не показывается
@@ -151,7 +151,7 @@ private fun ColumnScope.BackupSettingsSectionContent(
         } else {
             NoticeBox(
                 text = "Пароль сохранён. Новые копии используют его автоматически.",
-                error = false,
+                isError = false,
             )
             // Clearing both fields means a new edit starts empty rather than showing text from an
             // earlier, abandoned edit.

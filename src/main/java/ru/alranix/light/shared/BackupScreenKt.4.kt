@@ -20,7 +20,7 @@ private fun ColumnScope.photoSection(
         title = "Удалять фото завершённых нарядов",
         checked = cleanup,
         enabled = !busy.value,
-        hint = "С телефона удаляются только фото, которые уже есть в резервной копии. В наряде остаётся пометка",
+        subtitle = "С телефона удаляются только фото, которые уже есть в резервной копии. В наряде остаётся пометка",
         onCheckedChange = remember(service, photos) { { value: Boolean -> savePhotos(service, photos, message, photos.value.copy(cleanupEnabled = value)) } },
     )
     if (photos.value.cleanupEnabled) {
@@ -29,7 +29,7 @@ private fun ColumnScope.photoSection(
             value = photos.value.cleanupDays.toString(),
             options = PHOTO_CLEANUP_DAYS.map { it.toString() },
             enabled = !busy.value,
-            title = remember { { value: String -> photoCleanupTitle(value.toInt()) } },
+            optionTitle = remember { { value: String -> photoCleanupTitle(value.toInt()) } },
             onSelected = remember(service, photos) { { value: String -> savePhotos(service, photos, message, photos.value.copy(cleanupDays = value.toInt())) } },
         )
         // When photos are not backed up, cleanup still runs, but only on photos saved earlier, so
@@ -56,7 +56,7 @@ private fun ColumnScope.retentionSection(
         value = retention.value.toString(),
         options = service.retentionOptions.map { it.toString() },
         enabled = !busy.value,
-        title = remember { { value: String -> backupCountTitle(value.toInt()) } },
+        optionTitle = remember { { value: String -> backupCountTitle(value.toInt()) } },
         onSelected = remember(this, service, retention) {
             { selected: String ->
                 val value = selected.toInt()

@@ -131,7 +131,7 @@ fun CounterpartiesScreen(store: ClientStore, onBack: () -> Unit, refreshKey: Int
                     if (editing?.type == CounterpartyType.Client) {
                         HintText("Связан с разделом «Клиенты». Изменение названия отразится и там.")
                     }
-                    error?.let { NoticeBox(it, destructive = true) }
+                    error?.let { NoticeBox(it, isError = true) }
                     editing?.let { party ->
                         TextButton(onClick = { confirmDelete = true }, modifier = Modifier.fillMaxWidth(), enabled = !saving) { Text("Удалить") }
                         if (party.type == CounterpartyType.Client) {
@@ -194,7 +194,7 @@ fun OrderHistoryScreen(
                 Text("История наряда №$number", color = navy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 HintText("Старые изменения статусов могли не сохраняться. Для прежних записей показаны только известные события. Отмена зачёта оплаты не означает возврат денег.")
                 loaded.exceptionOrNull()?.let {
-                    NoticeBox(it.message ?: "Не удалось загрузить историю", destructive = true)
+                    NoticeBox(it.message ?: "Не удалось загрузить историю", isError = true)
                     TextButton(onClick = { revision++ }) { Text("Обновить") }
                 }
                 LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -172,7 +172,7 @@ fun ClientInvoiceScreen(
                     "Выбрать все сданные",
                     onClick = { selected = selected + rows.filter { it.completed }.map { it.id } },
                     modifier = Modifier.fillMaxWidth(),
-                    outlined = false,
+                    primary = true,
                     enabled = !sending && prepared == null
                 )
                 HintText("Кнопка выбирает сданные наряды с долгом. Несданные можно выбрать вручную.")

@@ -138,7 +138,7 @@ fun CompanyScreen(
                 title = "Указать реквизиты",
                 checked = legalDetailsVisible && profile.legalForm.isNotBlank(),
                 enabled = profile.legalForm.isNotBlank(),
-                description = if (profile.legalForm.isBlank()) "Сначала выберите правовую форму" else "ИНН и регистрационные данные для документов"
+                subtitle = if (profile.legalForm.isBlank()) "Сначала выберите правовую форму" else "ИНН и регистрационные данные для документов"
             ) { legalDetailsVisible = it }
             // With no form chosen the fields stay hidden even if the toggle state is on.
             if (legalDetailsVisible && profile.legalForm.isNotBlank()) {
@@ -163,7 +163,7 @@ fun CompanyScreen(
         }
 
         SectionCard("Банк", AppIcons.finance) {
-            SwitchRow("Указать банковские реквизиты", bankDetailsVisible,description = "Для счетов клиентам") { bankDetailsVisible = it }
+            SwitchRow("Указать банковские реквизиты", bankDetailsVisible,subtitle = "Для счетов клиентам") { bankDetailsVisible = it }
             if (bankDetailsVisible) {
                 CompanyTextField("Расчётный счёт — 20 цифр", profile.bankAccount,maxDigits = 20) { profile = profile.copy(bankAccount = it) }
                 CompanyTextField("Название банка", profile.bankName) { profile = profile.copy(bankName = it) }

@@ -71,7 +71,8 @@ fun InstallationRecoveryDialog(
             )
         },
         onDismiss = { if (!busy) onClose() },
-        body = {
+        scrollable = false,
+        content = {
             Column(
                 Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -109,10 +110,10 @@ fun InstallationRecoveryDialog(
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
-        actions = {
+        dismissButton = {
             TextButton(onClick = onClose, enabled = !busy) { Text("Отмена") }
         },
-        confirm = {
+        confirmButton = {
             Button(
                 enabled = !busy && (challenge == null || code.length == 6),
                 onClick = {

@@ -30,8 +30,8 @@ fun InvoiceSettingsScreen(store: ClientStore) {
     var busy by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
     Text("Счёт", color = navy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-    SectionCard("Номер счёта", AppIcons.Finance) {
-        SwitchRow("Номер счёта обязательный", settings.numberRequired, !busy, onChange = {
+    SectionCard("Номер счёта", AppIcons.finance) {
+        SwitchRow("Номер счёта обязательный", settings.numberRequired, !busy, onCheckedChange = {
             settings = settings.copy(numberRequired = it)
             message = null
         })
@@ -65,7 +65,7 @@ fun ClientInvoicesScreen(store: ClientStore, client: Client, onBack: () -> Unit)
     var confirmPayment by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    val services = localAppServices.current
+    val services = LocalAppServices.current
     if (creating) {
         // The create screen replaces this one entirely; on its return the list is reloaded.
         ClientInvoiceScreen(store, client, "Счета") { creating = false; revision++ }
@@ -122,9 +122,9 @@ fun ClientInvoicesScreen(store: ClientStore, client: Client, onBack: () -> Unit)
                             AppCard {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Text(order.number, Modifier.weight(1f), color = palette().muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                                    Text(order.paidMinor.formatFinanceAmount(), color = palette().navy, fontWeight = FontWeight.Bold)
+                                    Text(order.paidMinor.formatFinanceAmount(), color = navy, fontWeight = FontWeight.Bold)
                                 }
-                                Text(order.device.ifBlank { order.title }, color = palette().fg, fontWeight = FontWeight.SemiBold)
+                                Text(order.device.ifBlank { order.title }, color = palette().text, fontWeight = FontWeight.SemiBold)
                             }
                         }
                     }
@@ -139,7 +139,7 @@ fun ClientInvoicesScreen(store: ClientStore, client: Client, onBack: () -> Unit)
                     services.print?.let { print ->
                         ActionButton("Печать", { print.invoice(invoice.data) }, Modifier.fillMaxWidth(), false, enabled = !busy)
                     }
-                    if (!invoice.paid) TextButton({ confirmDelete = true }, Modifier.fillMaxWidth(), enabled = !busy) { Text("Удалить счёт", color = palette().red) }
+                    if (!invoice.paid) TextButton({ confirmDelete = true }, Modifier.fillMaxWidth(), enabled = !busy) { Text("Удалить счёт", color = palette().error) }
                 }
             }
         }
@@ -167,7 +167,7 @@ fun ClientInvoicesScreen(store: ClientStore, client: Client, onBack: () -> Unit)
                     TextButton({ confirmPayment = false }, enabled = !busy) { Text("Отмена") }
                 },
                 title = { Text("Оплатить счёт?") },
-                text = { Text("Записать доход ${invoice.payableMinor.formatFinanceAmount()} и оплатить наряды этого счёта?") },
+                content = { Text("Записать доход ${invoice.payableMinor.formatFinanceAmount()} и оплатить наряды этого счёта?") },
             )
         }
         if (confirmDelete && selected != null) {
@@ -186,13 +186,13 @@ fun ClientInvoicesScreen(store: ClientStore, client: Client, onBack: () -> Unit)
                             if (result.isSuccess) selectedId = null
                             revision++
                         }
-                    }, enabled = !busy) { Text("Удалить", color = palette().red) }
+                    }, enabled = !busy) { Text("Удалить", color = palette().error) }
                 },
                 dismissButton = {
                     TextButton({ confirmDelete = false }, enabled = !busy) { Text("Отмена") }
                 },
                 title = { Text("Удалить счёт?") },
-                text = { Text("${invoice.label} будет удалён. Наряды и внесённые оплаты сохранятся.") },
+                content = { Text("${invoice.label} будет удалён. Наряды и внесённые оплаты сохранятся.") },
             )
         }
     }

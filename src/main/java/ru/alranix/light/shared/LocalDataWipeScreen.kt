@@ -134,16 +134,16 @@ fun LocalDataWipeScreen(email: String, onBack: () -> Unit) {
     }
     // The sheet cannot be dismissed while the wipe request is running.
     if (confirm.value) AppSheet({ if (!busy.value) confirm.value = false },
-        confirm = { TextButton({ val id = challenge.value ?: return@TextButton
+        confirmButton = { TextButton({ val id = challenge.value ?: return@TextButton
             busy.value = true; message.value = null
             s.confirmLocalDataWipe(id, code.value) { out ->
                 busy.value = false; confirm.value = false
                 out.exceptionOrNull()?.let { message.value = it.message ?: "Не удалось удалить данные" }
             }
         }, enabled = !busy.value) { Text("Удалить окончательно", color = p.error) } },
-        dismiss = { TextButton({ confirm.value = false }, enabled = !busy.value) { Text("Отмена") } },
+        dismissButton = { TextButton({ confirm.value = false }, enabled = !busy.value) { Text("Отмена") } },
         title = { Text("Удалить данные с телефона?") },
-        text = {
+        content = {
             Text("Данные этого аккаунта будут удалены с телефона без возможности отмены. Вернуть их можно только из резервной копии.", color = p.text)
         })
 }

@@ -478,7 +478,7 @@ fun OrderFilesSection(
             NoticeBox(
                 if (away.missing == 1) "Фото нет на телефоне и не найдено в резервной копии"
                 else "Фото нет на телефоне и не найдены в резервной копии (${away.missing})",
-                error = true,
+                isError = true,
             )
         }
 
@@ -522,7 +522,7 @@ fun OrderFilesSection(
                             )
                         }
                     },
-                    onColor = false,
+                    primary = false,
                     modifier = Modifier.weight(1f),
                     enabled = !busy
                 )
@@ -536,7 +536,7 @@ fun OrderFilesSection(
                             onAdded(drafts)
                         }
                     },
-                    onColor = false,
+                    primary = false,
                     modifier = Modifier.weight(1f),
                     enabled = !busy
                 )
@@ -550,7 +550,7 @@ fun OrderFilesSection(
                             onAdded(drafts)
                         }
                     },
-                    onColor = false,
+                    primary = false,
                     modifier = Modifier.weight(1f),
                     enabled = !busy
                 )
@@ -597,7 +597,7 @@ fun OrderFilesSection(
                             )
                         }
                     },
-                    onColor = false,
+                    primary = false,
                     modifier = Modifier.weight(1f),
                     enabled = !busy
                 )
@@ -611,7 +611,7 @@ fun OrderFilesSection(
                             )
                         }
                     },
-                    onColor = false,
+                    primary = false,
                     modifier = Modifier.weight(1f),
                     enabled = !busy
                 )
@@ -622,7 +622,7 @@ fun OrderFilesSection(
             HintText("Сохраняем в наряд…")
         }
         // A single error slot: the last failure overwrites earlier ones.
-        error?.let { NoticeBox(it, error = true) }
+        error?.let { NoticeBox(it, isError = true) }
     }
 }
 
@@ -692,19 +692,19 @@ fun VoiceExplainButton(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))
             .clickable(enabled = !busy, onClick = onClick)
-            .background(p.primarySoft, RoundedCornerShape(12.dp))
+            .background(p.tint, RoundedCornerShape(12.dp))
             .padding(vertical = 4.dp, horizontal = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Icon(
             AppIcons.aiStar, null,
-            tint = if (busy) p.muted else p.primaryOnDark,
+            tint = if (busy) p.muted else p.tintText,
             modifier = Modifier.size(18.dp),
         )
         Text(
             "Объяснить",
-            color = if (busy) p.muted else p.primaryText,
+            color = if (busy) p.muted else p.tintText,
             fontSize = 12.sp,
         )
     }

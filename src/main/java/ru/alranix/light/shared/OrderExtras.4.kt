@@ -27,7 +27,7 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
     val message = remember(store) { mutableStateOf<String?>(null) }
     // Counter bumped on every permission callback and handed to each save, whatever the outcome.
     val permissionRevision = remember(store) { mutableIntStateOf(0) }
-    val appServices = localAppServices.current
+    val appServices = LocalAppServices.current
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         SectionCard(title = "Уведомления", icon = AppIcons.clock) {
             SwitchRow(
@@ -158,7 +158,7 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
             }
 
             ActionButton(
-                label = appServices.orderNotificationPermissionsLabel,
+                text = appServices.orderNotificationPermissionsLabel,
                 onClick = appServices.openOrderNotificationPermissions,
                 modifier = Modifier.fillMaxWidth(),
                 false,
@@ -167,6 +167,6 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
         }
 
         // Shows only the latest message. It stays until another action replaces it.
-        message.value?.let { NoticeBox(it, success = true) }
+        message.value?.let { NoticeBox(it, kind = NoticeKind.Success) }
     }
 }

@@ -76,8 +76,8 @@ internal fun TimeGridPicker(
     val current = hour.toString().padStart(2, '0') + ":" + minute.toString().padStart(2, '0')
     AppSheet(
         onDismiss = onDismiss,
-        confirm = { Button(onClick = { onSelected(current) }) { Text("Выбрать $current") } },
-        dismiss = { TextButton(onClick = onDismiss) { Text("Отмена") } },
+        confirmButton = { Button(onClick = { onSelected(current) }) { Text("Выбрать $current") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
         title = { Text(title) },
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

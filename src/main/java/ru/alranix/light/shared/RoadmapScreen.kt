@@ -61,7 +61,7 @@ fun RoadmapScreen(onBack: () -> Unit) {
                 // The exception's own message is shown when it has one; the generic connection
                 // hint covers failures without a message.
                 val message = state!!.exceptionOrNull()?.message ?: "Не удалось загрузить список. Проверьте подключение к интернету."
-                NoticeBox(message, error = true)
+                NoticeBox(message, isError = true)
                 ActionButton("Повторить", {
                     // Back to the loading state and relaunch the effect
                     state = null

@@ -52,7 +52,7 @@ private fun SupportChatScreen(ticket: SupportMessage, onBack: () -> Unit) {
         )
 
         error.value?.let {
-            NoticeBox(it, warning = true)
+            NoticeBox(it, kind = NoticeKind.Warning)
         }
 
         LazyColumn(

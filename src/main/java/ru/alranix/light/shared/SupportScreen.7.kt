@@ -73,7 +73,7 @@ fun SupportChatScreen(api: AppServices, ticket: SupportMessage, onBack: () -> Un
                 supportStatus(thread?.status ?: ticket.status),
                 supportChipKind(thread?.status ?: ticket.status)
             )
-            AppIconButton(AppIcons.Refresh, "Обновить", remember(api, ticket) { { if (!busy) reload() } })
+            AppIconButton(AppIcons.refresh, "Обновить", remember(api, ticket) { { if (!busy) reload() } })
         }
 
         LazyColumn(

@@ -63,7 +63,7 @@ public fun SupportScreen(onBack: () -> Unit) {
       supportScreenLambda40_0_0(onBack, sending)
     }
     item {
-      SectionCard("Новое обращение", AppIcons.Help) { supportScreenLambda40_0_1_0(p, api, requestKey, topic, sending, body, contactMethod, contactPhone, contactEmail, error, notice, loading, rows) }
+      SectionCard("Новое обращение", AppIcons.help) { supportScreenLambda40_0_1_0(p, api, requestKey, topic, sending, body, contactMethod, contactPhone, contactEmail, error, notice, loading, rows) }
     }
     item {
       supportScreenLambda40_0_2(p, api, loading, error, rows)

@@ -40,7 +40,7 @@ private fun ColumnScope.supportFormContent(
         value = topic.value,
         options = supportTopics,
         enabled = !sending.value,
-        onValueChange = { value -> topic.value = value },
+        onSelected = { value -> topic.value = value },
     )
     OutlinedTextField(
         value = body.value,
@@ -61,7 +61,7 @@ private fun ColumnScope.supportFormContent(
         value = contactMethod.value,
         options = supportContactMethods,
         enabled = !sending.value,
-        onValueChange = { value -> contactMethod.value = value },
+        onSelected = { value -> contactMethod.value = value },
     )
     // These exact labels select the extra field, and any other method shows neither field.
     if (contactMethod.value == "Телефон") {

@@ -35,10 +35,10 @@ private fun ColumnScope.PasswordSettingsSection(
     changes: MutableIntState,
 ) {
     SwitchRow(
-        label = "Использовать пароль",
+        title = "Использовать пароль",
         checked = isUsePassword(usePassword),
         enabled = !isBusy(busy),
-        description = "Без пароля копия не шифруется, но проверяется на целостность",
+        subtitle = "Без пароля копия не шифруется, но проверяется на целостность",
     ) { value ->
         runCatching { service.setUsePassword(value) }
             .onSuccess {

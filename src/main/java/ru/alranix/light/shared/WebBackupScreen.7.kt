@@ -48,7 +48,7 @@ private fun ColumnScope.SectionContent(
             autoPlace(autoOptions.value),
             listOf("YANDEX", "PHONE", "BOTH"),
             enabled = !busy.value,
-            label = { place ->
+            optionTitle = { place ->
                 when (place) {
                     "PHONE" -> "В папку на компьютере"
                     "BOTH" -> "И в папку, и на Яндекс Диск"

@@ -112,7 +112,7 @@ private fun ColumnScope.CleanupSection(
             value = days.toString(),
             options = PHOTO_CLEANUP_DAYS.map(Int::toString),
             enabled = !busy,
-            onValueChange = { value ->
+            onSelected = { value ->
                 savePhotos(
                     service,
                     photosDelegate,

@@ -13,8 +13,8 @@ private fun ColumnScope.retentionSection(
     messageIsError: MutableState<Boolean>
 ) {
     ChoiceField(
-        title = "Хранить",
-        selectedContent = retention.value.toString(),
+        label = "Хранить",
+        value = retention.value.toString(),
         options = service.retentionOptions.map { it.toString() },
         enabled = busy.value.not(),
         optionTitle = { option -> backupCountTitle(option.toInt()) },

@@ -98,7 +98,7 @@ fun WebBackupSettingsScreen(service: BackupServices) {
                 Text(
                     text = lastDescription,
                     style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                    color = p.secondary,
+                    color = p.muted,
                     maxLines = if (lastBackupExpanded) Int.MAX_VALUE else 2,
                 )
                 // Counts explicit line breaks only. A single long line that wraps past two lines
@@ -106,7 +106,7 @@ fun WebBackupSettingsScreen(service: BackupServices) {
                 if (!lastBackupExpanded && lastDescription.lineSequence().count() > 2) {
                     Text(
                         text = "Ещё",
-                        color = p.secondary,
+                        color = p.muted,
                         style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
                         modifier = androidx.compose.ui.Modifier.padding(top = 2.dp).clickable { lastBackupExpanded = true },
                     )
@@ -183,7 +183,7 @@ fun WebBackupSettingsScreen(service: BackupServices) {
                 }
             },
             title = { Text("Восстановить копию?") },
-            text = {
+            content = {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = androidx.compose.ui.Alignment.Start,
@@ -213,7 +213,7 @@ fun WebBackupSettingsScreen(service: BackupServices) {
             onDismiss = {},
             confirmButton = {},
             title = { Text("Восстановление") },
-            text = { CircularProgressIndicator() },
+            content = { CircularProgressIndicator() },
         )
     }
     val error = restoreError.value
@@ -227,7 +227,7 @@ fun WebBackupSettingsScreen(service: BackupServices) {
                 }
             },
             title = { Text("Не удалось восстановить") },
-            text = {
+            content = {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = androidx.compose.ui.Alignment.Start,
@@ -252,7 +252,7 @@ fun WebBackupSettingsScreen(service: BackupServices) {
                 // Tells apart an empty source, worded per folder or disk, from a search with no
                 // matches.
                 val text = if (list.isEmpty()) if (copiesInFolder.value) "В папке нет копий" else "На Яндекс Диске пока нет копий" else "Ничего не найдено"
-                pickerEmpty(text)
+                pickerEmpty(this, text)
             }
             // Ids must be unique within the list, since lazy list items reject duplicate keys.
             items(found, key = { it.id }) { item ->

@@ -51,7 +51,7 @@ fun WorkOrderDraftChoice(
     // sheet was cancelled.
     AppSheet(
         onDismiss = { if (!clearing) onCancel() },
-        actions = {
+        confirmButton = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
                 modifier = Modifier.fillMaxWidth(),
@@ -131,7 +131,7 @@ fun WorkOrderDraftChoice(
                     ).ifEmpty { listOf("\u0411\u0435\u0437 \u043a\u043b\u0438\u043d\u0438\u043a\u0438, \u0432\u0440\u0430\u0447\u0430 \u0438 \u043f\u0430\u0446\u0438\u0435\u043d\u0442\u0430") }
                     OptionRow(
                         title = details.joinToString("\n"),
-                        selected = selectedDraft?.draftKey == draft.draftKey,
+                        checked = selectedDraft?.draftKey == draft.draftKey,
                         enabled = !clearing,
                         onClick = { selectedDraft = draft },
                     )
