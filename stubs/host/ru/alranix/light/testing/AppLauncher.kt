@@ -1,0 +1,52 @@
+// Part of the host: starts the app as Android would (Robolectric builds the activity named by -Dapp.activity,
+// MainActivity by default) and shows it in a window (ComposeHost "swing") until the window closes.
+// Run by main() (mvn -q test-compile exec:exec@app); its name matches none of surefire's includes.
+package ru.alranix.light.testing
+
+import android.app.Activity
+import android.os.Looper
+import androidx.activity.compose.ComposeHost
+import java.awt.event.WindowEvent
+import java.time.Duration
+import javax.swing.SwingUtilities
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AppTestRunner::class)
+class AppLauncher {
+    @Test
+    fun run() {
+        ComposeHost.mode = "swing"
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(System.getProperty("app.activity", "ru.alranix.light.MainActivity")) as Class<Activity>
+        val controller = Robolectric.buildActivity(type).setup()
+        val activity = controller.get()
+        val autoCloseMs = System.getProperty("app.autoCloseMs")?.toLongOrNull()?.takeIf { it > 0 }
+        val started = System.currentTimeMillis()
+        val looper = shadowOf(Looper.getMainLooper())
+        var last = System.nanoTime()
+        // The fake clock follows wall time, so Handler delays and delay() on the main thread run on time.
+        while (ComposeHost.renderPending() && !activity.isFinishing) {
+            Thread.sleep(10)
+            val now = System.nanoTime()
+            looper.idleFor(Duration.ofNanos(now - last))
+            last = now
+            if (autoCloseMs != null && System.currentTimeMillis() - started > autoCloseMs) {
+                SwingUtilities.invokeAndWait { ComposeHost.frame?.let { it.dispatchEvent(WindowEvent(it, WindowEvent.WINDOW_CLOSING)) } }
+            }
+        }
+        looper.idle()
+        controller.pause().stop().destroy()
+        ComposeHost.close()
+    }
+}
+
+fun main() {
+    val result = JUnitCore.runClasses(AppLauncher::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
