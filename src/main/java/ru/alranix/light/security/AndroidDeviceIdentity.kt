@@ -68,10 +68,10 @@ class AndroidDeviceIdentity(private val context: Context) {
         val publicKeyBytes = keyPair.public.encoded
         return DeviceIdentity(
             clientDeviceId = clientDeviceId,
-            publicKeyPem = publicKeyBytes.pem(),
-            publicKeyFingerprint = publicKeyBytes.sha256Hex(),
+            publicKeyPem = pem(publicKeyBytes),
+            publicKeyFingerprint = sha256Hex(publicKeyBytes),
             signingKeyAlias = alias,
-            usesLegacyIdentity = useLegacyIdentity
+            isLegacyIdentity = useLegacyIdentity
         )
     }
 

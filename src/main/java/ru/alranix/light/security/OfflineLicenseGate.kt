@@ -105,22 +105,22 @@ internal class OfflineLicenseGate(
                 val parts = token.split(*charArrayOf())
                 require(parts.size == 3)
                 JSONObject(String(decodeBase64Url(parts[1])))
-            }.getOrNull() ?: return OfflineGrantDebugInfo(hasGrant = true)
+            }.getOrNull() ?: return OfflineGrantDebugInfo(present = true)
 
         return OfflineGrantDebugInfo(
-            hasGrant = true,
-            subject = claims.optString("sub").takeIf { it.isNotBlank() },
+            present = true,
+            accountId = claims.optString("sub").takeIf { it.isNotBlank() },
             deviceId = claims.optString("device_id").takeIf { it.isNotBlank() },
             clientDeviceId = claims.optString("client_device_id").takeIf { it.isNotBlank() },
             licenseId = claims.optString("license_id").takeIf { it.isNotBlank() },
             canWrite = claims.optBoolean("can_write", false),
-            grantIssuedAt = claims.optLong("", 0L).takeIf { it > 0L }?.formatLocalDateTime(),
-            grantExpiresAt = claims.optLong("exp", 0L).takeIf { it > 0L }?.formatLocalDateTime(),
+            issuedAt = claims.optLong("", 0L).takeIf { it > 0L }?.let { formatLocalDateTime(it) },
+            expiresAt = claims.optLong("exp", 0L).takeIf { it > 0L }?.let { formatLocalDateTime(it) },
             licenseEndsAt = preferences.getString(KEY_LICENSE_ENDS_AT)?.let {
-                runCatching { Instant.parse(it).formatLocalDateTime() }
+                runCatching { formatLocalDateTime(Instant.parse(it)) }
                     .getOrDefault(it)
             },
-            verifiedAtElapsedRealtime = preferences.getLong(KEY_VERIFIED_AT_ELAPSED),
+            verifiedAtElapsedMillis = preferences.getLong(KEY_VERIFIED_AT_ELAPSED),
             maxOfflineMillis = preferences.getLong(KEY_MAX_OFFLINE_MILLIS),
         )
     }

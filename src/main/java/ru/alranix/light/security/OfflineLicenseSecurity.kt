@@ -14,10 +14,10 @@ private const val API_ISSUER = "https://license-server.example"
 private const val OFFLINE_LICENSE_AUDIENCE = "techno-uchet-light-offline-license"
 private const val AES_GCM_TAG_BITS = 128
 
-private fun formatLocalDateTime(epochSeconds: Long): String =
+internal fun formatLocalDateTime(epochSeconds: Long): String =
     formatLocalDateTime(Instant.ofEpochSecond(epochSeconds))
 
-private fun formatLocalDateTime(instant: Instant): String =
+internal fun formatLocalDateTime(instant: Instant): String =
     instant.atZone(ZoneId.systemDefault()).toOffsetDateTime().toString()
 
 internal fun loadServerPublicKey(context: Context): PublicKey {

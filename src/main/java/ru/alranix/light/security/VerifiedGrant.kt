@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * maxOfflineMillis is a duration in milliseconds, not an instant.
  */
-private data class VerifiedGrant(
+internal data class VerifiedGrant(
     val deviceId: UUID,
     val expiresAt: Instant,
     val maxOfflineMillis: Long,
