@@ -1,3 +1,0 @@
-package ru.alranix.light.shared
-
-private enum class AuthenticationMode { SignIn, Registration, PasswordRecovery }
