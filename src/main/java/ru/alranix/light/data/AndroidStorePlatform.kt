@@ -47,7 +47,7 @@ internal class AndroidStorePlatform(
             // Identity comparison: the same database object reuses its wrapper instead of wrapping
             // it again.
             if (cached != null && cached.first === raw) return cached.second
-            return shared(raw).also { wrapped = raw to it }
+            return raw.shared().also { wrapped = raw to it }
         }
 
     /**

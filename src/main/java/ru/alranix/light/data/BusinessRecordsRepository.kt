@@ -54,7 +54,7 @@ class BusinessRecordsRepository(
                 add(
                     OrderHistoryEntry(
                         id = cursor.getLong(0),
-                        occurredAt = runCatching { instantLocalLabel(stored) }.getOrDefault(stored),
+                        date = runCatching { instantLocalLabel(stored) }.getOrDefault(stored),
                         title = cursor.getString(2),
                         detail = cursor.getString(3),
                         amountMinor = cursor.takeIf { !it.isNull(4) }?.getLong(4),
@@ -141,7 +141,7 @@ class BusinessRecordsRepository(
             before.id,
             timestamp,
             "Изменена стоимость",
-            "${oldTotal.formatFinanceAmount()} → ${newTotal.formatFinanceAmount()}",
+            "${formatFinanceAmount(oldTotal)} → ${formatFinanceAmount(newTotal)}",
             newTotal,
         )
         change(before, timestamp, "Изменён пациент", before.patientName, after.patientName.trim())
@@ -149,7 +149,7 @@ class BusinessRecordsRepository(
     }
 
     private fun itemsText(items: List<WorkOrderItemDraft>) = items.joinToString("; ") {
-        "${it.name}: ${it.quantity} × ${it.unitPriceMinor.formatFinanceAmount()}"
+        "${it.name}: ${it.quantity} × ${formatFinanceAmount(it.unitPriceMinor)}"
     }
 
     private fun operationsText(items: List<WorkOrderOperationDraft>) = items.joinToString("; ") { item ->
@@ -160,7 +160,7 @@ class BusinessRecordsRepository(
         }
         // An unknown technician id is shown as "Техник №id". Blank parts are dropped, and an empty
         // list reads "Нет операций".
-        listOf(item.name, "${item.quantity} × ${item.unitPriceMinor.formatFinanceAmount()}", technician.orEmpty())
+        listOf(item.name, "${item.quantity} × ${formatFinanceAmount(item.unitPriceMinor)}", technician.orEmpty())
             .filter(String::isNotBlank).joinToString(" · ")
     }.ifBlank { "Нет операций" }
 
@@ -194,7 +194,7 @@ class BusinessRecordsRepository(
             val detail = listOf(
                 if (salary) cursor.getString(5) else "",
                 cursor.getString(2),
-                "Дата платежа: ${cursor.getString(3).financeDateLabel()}",
+                "Дата платежа: ${financeDateLabel(cursor.getString(3))}",
             ).filter(String::isNotBlank).joinToString(" · ")
             // An explicit timestamp wins. Otherwise a release is dated by released_at_utc and a
             // payment by the transaction's occurred_at_utc.

@@ -148,7 +148,7 @@ class InvoiceRepository(private val db: SqlDatabase) {
         require(amount > 0) { "Счёт уже оплачен" }
         finance.save(
             FinanceTransactionDraft(
-                null, FinanceKind.Income, timestamp.financeLocalDate(), amount, null,
+                null, FinanceKind.Income, financeLocalDate(timestamp), amount, "",
                 "Оплата ${invoice.label.lowercase()}", invoice.clientId, null, outstanding.map { it.id }.toSet()
             ), timestamp
         )

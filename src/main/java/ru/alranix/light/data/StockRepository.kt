@@ -306,7 +306,7 @@ class StockRepository(private val db: SqlDatabase) {
      */
     fun deleteSection(id: Long) {
         // Detach the section's materials before deleting it.
-        db.execSQL("UPDATE materials SET section_id = NULL WHERE section_id = ?", arrayOf<Any>(id))
+        db.execSQL("UPDATE materials SET section_id = NULL WHERE section_id = ?", arrayOf<Any?>(id))
         if (db.delete("stock_sections", "id = ?", arrayOf(id.toString())) != 1) error("Раздел не найден")
     }
 
@@ -426,6 +426,8 @@ class StockRepository(private val db: SqlDatabase) {
             if (!cursor.moveToFirst()) error("Заказ-наряд не найден")
             cursor.getString(0)
         }
+        // The order's shortages are worked out again below, so earlier ones are not counted twice.
+        db.delete("stock_shortages", "work_order_id = ?", arrayOf(orderId.toString()))
         val shouldConsume = consumedState(status)
         val required = if (shouldConsume) requiredConsumption(orderId) else emptyMap()
         val existing = autoConsumed(orderId)
@@ -559,8 +561,8 @@ class StockRepository(private val db: SqlDatabase) {
                             materialName = cursor.getString(2),
                             unit = StockUnit.of(cursor.getString(3)),
                             quantity = cursor.getDouble(4),
-                            orderId = if (cursor.isNull(5)) null else cursor.getLong(5),
-                            orderNumber = cursor.getString(6),
+                            workOrderId = if (cursor.isNull(5)) null else cursor.getLong(5),
+                            workOrderNumber = cursor.getString(6),
                         ),
                     )
                 }
@@ -595,8 +597,8 @@ class StockRepository(private val db: SqlDatabase) {
                             supplierName = cursor.getString(4),
                             docNumber = cursor.getString(5),
                             docDate = cursor.getString(6),
-                            orderId = if (cursor.isNull(7)) null else cursor.getLong(7),
-                            orderNumber = cursor.getString(8),
+                            workOrderId = if (cursor.isNull(7)) null else cursor.getLong(7),
+                            workOrderNumber = cursor.getString(8),
                             comment = cursor.getString(9),
                             items = emptyList(),
                             createdAtUtc = cursor.getString(10),
@@ -834,11 +836,11 @@ class StockRepository(private val db: SqlDatabase) {
                     add(
                         StockReportRow(
                             materialId = cursor.getLong(0),
-                            name = cursor.getString(1),
+                            materialName = cursor.getString(1),
                             unit = StockUnit.of(cursor.getString(2)),
-                            usedQuantity = used,
+                            quantity = used,
                             averagePriceMinor = average,
-                            usedSumMinor = average?.let { kotlin.math.round(it * used).toLong() },
+                            totalMinor = average?.let { kotlin.math.round(it * used).toLong() },
                         ),
                     )
                 }
@@ -865,13 +867,13 @@ class StockRepository(private val db: SqlDatabase) {
                     val materialId = cursor.getLong(2)
                     add(
                         StockOrderConsumption(
-                            orderId = cursor.getLong(0),
-                            orderNumber = cursor.getString(1),
+                            workOrderId = cursor.getLong(0),
+                            workOrderNumber = cursor.getString(1),
                             materialId = materialId,
                             materialName = cursor.getString(3),
                             unit = StockUnit.of(cursor.getString(4)),
                             quantity = quantity,
-                            sumMinor = averages[materialId]?.let { kotlin.math.round(it * quantity).toLong() },
+                            totalMinor = averages[materialId]?.let { kotlin.math.round(it * quantity).toLong() },
                         ),
                     )
                 }
@@ -1080,8 +1082,8 @@ class StockRepository(private val db: SqlDatabase) {
         quantity = cursor.getDouble(3),
         priceMinor = if (cursor.isNull(4)) null else cursor.getLong(4),
         supplierName = cursor.getString(5),
-        orderId = if (cursor.isNull(6)) null else cursor.getLong(6),
-        orderNumber = cursor.getString(7),
+        workOrderId = if (cursor.isNull(6)) null else cursor.getLong(6),
+        workOrderNumber = cursor.getString(7),
         comment = cursor.getString(8),
         auto = cursor.getInt(9) == 1,
         createdAtUtc = cursor.getString(10),

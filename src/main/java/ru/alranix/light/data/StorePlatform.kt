@@ -10,11 +10,11 @@ interface StorePlatform {
     fun <T> locked(block: () -> T): T
     fun onMain(work: () -> Unit)
     fun background(work: () -> Unit)
-    fun trustedNowUtc(): String
+    fun trustedNowUtc(): String?
     /**
      * These hooks default to no-ops, so implementations override only the ones they need.
      */
     fun ordersChanged() = Unit
     fun firstWorkOrderSaved() = Unit
-    fun writeBlockedMessage(): String
+    fun writeBlockedMessage(): String?
 }

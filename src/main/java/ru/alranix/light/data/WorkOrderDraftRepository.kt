@@ -16,6 +16,7 @@ import ru.alranix.light.shared.WorkOrderOperationDraft
 import ru.alranix.light.shared.hasContent
 import ru.alranix.light.sql.SqlDatabase
 import ru.alranix.light.sql.SqlValues
+import ru.alranix.light.sql.transaction
 
 /**
  * Draft keys are "edit:<id>" for an existing order and "new" for a new one; save and readByKey
@@ -78,7 +79,7 @@ class WorkOrderDraftRepository(private val db: SqlDatabase) {
         stored.minus(wanted).forEach { db.delete("work_order_draft_files", "draft_key=? AND file_id=?", arrayOf(dkey, it)) }
         // Only ids not yet stored are written. A stored file with the same id keeps its old bytes.
         draft.files.filterNot { it.id in stored }.forEach { file ->
-            require(file.bytes.size in 1..52_428_800) { "Файл черновика должен быть не больше 10 МБ" }
+            require(file.bytes.size in 1..52_428_800) { "Файл черновика должен быть не больше 50 МБ" }
             db.insertOrThrow("work_order_draft_files", null, SqlValues().apply { put("draft_key", dkey); put("file_id", file.id); put("name", file.name); put("mime", file.mime); put("size", file.bytes.size) })
             // содержимое пишется частями по 512 КиБ
             var offset = 0; var index = 0

@@ -11,7 +11,7 @@ import ru.alranix.light.sql.shared
  * particular account.
  */
 class LightDatabase(
-    private val appContext: Context,
+    val appContext: Context,
     databaseName: String = LEGACY_DATABASE_NAME,
 ) : SQLiteOpenHelper(appContext, databaseName, null, DATABASE_VERSION) {
     override fun onConfigure(db: SQLiteDatabase) {

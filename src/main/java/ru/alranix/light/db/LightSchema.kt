@@ -284,7 +284,7 @@ object LightSchema {
         if (oldVersion < 8) {
             db.execSQL("ALTER TABLE technicians ADD COLUMN dismissed_at TEXT NOT NULL DEFAULT ''")
         }
-        if (oldVersion < 9) {
+        if (oldVersion in 7..8) {
             db.execSQL("ALTER TABLE operations ADD COLUMN default_technician_id INTEGER REFERENCES technicians(id) ON DELETE SET NULL")
         }
         if (oldVersion < 10) {
@@ -304,7 +304,7 @@ object LightSchema {
         if (oldVersion < 13) {
             db.execSQL("ALTER TABLE clients ADD COLUMN is_favorite INTEGER NOT NULL DEFAULT 0")
         }
-        if (oldVersion < 14) {
+        if (oldVersion in 10..13) {
             db.execSQL("ALTER TABLE work_order_operations ADD COLUMN quantity INTEGER NOT NULL DEFAULT 1")
             db.execSQL("ALTER TABLE work_order_operations ADD COLUMN unit_price_minor INTEGER NOT NULL DEFAULT 0")
         }

@@ -2,7 +2,7 @@ package ru.alranix.light.shared
 
 import androidx.compose.ui.graphics.Color
 
-private data class BridgeColors(
+internal data class BridgeColors(
     val fill: Color,
     val text: Color,
     val beam: Color,

@@ -132,6 +132,11 @@ interface ClientStore {
      */
     fun saveOrderNotificationSettings(settings: OrderNotificationSettings, done: (Result<Unit>) -> Unit) = done(Result.failure(IllegalStateException("Недоступно")))
     /**
+     * Saves without a callback; with refreshPlannedAlerts the planned order alerts are rebuilt from
+     * the saved settings.
+     */
+    fun updateOrderNotificationSettings(settings: OrderNotificationSettings, refreshPlannedAlerts: Boolean) = saveOrderNotificationSettings(settings) {}
+    /**
      * A default store cannot return file bytes, so the callback only ever receives a failure here.
      */
     fun readOrderFile(id: String, done: (Result<ByteArray>) -> Unit) = done(Result.failure(IllegalStateException("Недоступно")))

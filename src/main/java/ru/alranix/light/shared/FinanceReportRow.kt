@@ -3,4 +3,4 @@ package ru.alranix.light.shared
 /**
  * Amount defaults to empty, so heading and text-only rows omit it.
  */
-data class FinanceReportRow(val text: String, val amount: String = "", val heading: Boolean = false)
+data class FinanceReportRow(val text: String, val amount: String? = "", val heading: Boolean = false)

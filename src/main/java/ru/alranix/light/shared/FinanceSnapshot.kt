@@ -52,6 +52,6 @@ data class FinanceSnapshot(
         val advance = orders.filter { it.clientId == clientId && !it.completed }.sumOf { it.paidMinor }
         // Авансы вне заказов, не меньше нуля.
         val cashAdvance = clientAdvance(clientId).coerceAtLeast(0)
-        return ClientBalance(debtMinor = debt, advanceMinor = advance, cashAdvanceMinor = cashAdvance)
+        return ClientBalance(debtMinor = debt, prepaidMinor = advance, advanceMinor = cashAdvance)
     }
 }
