@@ -520,8 +520,9 @@ open class SqlClientStore(private val platform: StorePlatform) : ClientStore {
         rows("SELECT w.id,w.number,w.client_id,c.name,w.patient_name,COALESCE(w.due_at_utc,''),w.status,w.total_amount_minor,w.shade,w.shade_note," +
             "w.has_patient_photo,w.teeth,w.tooth_mode,w.notes,w.completed_at_utc,w.due_time,w.fitting_planned,w.fitting_date,w.fitting_time," +
             "(SELECT COUNT(*) FROM order_files f WHERE f.order_id=w.id AND f.removed_from_device_at_utc='')," +
-            "COALESCE((SELECT h.title=? FROM work_order_history h WHERE h.work_order_id=w.id AND h.title IN (?,'Изменена примерка','Передан на примерку') " +
-            "ORDER BY h.id DESC LIMIT 1),0) FROM work_orders w JOIN clients c ON c.id=w.client_id ORDER BY w.id DESC", FITTING_RETURNED, FITTING_RETURNED) {
+            "COALESCE((SELECT h.title=? FROM work_order_history h WHERE h.work_order_id=w.id AND h.title IN (?,?,?) " +
+            "ORDER BY h.id DESC LIMIT 1),0) FROM work_orders w JOIN clients c ON c.id=w.client_id ORDER BY w.id DESC",
+            FITTING_RETURNED, FITTING_RETURNED, "Изменена примерка", "Передан на примерку") {
             val id = it.getLong(0)
             WorkOrderSummary(id, it.getString(1), it.getLong(2), it.getString(3), it.getString(4), it.getString(5), it.getString(6), it.getLong(7),
                 it.getString(8), it.getString(9), it.flag(10), it.getString(11), it.getString(12), it.getString(13), it.getString(14),
