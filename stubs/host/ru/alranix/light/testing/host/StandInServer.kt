@@ -72,7 +72,11 @@ object StandInServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
         AuthStandIn.install()
         LicenseStandIn.install()
-        val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
+        // Another run on this machine may hold the port (only one JVM can): wait for it, up to 20 minutes.
+        val server = generateSequence(0) { it + 1 }.firstNotNullOf { attempt ->
+            try { HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0) }
+            catch (busy: java.net.BindException) { if (attempt >= 1200) throw busy; Thread.sleep(1000); null }
+        }
         server.httpsConfigurator = HttpsConfigurator(context)
         server.executor = Executors.newCachedThreadPool { Thread(it, "stand-in").apply { isDaemon = true } }
         server.createContext("/") { exchange -> try { answer(exchange) } finally { exchange.close() } }
