@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Отчёт за период: наряды, поступления, расходы по статьям, выплаты зарплаты и баланс. */
-fun financeReport(snapshot: FinanceSnapshot, month: FinanceMonth): List<FinanceReportRow> {
+private fun financeReport(snapshot: FinanceSnapshot, month: FinanceMonth): List<FinanceReportRow> {
     val received = snapshot.orders.filter { month.contains(it.createdDate) }
     val completed = snapshot.orders.filter { it.completed && month.contains(it.completedDate) }
     val moves = snapshot.transactions.filter { month.contains(it.date) }
@@ -88,16 +88,7 @@ fun FinanceScreen(store: ClientStore) {
         Box(Modifier.weight(1f).pageSwipes(page, { page = pages[maxOf(page.ordinal - 1, 0)] }, { page = pages[minOf(page.ordinal + 1, pages.lastIndex)] })) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 80.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 when (page) {
-                    FinancePage.Overview -> {
-                        item(key = "totals") {
-                            AppCard {
-                                ListContentRow("Поступления", trailing = formatFinanceAmount(snapshot.income(month)))
-                                ListContentRow("Расходы", trailing = formatFinanceAmount(snapshot.expense(month)))
-                                ListContentRow("Баланс", trailing = formatFinanceAmount(snapshot.balance(month)))
-                            }
-                        }
-                        item(key = "report") { AppCard { financeReport(snapshot, month).forEach { FinanceReportLine(it) } } }
-                    }
+                    FinancePage.Overview -> item(key = "report") { AppCard { financeReport(snapshot, month).forEach { FinanceReportLine(it) } } }
                     FinancePage.Received -> financeOrders(snapshot.orders.filter { month.contains(it.createdDate) }) { it.createdDate }
                     FinancePage.Completed -> financeOrders(snapshot.orders.filter { it.completed && month.contains(it.completedDate) }) { it.completedDate }
                     FinancePage.Unpaid -> {
@@ -204,7 +195,7 @@ private fun LazyListScope.financeOrders(orders: List<FinanceOrder>, date: (Finan
 
 private fun LazyListScope.financeTransactions(snapshot: FinanceSnapshot, month: FinanceMonth, kind: FinanceKind, onOpen: (FinanceTransaction) -> Unit) {
     val rows = snapshot.transactions.filter { it.kind == kind && month.contains(it.date) }
-    item(key = "total:$kind") { SectionLabel("${kind.title.uppercase()} · ${formatFinanceAmount(rows.sumOf { it.amountMinor })}") }
+    item(key = "total:$kind") { SectionLabel("ИТОГО ЗА ПЕРИОД · ${formatFinanceAmount(rows.sumOf { it.amountMinor })}") }
     items(rows, key = { "transaction:${it.id}" }) { row ->
         AppCard(onClick = { onOpen(row) }) {
             ListContentRow(
