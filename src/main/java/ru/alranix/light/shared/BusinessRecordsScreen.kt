@@ -210,3 +210,22 @@ fun OrderHistoryScreen(
         }
     }
 }
+
+@Composable
+private fun CounterpartyItem(row: Counterparty, onEditClient: ((Long) -> Unit)?, onClick: () -> Unit) {
+    AppCard(onClick = onClick) {
+        ListContentRow(row.name, row.type.title)
+        // A client's own card is reachable only where the caller offers it.
+        if (row.type == CounterpartyType.Client && onEditClient != null) {
+            TextButton(onClick = { onEditClient(row.id) }) { Text("Карточка клиента") }
+        }
+    }
+}
+
+@Composable
+private fun OrderHistoryItem(entry: OrderHistoryEntry) {
+    AppCard {
+        ListContentRow(entry.title, entry.date, entry.amountMinor?.let { formatFinanceAmount(it) })
+        if (entry.detail.isNotBlank()) HintText(entry.detail)
+    }
+}

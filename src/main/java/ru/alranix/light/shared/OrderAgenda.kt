@@ -1,5 +1,7 @@
 package ru.alranix.light.shared
 
+import ru.alranix.light.data.instantLocalLabel
+
 internal fun daysUntil(date: String, today: String): Long? {
     // Дата «дд.мм.гггг» -> номер дня от 01.01.1970 (без проверки дня месяца).
     fun epochDay(value: String): Long? {
@@ -35,11 +37,11 @@ internal fun upcomingEvent(order: WorkOrderSummary, today: String): UpcomingEven
     if (isCompletedWorkOrderStatus(order.status)) return null
     val fitting = if (order.fittingPlanned && !order.fittingReturned) {
         daysUntil(order.fittingDate, today)?.let {
-            UpcomingEvent(order, isFitting = true, days = it, time = order.fittingTime.ifBlank { "99:99" })
+            UpcomingEvent(order, fitting = true, days = it, time = order.fittingTime.ifBlank { "99:99" })
         }
     } else null
     val due = daysUntil(order.dueDate, today)?.let {
-        UpcomingEvent(order, isFitting = false, days = it, time = order.dueTime.ifBlank { "99:99" })
+        UpcomingEvent(order, fitting = false, days = it, time = order.dueTime.ifBlank { "99:99" })
     }
     // Past events are dropped, so an overdue due date with a future fitting still yields the
     // fitting.
@@ -118,5 +120,19 @@ internal fun ordersWord(count: Int): String {
         count % 10 == 1 -> "наряд"
         count % 10 in 2..4 -> "наряда"
         else -> "нарядов"
+    }
+}
+
+// Дата «дд.мм.гггг» по времени устройства из отметки UTC; пусто, если отметки нет или она не читается.
+internal fun workOrderCreatedDate(utc: String): String =
+    runCatching { instantLocalLabel(utc).take(10) }.getOrDefault("")
+
+internal fun daysWord(n: Long): String {
+    val last = n % 100
+    return when {
+        last in 11..14 -> "дней"
+        n % 10 == 1L -> "день"
+        n % 10 in 2..4 -> "дня"
+        else -> "дней"
     }
 }

@@ -47,6 +47,15 @@ private val monthsNominative = listOf(
 
 private val weekdaysShort = listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс")
 
+private val monthsGenitive = listOf(
+    "января", "февраля", "марта", "апреля", "мая", "июня",
+    "июля", "августа", "сентября", "октября", "ноября", "декабря"
+)
+
+// Заголовок дня в списке: «Пн, 3 марта».
+private fun dayTitle(date: String): String =
+    ScheduleDate.parse(date)?.let { "${weekdaysShort[it.weekday]}, ${it.day} ${monthsGenitive[it.month - 1]}" } ?: date
+
 /**
  * Done orders are dropped. Each remaining order yields up to two events: a delivery when dueDate
  * parses, and a fitting when one is planned, not yet returned, and its date parses.

@@ -1,13 +1,13 @@
 package ru.alranix.light.shared
 
 /** One registered handler: which layer owns it and its registration order. */
-private class Registered<T>(val layer: Int, val order: Long, var value: T)
+internal class Registered<T>(val layer: Int, val order: Long, var value: T)
 
 /**
  * Dispatch registry for the top-most-layer rule. [add] registers in any layer (not only the
  * top); [atTop] returns the current top layer's contributions, newest first.
  */
-private class Registry<T> {
+internal class Registry<T> {
     private var next = 0L
     private val entries = mutableListOf<Registered<T>>()
 

@@ -33,7 +33,7 @@ fun RoadmapScreen(onBack: () -> Unit) {
     // Keyed on refreshKey, so loading runs once on first composition and again each time the retry
     // button bumps the key.
     LaunchedEffect(refreshKey) {
-        services.loadRoadmap { state = it }
+        services.loadRoadmap { result -> state = result.map { it ?: Roadmap(emptyList(), emptyList()) } }
     }
 
     Column(
