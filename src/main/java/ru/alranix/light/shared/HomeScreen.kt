@@ -3,6 +3,7 @@ package ru.alranix.light.shared
 import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,6 +28,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -206,11 +209,14 @@ fun HomeScreen(
 
     val p = palette()
     val pane = remember { DetailPane() }
+    // Keys reach the shortcuts through the focused node, so the shell takes focus on each move.
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(current) { focus.requestFocus() }
     CompositionLocalProvider(LocalOpenBackup provides { open(NavButton.Backup) }) {
         ProvideWindowWidth {
             // On a wide window the section stays on the left and what it opens shows on the right.
             val wide = LocalWindowWidth.current == WindowWidth.Wide
-            Column(Modifier.fillMaxSize().background(p.bg).onPreviewKeyEvent(::handleShortcutKey)) {
+            Column(Modifier.fillMaxSize().background(p.bg).onPreviewKeyEvent(::handleShortcutKey).focusRequester(focus).focusable()) {
                 Box(Modifier.weight(1f).statusBarsPadding().padding(start = 16.dp, top = 8.dp, end = 16.dp)) {
                     CompositionLocalProvider(LocalDetailPane provides pane.takeIf { wide }) {
                         ListDetailLayout(
