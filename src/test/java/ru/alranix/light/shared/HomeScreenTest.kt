@@ -11,26 +11,23 @@ import androidx.compose.ui.semantics.getOrNull
 import java.awt.Component
 import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
-import java.lang.reflect.Proxy
+import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import ru.alranix.light.data.StoreFixture
 import ru.alranix.light.testing.AppTestRunner
 
 @RunWith(AppTestRunner::class)
 class HomeScreenTest {
-    // An empty lab: every list the shell and the counterparties screen read is empty.
-    private val store = Proxy.newProxyInstance(ClientStore::class.java.classLoader, arrayOf(ClientStore::class.java)) { proxy, method, args ->
-        when {
-            method.name == "equals" -> proxy === args[0]
-            method.name == "hashCode" -> System.identityHashCode(proxy)
-            method.returnType == List::class.java -> emptyList<Any>()
-            else -> null
-        }
-    } as ClientStore
+    // The store over the app's schema, with no orders and no counterparties yet.
+    private val fixture = StoreFixture("shell.db")
+    private val store = fixture.store
+
+    @After fun close() = fixture.close()
 
     private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle(); ComposeHost.render() }
 
