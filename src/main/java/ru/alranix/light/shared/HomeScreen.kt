@@ -233,6 +233,7 @@ fun HomeScreen(
                                         HubPage(null, {}, Section.More.label, menu.enabled().filter { it !in bar && it != NavButton.Management }
                                             .map { Triple(it.icon, it.label) { open(it) } })
                                     }
+                                    Section.Finance -> FinanceScreen(store)
                                     else -> PlaceholderPage(null, section.value.label, {})
                                 }
                             },
