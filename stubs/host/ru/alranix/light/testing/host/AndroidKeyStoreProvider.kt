@@ -63,7 +63,9 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Keys kept in
         override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params }
         override fun generateKeyPair(): KeyPair {
             val spec = checkNotNull(spec) { "not initialized" }
-            val generator = KeyPairGenerator.getInstance("EC", "SunEC")
+            // Not SunEC by name: under Robolectric its generator cannot start (it looks its curves up through
+            // the first EC provider, Conscrypt); the first other provider that makes EC pairs is used.
+            val generator = KeyPairGenerator.getInstance("EC", Security.getProviders("KeyPairGenerator.EC").first { it !is AndroidKeyStoreProvider })
             generator.initialize(spec.call("getAlgorithmParameterSpec") as AlgorithmParameterSpec)
             return generator.generateKeyPair().also { entries[spec.call("getKeystoreAlias") as String] = Entry(it.private, KeptCertificate(it.public)) }
         }
