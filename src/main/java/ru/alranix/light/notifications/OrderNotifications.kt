@@ -58,7 +58,7 @@ object OrderNotifications {
     }
 
     private fun schedule(context: Context, deliver: Boolean) {
-        val alarms = context.getSystemService(AlarmManager::class.java)
+        val alarms = context.getSystemService(AlarmManager::class.java)!!
         val trigger = Intent(context, OrderReminderReceiver::class.java).setAction("ru.alranix.light.ORDER_REMINDER")
         // Fixed request code plus FLAG_UPDATE_CURRENT means every run cancels and re-arms the same
         // single alarm, so at most one reminder alarm is pending.
@@ -93,7 +93,7 @@ object OrderNotifications {
             settings,
             zone
         )
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Runs before the enabled check, so backup notifications whose condition is gone are
         // removed even when reminders are off.
         if (backupEvents.none { it.key.startsWith("backup-missing") }) manager.cancel(accountId, 91001)
