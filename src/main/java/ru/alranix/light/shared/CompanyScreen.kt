@@ -59,9 +59,8 @@ fun CompanyScreen(
             it.copy(legalForm = "")
         } else it
     }) }
-    // Keyed on the legal form, so changing the form re-derives the toggle from the data stored for
-    // that form.
-    var legalDetailsVisible by remember(profile.legalForm) { mutableStateOf(profileHasLegalData(profile)) }
+    // Derived once from the stored data; choosing a legal form turns it on.
+    var legalDetailsVisible by remember { mutableStateOf(profileHasLegalData(profile)) }
     // Keyed on the four bank fields, so the toggle is re-derived from the data whenever one
     // changes. Hiding the section keeps the values, and validation still checks them.
     var bankDetailsVisible by remember(profile.bankAccount,profile.bankName,profile.bik,profile.correspondentAccount) { mutableStateOf(profileHasBankData(profile)) }
