@@ -160,6 +160,9 @@ fun HomeScreen(
     val detail: (@Composable () -> Unit)? = when {
         counterpartiesVisible.value -> { { CounterpartiesScreen(store, returnToDirectories) } }
         companyVisible.value -> { { CompanyScreen(store, returnToDirectories, onChooseLogo, decodeLogo) } }
+        priceCatalogVisible.value -> { { PriceCatalogScreen(store, returnToDirectories) } }
+        operationsVisible.value -> { { OperationsScreen(store, returnToDirectories) } }
+        techniciansVisible.value -> { { TechniciansScreen(store, returnToDirectories) } }
         roadmapVisible.value -> { { RoadmapScreen { roadmapVisible.value = false; aboutVisible.value = true } } }
         aboutVisible.value -> { {
             PlaceholderPage("Ещё", "О программе", { open(NavButton.Management) }) {

@@ -138,6 +138,17 @@ class DirectoryScreensTest {
     }
 
     @Test
+    fun directoryEntriesOpenTheirScreens() {
+        show { HomeScreen(store, ComposeHost.activity!!.getSharedPreferences("directories", 0)) }
+        click("Ещё"); click("Справочники")
+        mapOf("Прайс" to "Прайс пока пуст", "Операции" to "Операций пока нет", "Техники" to "Техников пока нет").forEach { (entry, empty) ->
+            click(entry)
+            assertTrue(entry, nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == empty } })
+            click("Справочники")
+        }
+    }
+
+    @Test
     fun choosingALegalFormShowsItsDetails() {
         ComposeHost.height = 1600
         show { CompanyScreen(store, {}, {}, { null }) }
