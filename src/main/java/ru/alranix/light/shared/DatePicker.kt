@@ -34,6 +34,7 @@ fun HireDatePicker(
     initialValue: String,
     onDismiss: () -> Unit,
     todayValue: String = currentDateText,
+    title: String = "Дата приема",
     onSelected: (String) -> Unit
 ) {
     // The fallback has no day, so an unparsable todayValue hides the "Сегодня" button.
@@ -88,7 +89,7 @@ fun HireDatePicker(
         dismissButton = {
             TextButton(onClick = onDismiss) { AppText("Отмена") }
         },
-        title = { AppText("Дата приема") }
+        title = { AppText(title) }
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

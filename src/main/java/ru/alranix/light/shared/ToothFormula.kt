@@ -63,7 +63,7 @@ fun decodeToothSelection(raw: String, legacyMode: String): ToothSelection {
         return ToothSelection(singles, bridges)
     }
     // An empty raw string gives no entries, so the result is an empty selection.
-    val legacy = raw.split(',').filter { it.isNotBlank() }
+    val legacy = raw.split(',').map { it.trim() }.filter { it.isNotBlank() }
     // Only the first and last entries become the bridge ends. With fewer than two entries, or with
     // mixed jaws, the list falls back to singles.
     if (legacyMode == "bridge" && legacy.size >= 2 &&
@@ -127,7 +127,7 @@ fun editToothSelection(
 fun toothSelectionSummary(selection: ToothSelection): String {
     val parts = mutableListOf<String>()
     // Singles are sorted numerically here, unlike the string sort used when encoding.
-    if (selection.singles.isNotEmpty()) parts += "Одиночные: ${selection.singles.sortedBy { it.toInt() }.joinToString(", ")}"
+    if (selection.singles.isNotEmpty()) parts += "Одиночные: ${selection.singles.sortedBy { it.toIntOrNull() ?: Int.MAX_VALUE }.joinToString(", ")}"
     if (selection.bridges.isNotEmpty()) parts += "Мосты: ${selection.bridges.joinToString(", ") {
         val size = teethInBridge(it).size
         "${bridgeLabel(it)} ($size ${teethCountWord(size)})"

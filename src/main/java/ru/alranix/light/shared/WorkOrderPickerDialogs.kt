@@ -1,5 +1,6 @@
 package ru.alranix.light.shared
 
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 
 @Composable
@@ -10,17 +11,17 @@ fun WorkOrderClientPickerDialog(
     onDismiss: () -> Unit
 ) = PickerScreen("Клиент", onDismiss, "Название, телефон или email") { query ->
     val filtered = clients.filter { matchesSearch(query, it.name, it.phone, it.email) }.sortedBy { it.name.lowercase() }
-    val favorites = filtered.filter { it.isFavorite() }
-    val regular = filtered.filterNot { it.isFavorite() }
+    val favorites = filtered.filter { it.isFavorite }
+    val regular = filtered.filterNot { it.isFavorite }
     // With no query, an empty result can only mean no clients exist. Otherwise it means the search
     // matched nothing.
     if (filtered.isEmpty()) pickerEmpty(this, if (clients.isEmpty()) "Клиентов пока нет." else "Ничего не найдено.")
     if (favorites.isNotEmpty()) pickerHeader(this, "Избранные")
-    items(favorites) { client -> Row(client, onSelect) }
+    items(favorites) { client -> PickerRow(client, onSelect) }
     // The "Все клиенты" header appears only when favorites sit above it. A list with no favorites
     // shows no headers.
     if (favorites.isNotEmpty() && regular.isNotEmpty()) pickerHeader(this, "Все клиенты")
-    items(regular) { client -> Row(client, onSelect) }
+    items(regular) { client -> PickerRow(client, onSelect) }
     pickerCreate(this, "Создать нового клиента", onCreate)
 }
 
@@ -37,7 +38,7 @@ fun WorkOrderServicePickerDialog(
     val catalog = if (useSections) store.priceServices(true).associateBy { it.id } else emptyMap()
     val sections = if (useSections) store.priceSections() else emptyList()
     PickerScreen("Услуга", onDismiss, "Название услуги") { query ->
-        val filtered = prices.filter { it.isActiveForClient() && matchesSearch(query, it.name) }
+        val filtered = prices.filter { it.isActiveForClient && matchesSearch(query, it.name) }
         // A blank query means no price is active for this client.
         if (filtered.isEmpty()) pickerEmpty(this, if (query.isBlank()) "В прайсе нет доступных для клиента услуг." else "Ничего не найдено.")
         // A price whose item is missing from the catalog has a null section, so it lands under
@@ -45,7 +46,7 @@ fun WorkOrderServicePickerDialog(
         val groups = if (useSections) sections.map { section -> section.name to filtered.filter { catalog[it.priceItemId]?.sectionId == section.id } } + ("Без раздела" to filtered.filter { catalog[it.priceItemId]?.sectionId == null }) else listOf("" to filtered)
         groups.filter { it.second.isNotEmpty() }.forEach { (title, items) ->
             if (title.isNotEmpty()) pickerHeader(this, title)
-            items(items) { price -> Row(price, onSelect) }
+            items(items) { price -> PickerRow(price, onSelect) }
         }
         pickerCreate(this, "Создать новую услугу", onCreate)
     }
@@ -63,7 +64,22 @@ fun WorkOrderOperationPickerDialog(
     if (filtered.isEmpty()) pickerEmpty(this, if (operations.isEmpty()) "Операций пока нет." else "Ничего не найдено.")
     (if (sections.isEmpty()) listOf("" to filtered) else sections.map { section -> section.name to filtered.filter { it.sectionId == section.id } } + ("Без раздела" to filtered.filter { it.sectionId == null })).filter { it.second.isNotEmpty() }.forEach { (title, items) ->
         if (title.isNotEmpty()) pickerHeader(this, title)
-        items(items) { operation -> Row(operation, onSelect) }
+        items(items) { operation -> PickerRow(operation, onSelect) }
     }
     pickerCreate(this, "Создать новую операцию", onCreate)
+}
+
+@Composable
+private fun PickerRow(client: Client, onSelect: (Client) -> Unit) = AppCard(onClick = { onSelect(client) }) {
+    ListContentRow(client.name, listOf(client.phone, client.email).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { null })
+}
+
+@Composable
+private fun PickerRow(price: ClientPrice, onSelect: (ClientPrice) -> Unit) = AppCard(onClick = { onSelect(price) }) {
+    ListContentRow(price.name, null, formatFinanceAmount(price.priceMinor))
+}
+
+@Composable
+private fun PickerRow(operation: Operation, onSelect: (Operation) -> Unit) = AppCard(onClick = { onSelect(operation) }) {
+    ListContentRow(operation.name, null, formatFinanceAmount(operation.priceMinor))
 }
