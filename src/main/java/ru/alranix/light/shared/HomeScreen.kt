@@ -117,6 +117,9 @@ fun HomeScreen(
     val editingDirectoryDoctor = remember { mutableStateOf<ClientContact?>(null) }
     val calendarVisible = remember { mutableStateOf(false) }
     val warehouseVisible = remember { mutableStateOf(false) }
+    // What the Orders section is asked to show: an order's card (from the agenda or the calendar) or a new order.
+    val orderRequest = remember { mutableStateOf<Long?>(null) }
+    val newOrderRequest = remember { mutableStateOf(false) }
     val menu = remember(settings) { navMenuConfig(settings.getString("nav_menu", null)) }
     val bar = menu.bar()
 
@@ -166,7 +169,7 @@ fun HomeScreen(
                 ActionButton("Что мы делаем сейчас", { aboutVisible.value = false; roadmapVisible.value = true }, Modifier.fillMaxWidth(), false)
             }
         } }
-        calendarVisible.value -> { { OrderCalendarScreen(store, { calendarVisible.value = false }, { open(NavButton.Orders) }) } }
+        calendarVisible.value -> { { OrderCalendarScreen(store, { calendarVisible.value = false }, { open(NavButton.Orders); orderRequest.value = it }) } }
         else -> toDirectories.firstOrNull { it.first.value }?.let { (_, title) -> @Composable { PlaceholderPage("Справочники", title, returnToDirectories) } }
             ?: toMore.firstOrNull { it.first.value }?.let { (_, title) -> @Composable { PlaceholderPage("Ещё", title, { open(NavButton.Management) }) } }
     }
@@ -194,6 +197,7 @@ fun HomeScreen(
     PlatformBackHandler(atRoot) { if (!backFromEscape) { if (platformAsksBeforeExit) exitAsked = true else exit() } }
     if (exitAsked) ConfirmDialog("Выйти из приложения?", { exitAsked = false; exit() }, { exitAsked = false })
     ShortcutHandler { shortcut ->
+        if (shortcut == Shortcut.NewOrder) { open(NavButton.Orders); newOrderRequest.value = true; return@ShortcutHandler true }
         val target = (shortcut as? Shortcut.Section)?.let { Section.entries.getOrNull(it.number - 1) }
         target?.let { open(sectionButtons[it.ordinal]) } != null
     }
@@ -224,7 +228,7 @@ fun HomeScreen(
                             listWidth = 380.dp,
                             list = {
                                 when (section.value) {
-                                    Section.Home -> HomePane(store, { open(NavButton.Tasks) }, { open(NavButton.Orders) })
+                                    Section.Home -> HomePane(store, { open(NavButton.Tasks) }, { open(NavButton.Orders); orderRequest.value = it })
                                     Section.More -> if (directoriesVisible.value) {
                                         HubPage("Ещё", { open(NavButton.Management) }, "Справочники",
                                             directoryButtons.map { Triple(it.icon, it.label) { open(it) } } +
@@ -233,6 +237,8 @@ fun HomeScreen(
                                         HubPage(null, {}, Section.More.label, menu.enabled().filter { it !in bar && it != NavButton.Management }
                                             .map { Triple(it.icon, it.label) { open(it) } })
                                     }
+                                    Section.Orders -> OrdersScreen(store, orderRequest.value, newOrderRequest.value,
+                                        { orderRequest.value = null; newOrderRequest.value = false }, { open(sectionButtons[it.ordinal]) })
                                     else -> PlaceholderPage(null, section.value.label, {})
                                 }
                             },
@@ -296,7 +302,7 @@ private fun PlaceholderPage(back: String?, title: String, onBack: () -> Unit, ex
 
 /** «Главная»: напоминание о копии, что сдать и примерить, ближайшие события и вход в календарь. */
 @Composable
-private fun HomePane(store: ClientStore, onCalendar: () -> Unit, onOrder: () -> Unit) {
+private fun HomePane(store: ClientStore, onCalendar: () -> Unit, onOrder: (Long) -> Unit) {
     val today = currentDateText
     val agenda = remember(store, today) { homeAgenda(runCatching { store.allWorkOrders() }.getOrDefault(emptyList()), today, 3) }
     fun dueChip(order: WorkOrderSummary) = dueChipText(order, today) to when (dueUrgency(order, today)) {
@@ -318,7 +324,7 @@ private fun HomePane(store: ClientStore, onCalendar: () -> Unit, onOrder: () -> 
         ).filter { it.second.isNotEmpty() }.forEach { (title, rows, icon) ->
             SectionCard(title, icon) {
                 rows.forEach { (order, chip) ->
-                    AppCard(onClick = onOrder) {
+                    AppCard(onClick = { onOrder(order.id) }) {
                         ListContentRow("№${order.number} · ${order.clientName}", order.patientName.ifBlank { null })
                         StatusChip(chip.first, chip.second)
                     }

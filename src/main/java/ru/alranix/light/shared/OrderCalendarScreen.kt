@@ -120,7 +120,7 @@ internal fun eventsCountText(count: Int): String {
 }
 
 private fun eventOrder(): Comparator<CalendarOrderEvent> =
-    compareBy<CalendarOrderEvent>({ it.time.ifBlank { "99:99" } }, { it.number })
+    compareBy<CalendarOrderEvent>({ it.time.ifBlank { "99:99" } }, { it.number.length }, { it.number })
         .thenBy { it.fitting }
 
 private fun weekTitle(first: ScheduleDate, last: ScheduleDate): String {

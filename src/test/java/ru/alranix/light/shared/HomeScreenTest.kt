@@ -58,7 +58,7 @@ class HomeScreenTest {
         // Alt+2 is the second section's key (the shell holds focus once the window has been clicked).
         ComposeHost.key(KeyEvent(object : Component() {}, KeyEvent.KEY_PRESSED, 0L, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_2, '2', KeyEvent.KEY_LOCATION_STANDARD))
         idle()
-        assertTrue(find("Раздел «Наряды» пока не готов") != null)
+        assertTrue(find("Нарядов нет") != null)
 
         click("Ещё")
         click("Справочники")
