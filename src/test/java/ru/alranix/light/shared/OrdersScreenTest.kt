@@ -8,6 +8,9 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.awt.Component
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,10 +32,10 @@ class OrdersScreenTest {
         f.close()
     }
 
-    private fun show() {
+    private fun show(home: Boolean = false) {
         ComposeHost.height = 2400
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { AppTheme(false) { OrdersScreen(store) } }
+        activity.setContent { AppTheme(false) { if (home) HomeScreen(store, activity.getSharedPreferences("orders", 0)) else OrdersScreen(store) } }
         settle()
     }
 
@@ -110,15 +113,17 @@ class OrdersScreenTest {
     }
 
     @Test
-    fun numberSettingsApplyToTheNextOrder() {
+    fun numberSettingsApplyToTheNextOrderStartedWithAltN() {
         f.client("Дента")
-        show()
+        show(home = true)
+        click("Наряды")
         click("Нумерация нарядов")
         type("Префикс", "A-")
         type("Последний номер", "41")
         click("Сохранить")
-        click("Наряды")
-        click("Наряд")
+        click("Главная")
+        ComposeHost.key(KeyEvent(object : Component() {}, KeyEvent.KEY_PRESSED, 0L, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_N, 'n', KeyEvent.KEY_LOCATION_STANDARD))
+        settle()
         click("Дента")
         assertNotNull(find("Новый наряд №A-42"))
     }
