@@ -1,5 +1,6 @@
 package ru.alranix.light.shared
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -16,6 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.alranix.light.data.instantLocalLabel
 
 @Composable
 internal fun ColumnScope.MaterialDetailMovementContent(
@@ -24,7 +26,7 @@ internal fun ColumnScope.MaterialDetailMovementContent(
     onOpenOrder: (Long) -> Unit,
     store: ClientStore,
     onRefresh: () -> Unit,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // The label column takes the leftover width, so the quantity keeps its natural width at the
     // right edge.
@@ -37,10 +39,11 @@ internal fun ColumnScope.MaterialDetailMovementContent(
             )
             // The details line is drawn only when there are details, and is cut to two lines with
             // an ellipsis.
-            val details: String? = movement.movementDetails(onOpenOrder)
+            val details: String? = movement.movementDetails()
             if (details != null) {
                 Text(
                     details,
+                    Modifier.clickable(movement.workOrderId != null) { movement.workOrderId?.let(onOpenOrder) },
                     color = palette.muted,
                     fontSize = 12.sp,
                     overflow = TextOverflow.Ellipsis,
@@ -51,7 +54,7 @@ internal fun ColumnScope.MaterialDetailMovementContent(
         // Zero and positive quantities get an explicit plus and the tint colour. Negative ones get
         // no added sign and use the error colour.
         Text(
-            "${if (movement.quantity >= 0.0) "+" else ""}${movement.quantity.formatStockQuantity()}",
+            "${if (movement.quantity >= 0.0) "+" else ""}${formatStockQuantity(movement.quantity)}",
             color = if (movement.quantity >= 0.0) {
                 palette.tintText
             } else {
@@ -76,7 +79,12 @@ internal fun ColumnScope.MaterialDetailMovementContent(
             // Rebuilt only when store, movement or onRefresh changes, so other recompositions
             // reuse the same lambda.
             val onClick: () -> Unit = remember(store, movement, onRefresh) {
-                refreshAction(store, movement, onRefresh, message)
+                {
+                    // Only the movement id is sent; a failure without a message clears the message.
+                    store.deleteStockMovement(movement.id) { result ->
+                        if (result.isSuccess) onRefresh() else message.value = result.exceptionOrNull()?.message
+                    }
+                }
             }
             TextButton(onClick) {
                 Text("Удалить")
@@ -84,3 +92,21 @@ internal fun ColumnScope.MaterialDetailMovementContent(
         }
     }
 }
+
+internal fun StockMovement.movementLabel(): String = when (type) {
+    StockMovementType.Purchase -> "Приход"
+    StockMovementType.Consume -> if (auto) "Списание по нормам" else "Списание"
+    StockMovementType.Return -> if (auto) "Возврат по наряду" else "Возврат"
+    StockMovementType.Adjust -> "Корректировка"
+}
+
+/** Наряд, поставщик, цена, документ и комментарий движения через « · »; null, если сказать нечего. */
+internal fun StockMovement.movementDetails(): String? = listOfNotNull(
+    workOrderId?.let { "Наряд №$workOrderNumber" },
+    supplierName.takeIf { it.isNotBlank() },
+    priceMinor?.let { "${formatFinanceAmount(it)} за ед." },
+    documentId?.let { "по документу" },
+    comment.takeIf { it.isNotBlank() },
+).joinToString(" · ").takeIf { it.isNotEmpty() }
+
+internal fun movementDate(utc: String): String = runCatching { instantLocalLabel(utc) }.getOrDefault(utc)
