@@ -126,6 +126,20 @@ class WarehouseScreenTest {
         assertEquals(listOf(3.0), store.serviceStockNorms(store.priceServices(true).single().id).map { it.quantity })
     }
 
+    @Test
+    fun warehouseButtonOpensTheSectionWithItsTabs() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { AppTheme(false) { HomeScreen(store, activity.getSharedPreferences("warehouse", 0)) } }
+        settle()
+        click("Ещё")
+        click("Склад")
+        assertTrue(shown("Материалы") && shown("Документы") && shown("Отчёты"))
+        click("Документы")
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        settle()
+        assertTrue(!shown("Отчёты") && shown("Справочники"))
+    }
+
     private fun purchase(quantity: String) {
         click("Приход")
         type("Количество, шт", quantity)
