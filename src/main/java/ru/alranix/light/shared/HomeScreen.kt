@@ -173,6 +173,7 @@ fun HomeScreen(
             }
         } }
         calendarVisible.value -> { { OrderCalendarScreen(store, { calendarVisible.value = false }, { open(NavButton.Orders); orderRequest.value = it }) } }
+        warehouseVisible.value -> { { WarehouseScreen(store, { open(NavButton.Management) }) { open(NavButton.Orders); orderRequest.value = it } } }
         else -> toDirectories.firstOrNull { it.first.value }?.let { (_, title) -> @Composable { PlaceholderPage("Справочники", title, returnToDirectories) } }
             ?: toMore.firstOrNull { it.first.value }?.let { (_, title) -> @Composable { PlaceholderPage("Ещё", title, { open(NavButton.Management) }) } }
     }
