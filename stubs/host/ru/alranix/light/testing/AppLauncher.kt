@@ -1,19 +1,26 @@
 // Part of the host: starts the app as Android would (Robolectric builds the activity named by -Dapp.activity,
-// MainActivity by default) and shows it in a window (ComposeHost "swing") until the window closes.
+// MainActivity by default) and shows it in a window (ComposeHost "swing") until the window closes. It is also
+// the "browser" of Yandex's sign-in: an authorize page the app opens is followed to its redirect, which goes
+// back to the activity as a new intent.
 // Run by main() (mvn -q test-compile exec:exec@app); its name matches none of surefire's includes.
 package ru.alranix.light.testing
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
 import java.awt.event.WindowEvent
+import java.net.URL
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AppTestRunner::class)
@@ -35,6 +42,8 @@ class AppLauncher {
             val now = System.nanoTime()
             looper.idleFor(Duration.ofNanos(now - last))
             last = now
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.mapNotNull(::browse)
+                .toList().forEach { controller.newIntent(it) }
             if (autoCloseMs != null && System.currentTimeMillis() - started > autoCloseMs) {
                 SwingUtilities.invokeAndWait { ComposeHost.frame?.let { it.dispatchEvent(WindowEvent(it, WindowEvent.WINDOW_CLOSING)) } }
             }
@@ -42,6 +51,18 @@ class AppLauncher {
         looper.idle()
         controller.pause().stop().destroy()
         ComposeHost.close()
+    }
+}
+
+/** The "browser": an ACTION_VIEW of Yandex's authorize page gives the intent its redirect opens; others give null. */
+fun browse(started: Intent): Intent? {
+    val page = started.data?.takeIf { started.action == Intent.ACTION_VIEW && it.host == "oauth.yandex.ru" } ?: return null
+    val connection = URL(page.toString()).openConnection() as HttpsURLConnection
+    connection.instanceFollowRedirects = false
+    return try {
+        connection.getHeaderField("Location")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+    } finally {
+        connection.disconnect()
     }
 }
 
