@@ -41,7 +41,7 @@ fun ClientPaymentsScreen(
                     .thenByDescending { it.id }
             )
     }
-    FullScreenDialog(onDismiss = onBack) {
+    FullScreenDialog(onDismissRequest = onBack) {
         Surface(
             modifier = Modifier
                 .fillMaxSize()
@@ -128,7 +128,7 @@ fun ClientInvoiceScreen(
         }
     }
 
-    FullScreenDialog(onDismiss = dismiss) {
+    FullScreenDialog(onDismissRequest = dismiss) {
         Surface(
             modifier = Modifier
                 .fillMaxSize()
@@ -211,7 +211,7 @@ fun ClientInvoiceScreen(
                                 // shown with that sign appears as a plain amount.
                                 ListContentRow(
                                     title = row.clientDisplayTitle,
-                                    subtitle = "Приём ${financeDateLabel(row.date)}",
+                                    subtitle = "Приём ${financeDateLabel(row.createdDate)}",
                                     trailing = formatFinanceAmount(row.remainingMinor).removePrefix("−")
                                 )
                             }
@@ -286,5 +286,24 @@ fun ClientInvoiceScreen(
                 )
             }
         }
+    }
+}
+
+/** Наряды клиента, по которым ещё есть что оплатить (то же правило, что при подготовке счёта). */
+fun invoiceEligibleOrders(orders: List<FinanceOrder>, clientId: Long): List<FinanceOrder> =
+    orders.filter { it.clientId == clientId && it.remainingMinor > 0 }
+
+private val FinanceOrder.clientDisplayTitle: String
+    get() = listOf("№ $number", patientName).filter { it.isNotBlank() }.joinToString(" · ")
+
+/** Строка оплаты: дата, сумма и примечание. */
+@Composable
+private fun PaymentRowContent(index: Int, row: FinanceTransaction) {
+    AppCard {
+        ListContentRow(
+            title = financeDateLabel(row.date),
+            subtitle = row.notes.ifBlank { null },
+            trailing = formatFinanceAmount(row.amountMinor)
+        )
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -112,19 +113,19 @@ fun ClientInvoicesScreen(store: ClientStore, client: Client, onBack: () -> Unit)
                             Text(invoice.data.date, Modifier.weight(1f), color = muted)
                             StatusChip(if (invoice.paid) "Оплачено" else "Отправлено", if (invoice.paid) ChipKind.Done else ChipKind.Plain)
                         }
-                        Text(invoice.amountMinor.formatFinanceAmount(), color = navy, fontSize = if (largeUi) 26.sp else 24.sp, fontWeight = FontWeight.Bold)
+                        Text(formatFinanceAmount(invoice.amountMinor), color = navy, fontSize = if (largeUi) 26.sp else 24.sp, fontWeight = FontWeight.Bold)
                         // The amount due now can differ from the invoice total, so it is shown
                         // separately and only while unpaid.
-                        if (!invoice.paid) Text("К оплате сейчас: ${invoice.payableMinor.formatFinanceAmount()}", color = muted, fontSize = 13.sp)
+                        if (!invoice.paid) Text("К оплате сейчас: ${formatFinanceAmount(invoice.payableMinor)}", color = muted, fontSize = 13.sp)
                     }
                     LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         items(invoice.data.orders, key = { it.id }) { order ->
                             AppCard {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Text(order.number, Modifier.weight(1f), color = palette().muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                                    Text(order.paidMinor.formatFinanceAmount(), color = navy, fontWeight = FontWeight.Bold)
+                                    Text(formatFinanceAmount(order.remainingMinor), color = navy, fontWeight = FontWeight.Bold)
                                 }
-                                Text(order.device.ifBlank { order.title }, color = palette().text, fontWeight = FontWeight.SemiBold)
+                                Text(order.patientName.ifBlank { "Приём ${financeDateLabel(order.createdDate)}" }, color = palette().text, fontWeight = FontWeight.SemiBold)
                             }
                         }
                     }
@@ -167,7 +168,7 @@ fun ClientInvoicesScreen(store: ClientStore, client: Client, onBack: () -> Unit)
                     TextButton({ confirmPayment = false }, enabled = !busy) { Text("Отмена") }
                 },
                 title = { Text("Оплатить счёт?") },
-                content = { Text("Записать доход ${invoice.payableMinor.formatFinanceAmount()} и оплатить наряды этого счёта?") },
+                content = { Text("Записать доход ${formatFinanceAmount(invoice.payableMinor)} и оплатить наряды этого счёта?") },
             )
         }
         if (confirmDelete && selected != null) {
@@ -195,5 +196,18 @@ fun ClientInvoicesScreen(store: ClientStore, client: Client, onBack: () -> Unit)
                 content = { Text("${invoice.label} будет удалён. Наряды и внесённые оплаты сохранятся.") },
             )
         }
+    }
+}
+
+/** Карточка счёта в списке: номер или дата, сумма и отметка об оплате. */
+@Composable
+private fun InvoiceCard(invoice: SavedInvoice, onClick: () -> Unit) {
+    AppCard(onClick = onClick) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(invoice.label, Modifier.weight(1f), color = palette().text, fontWeight = FontWeight.SemiBold)
+            StatusChip(if (invoice.paid) "Оплачено" else "Отправлено", if (invoice.paid) ChipKind.Done else ChipKind.Plain)
+        }
+        Text("${invoice.data.date} · ${financeOrderCount(invoice.data.orders.size)}", color = muted, fontSize = 13.sp)
+        Text(formatFinanceAmount(invoice.amountMinor), color = navy, fontWeight = FontWeight.Bold)
     }
 }

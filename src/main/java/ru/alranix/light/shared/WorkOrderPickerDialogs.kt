@@ -10,8 +10,8 @@ fun WorkOrderClientPickerDialog(
     onDismiss: () -> Unit
 ) = PickerScreen("Клиент", onDismiss, "Название, телефон или email") { query ->
     val filtered = clients.filter { matchesSearch(query, it.name, it.phone, it.email) }.sortedBy { it.name.lowercase() }
-    val favorites = filtered.filter { it.isFavorite() }
-    val regular = filtered.filterNot { it.isFavorite() }
+    val favorites = filtered.filter { it.isFavorite }
+    val regular = filtered.filterNot { it.isFavorite }
     // With no query, an empty result can only mean no clients exist. Otherwise it means the search
     // matched nothing.
     if (filtered.isEmpty()) pickerEmpty(this, if (clients.isEmpty()) "Клиентов пока нет." else "Ничего не найдено.")
@@ -37,7 +37,7 @@ fun WorkOrderServicePickerDialog(
     val catalog = if (useSections) store.priceServices(true).associateBy { it.id } else emptyMap()
     val sections = if (useSections) store.priceSections() else emptyList()
     PickerScreen("Услуга", onDismiss, "Название услуги") { query ->
-        val filtered = prices.filter { it.isActiveForClient() && matchesSearch(query, it.name) }
+        val filtered = prices.filter { it.isActiveForClient && matchesSearch(query, it.name) }
         // A blank query means no price is active for this client.
         if (filtered.isEmpty()) pickerEmpty(this, if (query.isBlank()) "В прайсе нет доступных для клиента услуг." else "Ничего не найдено.")
         // A price whose item is missing from the catalog has a null section, so it lands under
