@@ -174,6 +174,7 @@ fun HomeScreen(
         } }
         calendarVisible.value -> { { OrderCalendarScreen(store, { calendarVisible.value = false }, { open(NavButton.Orders); orderRequest.value = it }) } }
         warehouseVisible.value -> { { WarehouseScreen(store, { open(NavButton.Management) }) { open(NavButton.Orders); orderRequest.value = it } } }
+        doctorsVisible.value -> { { DoctorsDirectoryScreen(store, returnToDirectories, creatingDirectoryDoctor, editingDirectoryDoctor) } }
         else -> toDirectories.firstOrNull { it.first.value }?.let { (_, title) -> @Composable { PlaceholderPage("Справочники", title, returnToDirectories) } }
             ?: toMore.firstOrNull { it.first.value }?.let { (_, title) -> @Composable { PlaceholderPage("Ещё", title, { open(NavButton.Management) }) } }
     }
@@ -244,6 +245,7 @@ fun HomeScreen(
                                     Section.Finance -> FinanceScreen(store)
                                     Section.Orders -> OrdersScreen(store, orderRequest.value, newOrderRequest.value,
                                         { orderRequest.value = null; newOrderRequest.value = false }, { open(sectionButtons[it.ordinal]) })
+                                    Section.Clients -> ClientsScreen(store) { open(NavButton.Orders); orderRequest.value = it }
                                     else -> PlaceholderPage(null, section.value.label, {})
                                 }
                             },

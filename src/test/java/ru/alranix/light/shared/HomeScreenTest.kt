@@ -53,7 +53,7 @@ class HomeScreenTest {
         assertTrue(find("Календарь сдач и примерок") != null)
 
         click("Клиенты")
-        assertTrue(find("Раздел «Клиенты» пока не готов") != null)
+        assertTrue(find("Клиентов пока нет") != null)
         assertFalse(find("Календарь сдач и примерок") != null)
         // Alt+2 is the second section's key (the shell holds focus once the window has been clicked).
         ComposeHost.key(KeyEvent(object : Component() {}, KeyEvent.KEY_PRESSED, 0L, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_2, '2', KeyEvent.KEY_LOCATION_STANDARD))
