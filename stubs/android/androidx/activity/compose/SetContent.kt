@@ -7,6 +7,7 @@ package androidx.activity.compose
 
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -68,8 +69,10 @@ object ComposeHost {
     fun show(activity: ComponentActivity, content: @Composable () -> Unit) {
         close()
         this.activity = activity
+        // As on Android, the content's view is the activity's content view, made with the activity as its context.
+        val view = View(activity).also(activity::setContentView)
         scene = ImageComposeScene(width, height, Density(1f), coroutineContext = MainLooperDispatcher) {
-            CompositionLocalProvider(LocalContext provides activity, LocalView provides activity.window.decorView) { content() }
+            CompositionLocalProvider(LocalContext provides activity, LocalView provides view) { content() }
         }
         if (mode == "swing") SwingUtilities.invokeAndWait { openFrame(activity, scene!!) }
     }

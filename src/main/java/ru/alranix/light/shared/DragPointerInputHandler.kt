@@ -66,3 +66,59 @@ internal class DragPointerInputHandler(
         )
     }
 }
+
+/**
+ * Переносит лишние кнопки каждой строки длиннее [columns] в начало следующей строки, при
+ * необходимости новой.
+ */
+private fun reflow(columns: Int, grid: MutableList<MutableList<NavButton>>) {
+    var row = 0
+    while (row < grid.size) {
+        val extra = grid[row].drop(columns)
+        if (extra.isNotEmpty()) {
+            grid[row].subList(columns, grid[row].size).clear()
+            if (row + 1 == grid.size) grid.add(mutableListOf())
+            grid[row + 1].addAll(0, extra)
+        }
+        row++
+    }
+}
+
+/** Раскладка после перетаскивания: строки не длиннее [columns], пустые строки убраны. */
+internal fun normalize(columns: MutableState<Int>, grid: MutableList<MutableList<NavButton>>) {
+    reflow(columns.value, grid)
+    grid.removeAll { it.isEmpty() }
+}
+
+/**
+ * Передаёт раскладку в [onConfigChange], если её принимают правила [NavMenuConfig]; иначе
+ * возвращает их отказ и ничего не передаёт.
+ */
+internal fun commit(
+    onConfigChange: (NavMenuConfig) -> Unit,
+    grid: MutableState<List<List<NavButton>>>,
+    disabled: MutableState<List<NavButton>>,
+    columns: MutableState<Int>,
+): Result<NavMenuConfig> = runCatching { NavMenuConfig(grid.value, disabled.value, columns.value) }.onSuccess(onConfigChange)
+
+/** Строка и столбец кнопки в сетке или null, если её там нет. */
+internal fun locate(grid: MutableState<List<List<NavButton>>>, button: NavButton): Pair<Int, Int>? =
+    grid.value.withIndex().firstNotNullOfOrNull { (row, buttons) -> buttons.indexOf(button).takeIf { it >= 0 }?.let { row to it } }
+
+/** Ширина ячейки в пикселях: ширина панели, делённая на число кнопок в строке. */
+internal fun cellWidth(panelWidthPx: MutableState<Int>, columns: MutableState<Int>): Float =
+    panelWidthPx.value.toFloat() / columns.value
+
+/**
+ * Ставит кнопку в строку [row] на место [col] (строка за последней — новая строка); полная
+ * строка отдаёт последнюю кнопку следующей. Опустевшие строки остаются до [normalize], чтобы
+ * номера строк не менялись посреди перетаскивания.
+ */
+internal fun move(grid: MutableState<List<List<NavButton>>>, columns: MutableState<Int>, button: NavButton, row: Int, col: Int) {
+    val rows = grid.value.map { it.toMutableList() }.toMutableList()
+    rows.forEach { it.remove(button) }
+    if (row >= rows.size) rows.add(mutableListOf())
+    rows[row].add(col.coerceIn(0, rows[row].size), button)
+    reflow(columns.value, rows)
+    grid.value = rows
+}

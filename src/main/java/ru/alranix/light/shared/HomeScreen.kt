@@ -51,6 +51,10 @@ internal fun navMenuConfig(saved: String?): NavMenuConfig = saved?.let { text ->
     }.getOrNull()
 } ?: NavMenuConfig.DEFAULT
 
+/** Раскладка меню для настройки `nav_menu` в том виде, который читает [navMenuConfig]. */
+internal fun navMenuText(config: NavMenuConfig): String =
+    config.rows.joinToString(";") { row -> row.joinToString(",") { it.key } } + "|" + config.disabled.joinToString(",") { it.key } + "|" + config.columns
+
 /** «Назад» экранов справочников: закрывает открытые экраны и редактор врача и показывает «Справочники». */
 internal fun homeScreenReturnToDirectories(
     supportVisible: MutableState<Boolean>,
@@ -96,6 +100,7 @@ fun HomeScreen(
     settings: SharedPreferences,
     onChooseLogo: ((Result<String>) -> Unit) -> Unit = { done -> done(Result.failure(IllegalStateException("Выбор логотипа недоступен"))) },
     decodeLogo: (String) -> ImageBitmap? = { null },
+    debugInfo: () -> List<Pair<String, String>> = { emptyList() },
 ) {
     val services = LocalAppServices.current
     val supportVisible = remember { mutableStateOf(false) }
@@ -117,7 +122,7 @@ fun HomeScreen(
     val editingDirectoryDoctor = remember { mutableStateOf<ClientContact?>(null) }
     val calendarVisible = remember { mutableStateOf(false) }
     val warehouseVisible = remember { mutableStateOf(false) }
-    val menu = remember(settings) { navMenuConfig(settings.getString("nav_menu", null)) }
+    var menu by remember(settings) { mutableStateOf(navMenuConfig(settings.getString("nav_menu", null))) }
     val bar = menu.bar()
 
     val returnToDirectories = {
@@ -162,10 +167,10 @@ fun HomeScreen(
         companyVisible.value -> { { CompanyScreen(store, returnToDirectories, onChooseLogo, decodeLogo) } }
         roadmapVisible.value -> { { RoadmapScreen { roadmapVisible.value = false; aboutVisible.value = true } } }
         aboutVisible.value -> { {
-            PlaceholderPage("Ещё", "О программе", { open(NavButton.Management) }) {
-                ActionButton("Что мы делаем сейчас", { aboutVisible.value = false; roadmapVisible.value = true }, Modifier.fillMaxWidth(), false)
-            }
+            AboutScreen({ open(NavButton.Management) }, { aboutVisible.value = false; roadmapVisible.value = true }) { aboutVisible.value = false; debugVisible.value = true }
         } }
+        debugVisible.value -> { { DebugScreen(debugInfo) { debugVisible.value = false; aboutVisible.value = true } } }
+        settingsVisible.value -> { { SettingsScreen(store, settings, { open(NavButton.Management) }) { menu = it } } }
         calendarVisible.value -> { { OrderCalendarScreen(store, { calendarVisible.value = false }, { open(NavButton.Orders) }) } }
         else -> toDirectories.firstOrNull { it.first.value }?.let { (_, title) -> @Composable { PlaceholderPage("Справочники", title, returnToDirectories) } }
             ?: toMore.firstOrNull { it.first.value }?.let { (_, title) -> @Composable { PlaceholderPage("Ещё", title, { open(NavButton.Management) }) } }
@@ -181,7 +186,7 @@ fun HomeScreen(
             creatingDirectoryDoctor.value = false
             editingDirectoryDoctor.value = null
         }
-        roadmapVisible.value -> { roadmapVisible.value = false; aboutVisible.value = true }
+        roadmapVisible.value || debugVisible.value -> { roadmapVisible.value = false; debugVisible.value = false; aboutVisible.value = true }
         companyVisible.value || counterpartiesVisible.value || toDirectories.any { it.first.value } -> returnToDirectories()
         directoriesVisible.value || aboutVisible.value || toMore.any { it.first.value } -> open(NavButton.Management)
         else -> open(NavButton.Home)

@@ -1,5 +1,6 @@
 package ru.alranix.light.shared
 
+import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -59,9 +60,10 @@ private fun formatPhone(country: PhoneCountry, digits: String): String {
  */
 @Composable
 fun CompanyPhoneField(value: String, enabled: Boolean = true, onValueChange: (String) -> Unit) {
-    // The longest matching code wins, so "+375…" is not read as "+3…"; no match falls back to the first.
+    // The longest matching code wins, so "+375…" is not read as "+3…"; no match (an empty field) falls back to the
+    // account's phone country.
     var country by remember {
-        mutableStateOf(phoneCountries.sortedByDescending { it.code.length }.firstOrNull { value.startsWith(it.code) } ?: phoneCountries.first())
+        mutableStateOf(phoneCountries.sortedByDescending { it.code.length }.firstOrNull { value.startsWith(it.code) } ?: savedPhoneCountry(activeAccountPreferences))
     }
     var menu by remember { mutableStateOf(false) }
     val digits = value.removePrefix(country.code).filter { it.isDigit() }
@@ -90,5 +92,22 @@ fun CompanyPhoneField(value: String, enabled: Boolean = true, onValueChange: (St
             shape = RoundedCornerShape(12.dp),
             colors = fieldColors(),
         )
+    }
+}
+
+/** Страна телефонов аккаунта (`phone_country_code`); без неё или с неизвестным кодом — первая в списке. */
+private fun savedPhoneCountry(settings: SharedPreferences?): PhoneCountry =
+    phoneCountries.firstOrNull { it.code == settings?.getString("phone_country_code", null) } ?: phoneCountries.first()
+
+/** Выбор страны телефонов аккаунта (`phone_country_code`, `phone_country_name`): с неё начинаются пустые поля телефона. */
+@Composable
+internal fun PhoneCountryField(settings: SharedPreferences) {
+    var code by remember(settings) { mutableStateOf(savedPhoneCountry(settings).code) }
+    ChoiceField("Страна телефонов", code, phoneCountries.map { it.code }, optionTitle = { option ->
+        phoneCountries.firstOrNull { it.code == option }?.let { "${it.title} ${it.code}" } ?: option
+    }) { option ->
+        val country = phoneCountries.first { it.code == option }
+        settings.edit().putString("phone_country_code", country.code).putString("phone_country_name", country.title).apply()
+        code = option
     }
 }

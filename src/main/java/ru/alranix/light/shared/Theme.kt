@@ -123,6 +123,8 @@ fun AppTheme(dark: Boolean, style: UiStyle = UiStyle.Standard, content: @Composa
         error = p.error,
         errorContainer = p.errorBg,
     )
+    // The window's bar icons follow the theme: dark icons on the light theme, light on the dark.
+    SystemBarsAppearance(dark, false)
     CompositionLocalProvider(
         LocalAppPalette provides p,
         LocalUiStyle provides style,
