@@ -36,7 +36,7 @@ class RoadmapApi {
                     val text = connection.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(text)
                     Roadmap(
-                        planned = json.optJSONArray("in_development").toEntries(),
+                        inDevelopment = json.optJSONArray("in_development").toEntries(),
                         implemented = json.optJSONArray("implemented").toEntries(includeRelease = true),
                     )
                 } finally {
@@ -62,8 +62,8 @@ class RoadmapApi {
                 text = item.optString("text"),
                 items = if (items == null) emptyList()
                     else List(items.length()) { subIndex -> items.getString(subIndex) },
-                releaseVersion = if (includeRelease) item.optString("version") else "",
-                releaseDate = if (includeRelease) item.optString("date") else "",
+                version = if (includeRelease) item.optString("version") else "",
+                date = if (includeRelease) item.optString("date") else "",
             )
         }
     }

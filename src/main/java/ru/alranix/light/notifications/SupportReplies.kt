@@ -43,7 +43,7 @@ object SupportReplies {
 
     fun schedule(context: Context) {
         val app = context.applicationContext
-        val scheduler = app.getSystemService(JobScheduler::class.java)
+        val scheduler = app.getSystemService(JobScheduler::class.java)!!
         if (ServerAuthApi(app).activeAccountId() == null) {
             scheduler.cancel(JOB_ID)
             return
@@ -89,7 +89,7 @@ object SupportReplies {
         executor.execute {
             val account = auth.activeAccountId()
             if (account == null || AccountDeletion.isDeleted(app, account)) {
-                app.getSystemService(JobScheduler::class.java).cancel(JOB_ID)
+                app.getSystemService(JobScheduler::class.java)!!.cancel(JOB_ID)
                 done(false); return@execute
             }
             val preferences = app.getSharedPreferences("support_replies", Context.MODE_PRIVATE)
@@ -155,7 +155,7 @@ object SupportReplies {
         if (Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != 0
         ) return
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         if (!manager.areNotificationsEnabled()) return
         manager.createNotificationChannel(NotificationChannel(ANNOUNCEMENTS, "Изменение тарифов", NotificationManager.IMPORTANCE_DEFAULT))
         val open = PendingIntent.getActivity(
@@ -182,7 +182,7 @@ object SupportReplies {
         if (Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != 0
         ) return
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         if (!manager.areNotificationsEnabled()) return
         manager.createNotificationChannel(NotificationChannel(CHANNEL, "Ответы техподдержки", NotificationManager.IMPORTANCE_DEFAULT))
         manager.createNotificationChannel(

@@ -86,7 +86,7 @@ class AppServices(
     val loadAnnouncements: ((Result<List<Announcement>>) -> Unit) -> Unit = { done ->
         done(Result.success(emptyList()))
     },
-    val loadRoadmap: ((Result<Roadmap?>) -> Unit) -> Unit = { done ->
+    val loadRoadmap: ((Result<Roadmap>) -> Unit) -> Unit = { done ->
         done(Result.failure(IllegalStateException("Сервер недоступен")))
     },
     val markAnnouncementRead: (String, (Result<Unit>) -> Unit) -> Unit = { _, done ->

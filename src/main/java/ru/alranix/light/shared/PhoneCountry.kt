@@ -53,6 +53,14 @@ private fun formatPhone(country: PhoneCountry, digits: String): String {
     return country.code + " " + parts.take(2).joinToString(" ") + parts.drop(2).joinToString("") { "-$it" }
 }
 
+/** A phone as [CompanyPhoneField] passes it on: a known country code and exactly that country's count of digits. */
+fun validSupportPhone(raw: String): Boolean {
+    val value = raw.trim()
+    val country = phoneCountries.sortedByDescending { it.code.length }.firstOrNull { value.startsWith(it.code) } ?: return false
+    val rest = value.removePrefix(country.code)
+    return rest.all { it.isDigit() || it == ' ' || it == '-' } && rest.count { it.isDigit() } == country.digits
+}
+
 /**
  * Phone with a country code chooser. The field takes the national digits; the value passed on is
  * formatted with the code, or empty when no digit is typed.

@@ -302,8 +302,8 @@ internal class AppUpdater(
                         UpdateValidation.copyVerified(
                             input = input,
                             target = target,
-                            expected = release,
-                            isCancelled = cancelled::get,
+                            release = release,
+                            cancelled = cancelled::get,
                         ) { progress ->
                             state.value = state.value.copy(progress = progress)
                         }

@@ -101,7 +101,7 @@ internal object UpdateNotifications {
         if (android.os.Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return false
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         if (!manager.areNotificationsEnabled()) return false
         // An existing channel keeps the user's settings, so silent delivery uses a second channel
         // rather than changing this one.
