@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -99,4 +100,17 @@ fun AppUpdateDialog(services: UpdateServices, enabled: Boolean) {
             }
         }
     )
+}
+
+/** Полоса о найденной версии; нажатие открывает окно обновления, где «Позже» её скрывает. */
+@Composable
+fun AppUpdateBanner(services: UpdateServices) {
+    val state by services.state.collectAsState()
+    val release = state.release
+    if (!state.bannerVisible || release == null) return
+    val p = palette()
+    AppCard(color = p.primary, onClick = services.showBanner) {
+        Text("Доступна версия ${release.versionName}", color = p.text, fontWeight = FontWeight.SemiBold)
+        HintText(if (state.phase == UpdatePhase.READY) "Обновление скачано. Нажмите, чтобы установить" else "Нажмите, чтобы обновить")
+    }
 }

@@ -1,12 +1,15 @@
 package ru.alranix.light.updates
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -390,6 +393,23 @@ internal class AppUpdater(
         val target = file(release)
         verifyApk(target, release)
         target
+    }
+
+    /**
+     * The install prompt: Android's package installer is opened on the verified APK and asks the
+     * user itself; a failed check or a missing installer is shown in the dialog.
+     */
+    fun install(activity: Activity) = prepareInstallation { result ->
+        Handler(Looper.getMainLooper()).post {
+            result.mapCatching { file ->
+                val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file)
+                activity.startActivity(
+                    Intent(Intent.ACTION_VIEW)
+                        .setDataAndType(uri, "application/vnd.android.package-archive")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+                )
+            }.onFailure(::installationError)
+        }
     }
 
     fun installationError(error: Throwable) {

@@ -1,7 +1,7 @@
 // Stand-in for the maker's server: its host names are mapped to 127.0.0.1 by stubs/hosts (given to the JVM
 // as -Djdk.net.hosts.file), and one HTTPS server on 127.0.0.1:443 answers for all of them with a self-signed
 // certificate for those names that this JVM is made to trust. Each area adds its routes (AuthStandIn,
-// LicenseStandIn); the paths of the different hosts do not overlap.
+// LicenseStandIn, SupportStandIn, UpdatesStandIn); the paths of the different hosts do not overlap.
 package ru.alranix.light.testing.host
 
 import com.sun.net.httpserver.HttpExchange
@@ -31,7 +31,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 object StandInServer {
-    class Call(val method: String, val path: String, val query: Map<String, String>, val bearer: String?, val bytes: ByteArray) {
+    class Call(val method: String, val path: String, val query: Map<String, String>, val bearer: String?, val bytes: ByteArray, val type: String = "") {
         val body: JsonObject by lazy { if (bytes.isEmpty()) JsonObject(emptyMap()) else Json.parseToJsonElement(bytes.decodeToString()).jsonObject }
         fun text(name: String): String = body[name]?.jsonPrimitive?.contentOrNull.orEmpty()
     }
@@ -72,6 +72,8 @@ object StandInServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
         AuthStandIn.install()
         LicenseStandIn.install()
+        SupportStandIn.install()
+        UpdatesStandIn.install()
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
         server.httpsConfigurator = HttpsConfigurator(context)
         server.executor = Executors.newCachedThreadPool { Thread(it, "stand-in").apply { isDaemon = true } }
@@ -88,7 +90,7 @@ object StandInServer {
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
         val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        val call = Call(exchange.requestMethod, path, query, bearer, exchange.requestBody.readBytes())
+        val call = Call(exchange.requestMethod, path, query, bearer, exchange.requestBody.readBytes(), exchange.requestHeaders.getFirst("Content-Type").orEmpty())
         val matching = routes.filter { it.path.matches(path) }
         val route = matching.firstOrNull { it.method == call.method }
         val reply = when {
