@@ -193,7 +193,7 @@ object SupportReplies {
         // Quiet hours follow the order notification policy.
         val policy = context.getSharedPreferences("order_notification_policy", Context.MODE_PRIVATE)
         val quiet = quiet(
-            policy.getBoolean("quietEnabled", false),
+            policy.getBoolean("quietEnabled", true),
             policy.getString("quietStart", "22:00").orEmpty(),
             policy.getString("quietEnd", "08:00").orEmpty(),
             LocalTime.now(),

@@ -112,7 +112,7 @@ internal object UpdateNotifications {
         })
         val settings = context.getSharedPreferences("order_notification_policy", Context.MODE_PRIVATE)
         val silent = SupportReplies.quiet(
-            settings.getBoolean("quietEnabled", false),
+            settings.getBoolean("quietEnabled", true),
             settings.getString("quietStart", "22:00").orEmpty(),
             settings.getString("quietEnd", "08:00").orEmpty(),
             LocalTime.now(),
