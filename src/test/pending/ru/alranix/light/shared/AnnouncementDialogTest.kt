@@ -5,7 +5,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.ComposeHost
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -22,6 +24,7 @@ import ru.alranix.light.testing.host.SupportStandIn
 @RunWith(AppTestRunner::class)
 class AnnouncementDialogTest {
     /** The centre of the first node whose text starts with [text] in the scene as it now is, or null. */
+    @OptIn(ExperimentalComposeUiApi::class) // the scene's semantics, as Compose's own test rules read them
     private fun shown(text: String): Offset? {
         shadowOf(Looper.getMainLooper()).idle()
         ComposeHost.render()
