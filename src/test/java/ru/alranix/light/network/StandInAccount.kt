@@ -7,7 +7,7 @@ import ru.alranix.light.shared.MailingConsents
 import ru.alranix.light.testing.host.StandInServer
 
 /** Runs a call and idles the main looper until its callback, which the APIs post there, has the result. */
-fun <T> await(call: ((Result<T>) -> Unit) -> Unit): Result<T> {
+internal fun <T> await(call: ((Result<T>) -> Unit) -> Unit): Result<T> {
     var result: Result<T>? = null
     call { result = it }
     val until = System.currentTimeMillis() + 20_000
@@ -19,7 +19,7 @@ fun <T> await(call: ((Result<T>) -> Unit) -> Unit): Result<T> {
 }
 
 /** A new account registered with the stand-in's mailed code and signed in (remembered), as a user does it. */
-fun signedIn(context: Context): AccountServicesApi {
+internal fun signedIn(context: Context): AccountServicesApi {
     val auth = ServerAuthApi(context)
     val email = "lab${System.nanoTime()}@example.ru"
     await { auth.register(email, "пароль-1", MailingConsents(), it) }.getOrThrow()
