@@ -283,6 +283,7 @@ internal class BackupActions(
                 }
             }
         },
+        clearPassword = { account()?.let(preferences::clearPassword); changed() },
         automatic = {
             val settings =
                 account()?.let(preferences::automatic) ?: AutoBackupSettings()

@@ -212,6 +212,8 @@ class BackupPreferences(
         secrets().putString("password:$account", value)
     }
 
+    fun clearPassword(account: String) = secrets().remove("password:$account")
+
     fun last(account: String): BackupHistory? = runCatching {
         BackupHistory.fromJson(
             JSONObject(history.getString(account, null) ?: return null)

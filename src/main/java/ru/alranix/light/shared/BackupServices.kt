@@ -28,6 +28,7 @@ class BackupServices(
     val setRetention: (Int) -> Unit = {},
     val savedPassword: () -> String? = { null },
     val savePassword: (String, (Result<Unit>) -> Unit) -> Unit = { _, done -> done(unavailable()) },
+    val clearPassword: () -> Unit = {},
     val automatic: () -> AutomaticBackupOptions = { AutomaticBackupOptions() },
     val saveAutomatic: (AutomaticBackupOptions, (Result<Unit>) -> Unit) -> Unit = { _, done -> done(unavailable()) },
     val chooseBackupFolder: ((Result<Unit>) -> Unit) -> Unit = { done -> done(unavailable()) },

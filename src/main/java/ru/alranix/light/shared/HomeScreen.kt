@@ -167,6 +167,13 @@ fun HomeScreen(
             }
         } }
         calendarVisible.value -> { { OrderCalendarScreen(store, { calendarVisible.value = false }, { open(NavButton.Orders) }) } }
+        backupVisible.value -> { {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                BackLink("Ещё", { open(NavButton.Management) })
+                Text("Резервная копия", color = navy, fontSize = if (largeUi) 24.sp else 22.sp, fontWeight = FontWeight.Bold)
+                BackupSettingsScreen()
+            }
+        } }
         else -> toDirectories.firstOrNull { it.first.value }?.let { (_, title) -> @Composable { PlaceholderPage("Справочники", title, returnToDirectories) } }
             ?: toMore.firstOrNull { it.first.value }?.let { (_, title) -> @Composable { PlaceholderPage("Ещё", title, { open(NavButton.Management) }) } }
     }
