@@ -51,6 +51,10 @@ internal fun navMenuConfig(saved: String?): NavMenuConfig = saved?.let { text ->
     }.getOrNull()
 } ?: NavMenuConfig.DEFAULT
 
+/** Раскладка меню для настройки `nav_menu` в том виде, который читает [navMenuConfig]. */
+internal fun navMenuText(config: NavMenuConfig): String =
+    config.rows.joinToString(";") { row -> row.joinToString(",") { it.key } } + "|" + config.disabled.joinToString(",") { it.key } + "|" + config.columns
+
 /** «Назад» экранов справочников: закрывает открытые экраны и редактор врача и показывает «Справочники». */
 internal fun homeScreenReturnToDirectories(
     supportVisible: MutableState<Boolean>,
@@ -96,6 +100,7 @@ fun HomeScreen(
     settings: SharedPreferences,
     onChooseLogo: ((Result<String>) -> Unit) -> Unit = { done -> done(Result.failure(IllegalStateException("Выбор логотипа недоступен"))) },
     decodeLogo: (String) -> ImageBitmap? = { null },
+    debugInfo: () -> List<Pair<String, String>> = { emptyList() },
 ) {
     val services = LocalAppServices.current
     val supportVisible = remember { mutableStateOf(false) }
@@ -117,7 +122,10 @@ fun HomeScreen(
     val editingDirectoryDoctor = remember { mutableStateOf<ClientContact?>(null) }
     val calendarVisible = remember { mutableStateOf(false) }
     val warehouseVisible = remember { mutableStateOf(false) }
-    val menu = remember(settings) { navMenuConfig(settings.getString("nav_menu", null)) }
+    // What the Orders section is asked to show: an order's card (from the agenda or the calendar) or a new order.
+    val orderRequest = remember { mutableStateOf<Long?>(null) }
+    val newOrderRequest = remember { mutableStateOf(false) }
+    var menu by remember(settings) { mutableStateOf(navMenuConfig(settings.getString("nav_menu", null))) }
     val bar = menu.bar()
 
     val returnToDirectories = {
@@ -165,11 +173,13 @@ fun HomeScreen(
         techniciansVisible.value -> { { TechniciansScreen(store, returnToDirectories) } }
         roadmapVisible.value -> { { RoadmapScreen { roadmapVisible.value = false; aboutVisible.value = true } } }
         aboutVisible.value -> { {
-            PlaceholderPage("Ещё", "О программе", { open(NavButton.Management) }) {
-                ActionButton("Что мы делаем сейчас", { aboutVisible.value = false; roadmapVisible.value = true }, Modifier.fillMaxWidth(), false)
-            }
+            AboutScreen({ open(NavButton.Management) }, { aboutVisible.value = false; roadmapVisible.value = true }) { aboutVisible.value = false; debugVisible.value = true }
         } }
-        calendarVisible.value -> { { OrderCalendarScreen(store, { calendarVisible.value = false }, { open(NavButton.Orders) }) } }
+        debugVisible.value -> { { DebugScreen(debugInfo) { debugVisible.value = false; aboutVisible.value = true } } }
+        settingsVisible.value -> { { SettingsScreen(store, settings, { open(NavButton.Management) }) { menu = it } } }
+        calendarVisible.value -> { { OrderCalendarScreen(store, { calendarVisible.value = false }, { open(NavButton.Orders); orderRequest.value = it }) } }
+        warehouseVisible.value -> { { WarehouseScreen(store, { open(NavButton.Management) }) { open(NavButton.Orders); orderRequest.value = it } } }
+        doctorsVisible.value -> { { DoctorsDirectoryScreen(store, returnToDirectories, creatingDirectoryDoctor, editingDirectoryDoctor) } }
         backupVisible.value -> { {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 BackLink("Ещё", { open(NavButton.Management) })
@@ -191,7 +201,7 @@ fun HomeScreen(
             creatingDirectoryDoctor.value = false
             editingDirectoryDoctor.value = null
         }
-        roadmapVisible.value -> { roadmapVisible.value = false; aboutVisible.value = true }
+        roadmapVisible.value || debugVisible.value -> { roadmapVisible.value = false; debugVisible.value = false; aboutVisible.value = true }
         companyVisible.value || counterpartiesVisible.value || toDirectories.any { it.first.value } -> returnToDirectories()
         directoriesVisible.value || aboutVisible.value || toMore.any { it.first.value } -> open(NavButton.Management)
         else -> open(NavButton.Home)
@@ -204,6 +214,7 @@ fun HomeScreen(
     PlatformBackHandler(atRoot) { if (!backFromEscape) { if (platformAsksBeforeExit) exitAsked = true else exit() } }
     if (exitAsked) ConfirmDialog("Выйти из приложения?", { exitAsked = false; exit() }, { exitAsked = false })
     ShortcutHandler { shortcut ->
+        if (shortcut == Shortcut.NewOrder) { open(NavButton.Orders); newOrderRequest.value = true; return@ShortcutHandler true }
         val target = (shortcut as? Shortcut.Section)?.let { Section.entries.getOrNull(it.number - 1) }
         target?.let { open(sectionButtons[it.ordinal]) } != null
     }
@@ -234,7 +245,7 @@ fun HomeScreen(
                             listWidth = 380.dp,
                             list = {
                                 when (section.value) {
-                                    Section.Home -> HomePane(store, { open(NavButton.Tasks) }, { open(NavButton.Orders) })
+                                    Section.Home -> HomePane(store, { open(NavButton.Tasks) }, { open(NavButton.Orders); orderRequest.value = it })
                                     Section.More -> if (directoriesVisible.value) {
                                         HubPage("Ещё", { open(NavButton.Management) }, "Справочники",
                                             directoryButtons.map { Triple(it.icon, it.label) { open(it) } } +
@@ -244,6 +255,9 @@ fun HomeScreen(
                                             .map { Triple(it.icon, it.label) { open(it) } })
                                     }
                                     Section.Finance -> FinanceScreen(store)
+                                    Section.Orders -> OrdersScreen(store, orderRequest.value, newOrderRequest.value,
+                                        { orderRequest.value = null; newOrderRequest.value = false }, { open(sectionButtons[it.ordinal]) })
+                                    Section.Clients -> ClientsScreen(store) { open(NavButton.Orders); orderRequest.value = it }
                                     else -> PlaceholderPage(null, section.value.label, {})
                                 }
                             },
@@ -307,7 +321,7 @@ private fun PlaceholderPage(back: String?, title: String, onBack: () -> Unit, ex
 
 /** «Главная»: напоминание о копии, что сдать и примерить, ближайшие события и вход в календарь. */
 @Composable
-private fun HomePane(store: ClientStore, onCalendar: () -> Unit, onOrder: () -> Unit) {
+private fun HomePane(store: ClientStore, onCalendar: () -> Unit, onOrder: (Long) -> Unit) {
     val today = currentDateText
     val agenda = remember(store, today) { homeAgenda(runCatching { store.allWorkOrders() }.getOrDefault(emptyList()), today, 3) }
     fun dueChip(order: WorkOrderSummary) = dueChipText(order, today) to when (dueUrgency(order, today)) {
@@ -329,7 +343,7 @@ private fun HomePane(store: ClientStore, onCalendar: () -> Unit, onOrder: () -> 
         ).filter { it.second.isNotEmpty() }.forEach { (title, rows, icon) ->
             SectionCard(title, icon) {
                 rows.forEach { (order, chip) ->
-                    AppCard(onClick = onOrder) {
+                    AppCard(onClick = { onOrder(order.id) }) {
                         ListContentRow("№${order.number} · ${order.clientName}", order.patientName.ifBlank { null })
                         StatusChip(chip.first, chip.second)
                     }
