@@ -1,27 +1,47 @@
 package ru.alranix.light.shared
 
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.ComposeHost
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import ru.alranix.light.data.StoreFixture
+import ru.alranix.light.backup.BackupActions
+import ru.alranix.light.backup.BackupPreferences
+import ru.alranix.light.backup.BackupTestActivity
+import ru.alranix.light.backup.FolderDocuments
+import ru.alranix.light.backup.pick
+import ru.alranix.light.backup.settle
+import ru.alranix.light.data.SqliteClientStore
+import ru.alranix.light.db.AccountDatabaseManager
+import ru.alranix.light.security.LocalWriteAccess
 import ru.alranix.light.testing.AppTestRunner
 
 @RunWith(AppTestRunner::class)
 class BackupScreenTest {
-    private val fixture = StoreFixture("backup-screen.db")
+    @get:Rule val temp = TemporaryFolder()
 
-    @After fun close() { ComposeHost.close(); fixture.close() }
+    private val account = "5b1c2d3e-4f50-4617-8829-3a4b5c6d7e8f"
+    private val db = AccountDatabaseManager(RuntimeEnvironment.getApplication()).open(account)
+    private val store = SqliteClientStore(db)
+    private val activity = Robolectric.buildActivity(BackupTestActivity::class.java).setup().get()
+    private val actions = BackupActions(activity, { account }, { store }, { LocalWriteAccess.Allowed })
+
+    @After fun close() { ComposeHost.close(); ComposeHost.height = 720; db.close() }
 
     private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle(); ComposeHost.render() }
 
@@ -40,13 +60,34 @@ class BackupScreenTest {
     }
 
     @Test
-    fun shellOpensTheBackupScreenWithItsCards() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { AppTheme(false) { HomeScreen(fixture.store, activity.getSharedPreferences("shell", 0)) } }
+    fun shellOpensTheBackupScreenWhichSavesACopyToTheChosenFolderAndDeletesThePassword() {
+        val services = AppServices(backup = actions.services)
+        // Tall enough that the cards down to the password form are on screen without scrolling.
+        ComposeHost.height = 1200
+        activity.setContent {
+            CompositionLocalProvider(LocalAppServices provides services) { AppTheme(false) { HomeScreen(store, activity.getSharedPreferences("shell", 0)) } }
+        }
         idle()
         click("Ещё")
         click("Резервная копия")
-        listOf("Сохранить копию", "Защита копии", "Восстановить данные", "Фото в копии", "Фото на телефоне", "Хранение", "Автоматические копии",
-            "Сохранить в папку на телефоне", "Использовать пароль").forEach { assertNotNull(it, find(it)) }
+        listOf("Сохранить копию", "Защита копии", "Восстановить данные", "Фото в копии", "Фото на телефоне", "Хранение", "Автоматические копии")
+            .forEach { assertNotNull(it, find(it)) }
+
+        click("Пароль")
+        ComposeHost.type("копия-2025")
+        click("Повторите пароль")
+        ComposeHost.type("копия-2025")
+        click("Сохранить в папку на телефоне")
+        settle()
+        // No folder yet: the save asks for one, and the picker's answer is the folder served below.
+        val folder = temp.newFolder()
+        activity.pick(FolderDocuments.serve(folder))
+        idle()
+        assertEquals("копия-2025", BackupPreferences(activity).password(account))
+        assertEquals(1, File(folder, "copies").list()!!.count { it.endsWith(".tucb") })
+        assertNotNull(find("Готово"))
+        click("Удалить пароль")
+        assertNull(BackupPreferences(activity).password(account))
+        assertNotNull(find("Пароль копии удалён"))
     }
 }
