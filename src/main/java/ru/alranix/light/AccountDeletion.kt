@@ -51,11 +51,11 @@ object AccountDeletion {
             check(commit()) { "Не удалось удалить пароль копий" }
         }
         context.getSharedPreferences("automatic_backup", Context.MODE_PRIVATE).edit().apply {
-            remove(account); remove("login:$account"); remove("usePassword:$account"); remove("retention:$account")
+            remove(account); remove("login:$account"); remove("usePassword:$account"); remove("retention:$account"); remove("photos:$account")
             check(commit()) { "Не удалось удалить настройки копирования" }
         }
         context.getSharedPreferences("backup_attempts", Context.MODE_PRIVATE).edit().apply {
-            remove("failure:$account"); remove("next:$account")
+            remove("failure:$account"); remove("next:$account"); remove("delivered:$account")
             check(commit()) { "Не удалось удалить историю копирования" }
         }
         context.getSharedPreferences("support_replies", Context.MODE_PRIVATE).edit().apply {
