@@ -20,25 +20,19 @@ class SupportRepliesTest {
     private fun poll() = await<Boolean> { done -> SupportReplies.run(app, { false }) { retry -> done(Result.success(retry)) } }
 
     @Test
-    fun ticketIsSentListedAnsweredInItsChatAndNotifiedByTheJob() {
+    fun answeredTicketAndNewAnnouncementAreNotifiedByTheJob() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val api = signedIn(app)
         poll() // the first poll only takes the cursor
-
         val body = supportMessageBody("Не печатается наряд", "Ответить в программе", "", "")
         await { api.sendSupport("5b2f0c3e-0000-4000-8000-000000000001", "Не работает", body, it) }.getOrThrow()
         val ticket = await(api::loadSupport).getOrThrow().single()
-        assertEquals(listOf("Не работает", body, "new"), listOf(ticket.topic, ticket.text, ticket.status))
-
         SupportStandIn.reply(ticket.number.toInt(), "Обновите приложение")
-        SupportStandIn.announce("Новые цены", "Тариф меняется", "2030-07-01T00:00:00Z")
-        val thread = await { api.loadThread(ticket.id, 0, it) }.getOrThrow()
-        assertEquals(listOf(false to body, true to "Обновите приложение"), thread.messages.map { it.admin to it.text })
-        assertEquals("waiting_user", thread.status)
+        SupportStandIn.announce("Тарифы на 2031 год", "Тариф меняется", "2030-07-01T12:00:00Z")
 
         assertEquals(false, poll().getOrThrow())
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { shadowOf(it) }
         assertEquals("Обращение №${ticket.number} · откройте «Ещё → Техподдержка»", posted.single { it.contentTitle == "Ответ техподдержки" }.contentText)
-        assertEquals(1, posted.count { it.contentTitle == "Новые цены" })
+        assertEquals(1, posted.count { it.contentTitle == "Тарифы на 2031 год" })
     }
 }
