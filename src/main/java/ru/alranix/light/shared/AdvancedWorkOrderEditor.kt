@@ -387,8 +387,9 @@ fun AdvancedWorkOrderEditor(
                         }
                         ActionButton("Добавить операцию", { picking = OrderCreationDialog.Operation }, Modifier.fillMaxWidth(), false)
                     }
-                    // Файлы наряда (задача 10): здесь встанет OrderFilesSection(store, files = файлы наряда,
-                    // pending = newFiles.value, onAdded = { newFiles.value += it }, onRemove = { removedFiles.value += it }).
+                    val savedFiles = remember(orderKey) { orderKey?.let { runCatching { store.workOrder(it).files }.getOrNull() }.orEmpty() }
+                    OrderFilesSection(store, files = savedFiles.filter { it.id !in removedFiles.value }, pending = newFiles.value,
+                        onAdded = { newFiles.value += it }, onRemove = { id -> if (newFiles.value.any { it.id == id }) newFiles.value = newFiles.value.filter { it.id != id } else removedFiles.value += id })
                     FieldText("Примечание", notes.value) { notes.value = it }
                     if (formError.value.isNotEmpty()) NoticeBox(formError.value, isError = true)
                     if (saveError.value.isNotEmpty()) NoticeBox(saveError.value, isError = true)

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 import kotlin.Result
 
 @Composable
-fun OrderPhotoDialog(
+internal fun OrderPhotoDialog(
     photos: List<OrderPhotoSource>,
     selectedId: String,
     onDismiss: () -> Unit,
@@ -68,7 +68,7 @@ fun OrderPhotoDialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
-        DialogBackLayer(enabled = true, onClose = onDismiss) {
+        DialogBackLayer(enabled = true, onDismiss = onDismiss) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -89,17 +89,17 @@ fun OrderPhotoDialog(
                     val photo = photos[index]
                     // Image and error state are keyed on photo.id, so a page showing another photo
                     // starts from the spinner again.
-                    var image by remember(photo.id) { mutableStateOf<ImageBitmap?>(null) }
-                    var error by remember(photo.id) { mutableStateOf<String?>(null) }
-                    LaunchedEffect(photo.id) { loadOrderPhoto(photo, services, { image = it }, { error = it }) }
-                    val loaded = image
+                    val image = remember(photo.id) { mutableStateOf<ImageBitmap?>(null) }
+                    val error = remember(photo.id) { mutableStateOf<String?>(null) }
+                    LaunchedEffect(photo.id) { loadOrderPhoto(photo, services, image, error) }
+                    val loaded = image.value
                     if (loaded != null) {
                         ZoomOrderPhoto(photo.name, loaded, active = pagerState.currentPage == index)
                     } else {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                             // An error message replaces the spinner. With neither an image nor an
                             // error, loading is still in progress.
-                            error?.let { Text(it, color = Color.White) } ?: CircularProgressIndicator()
+                            error.value?.let { Text(it, color = Color.White) } ?: CircularProgressIndicator()
                         }
                     }
                 }

@@ -4,12 +4,12 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlin.Result
 
 /**
- * Loading is callback-based; preview is optional and its bitmap may be null.
+ * Loading is callback-based; preview is optional.
  */
 internal data class OrderPhotoSource(
     val id: String,
     val name: String,
     val load: ((Result<ByteArray>) -> Unit) -> Unit,
     // Загрузка уменьшенного изображения заданного размера.
-    val preview: ((Int, (Result<ImageBitmap?>) -> Unit) -> Unit)? = null
+    val preview: ((Int, (Result<ImageBitmap>) -> Unit) -> Unit)? = null
 )

@@ -259,8 +259,9 @@ fun OrderCardScreen(store: ClientStore, orderId: Long, onBack: () -> Unit, onNav
                     ListContentRow(line.name, "${line.quantity} × ${formatFinanceAmount(line.unitPriceMinor)} · $technician")
                 }
             }
-            // Файлы наряда (задача 10): здесь встанет OrderFilesSection(store, order.files, orderId = order.id,
-            // onChanged = { revision++ }, away = order.filesAway).
+            SectionCard("Фото и файлы", AppIcons.attach) {
+                OrderFilesSection(store, order.files, showTitle = false, orderId = order.id, onChanged = { revision++ }, away = order.filesAway)
+            }
             message?.let { NoticeBox(it, isError = true) }
             ActionButton("Изменить", { editing = true }, Modifier.fillMaxWidth(), enabled = !busy)
             if (!done) {
