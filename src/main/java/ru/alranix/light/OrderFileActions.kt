@@ -207,3 +207,17 @@ class OrderFileActions(private val activity: FragmentActivity) {
     }
   }
 }
+
+/** Декодирует фото, уменьшая его так, чтобы большая сторона была не больше [maxDimension]. */
+internal fun decodeOrderPhoto(bytes: ByteArray, maxDimension: Int): android.graphics.Bitmap {
+  val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+  BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+  require(bounds.outWidth > 0 && bounds.outHeight > 0) { "Не удалось открыть фото" }
+  var sample = 1
+  while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxDimension) sample *= 2
+  val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
+    ?: error("Не удалось открыть фото")
+  val scale = maxDimension.toFloat() / maxOf(bitmap.width, bitmap.height)
+  if (scale >= 1f) return bitmap
+  return android.graphics.Bitmap.createScaledBitmap(bitmap, maxOf(1, (bitmap.width * scale).toInt()), maxOf(1, (bitmap.height * scale).toInt()), true)
+}
