@@ -23,8 +23,9 @@ object OrderReminderPlanner {
 
     fun quiet(settings: OrderNotificationSettings, time: LocalTime): Boolean {
         if (!settings.quietEnabled) return false
-        // Unparseable quiet bounds throw instead of returning false.
-        val s = LocalTime.parse(settings.quietStart); val e = LocalTime.parse(settings.quietEnd)
+        // An unparseable bound counts as not quiet, so the reminder run goes on.
+        val s = runCatching { LocalTime.parse(settings.quietStart) }.getOrNull() ?: return false
+        val e = runCatching { LocalTime.parse(settings.quietEnd) }.getOrNull() ?: return false
         // Start is inclusive and end exclusive. When start is after end the window wraps midnight,
         // so 22:00–07:00 covers 23:30 and 06:59. Equal bounds are never quiet.
         return if (s < e) time >= s && time < e else s > e && (time >= s || time < e)

@@ -83,6 +83,15 @@ fun SettingsScreen(store: ClientStore, settings: SharedPreferences, onBack: () -
         }
         return
     }
+    var notificationsOpen by remember { mutableStateOf(false) }
+    PlatformBackHandler(notificationsOpen) { notificationsOpen = false }
+    if (notificationsOpen) {
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            BackLink("Настройки", { notificationsOpen = false })
+            OrderNotificationSettingsScreen(store)
+        }
+        return
+    }
     // Keys are read afresh after each write, which bumps the revision.
     var revision by remember(settings) { mutableIntStateOf(0) }
     fun save(change: SharedPreferences.Editor.() -> Unit) {
@@ -130,6 +139,10 @@ fun SettingsScreen(store: ClientStore, settings: SharedPreferences, onBack: () -
             SwitchRow("Разделы операций при выборе операций", flag("use_operation_sections", false)) { save { putBoolean("use_operation_sections", it) } }
         }
         SecuritySettingsScreen()
+        SectionCard("Уведомления", AppIcons.clock) {
+            HintText("Сводка дня, напоминания о сдачах и примерках, тихое время.")
+            ActionButton("Уведомления о нарядах", { notificationsOpen = true }, Modifier.fillMaxWidth(), false)
+        }
         BackupReminderSettings(reminders) { next ->
             store.saveOrderNotificationSettings(next) { result ->
                 result.onSuccess { reminders = next; message = null }.onFailure { message = it.message ?: "Не удалось сохранить настройку" }
