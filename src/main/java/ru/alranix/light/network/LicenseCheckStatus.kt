@@ -8,5 +8,7 @@ internal data class LicenseCheckStatus(
     val finishedAt: String = "Выполняется",
     val result: String = "Выполняется",
     val writeBlockReason: String? = null,
-    val recoveryAvailable: Boolean = false
+    val recoveryAvailable: Boolean = false,
+    /** The server answered the check with a refusal (not a connection or parse failure). */
+    val refused: Boolean = false,
 )

@@ -65,8 +65,9 @@ class ServerLicenseApi(context: Context) {
         val writeBlocked = writeAccess as? LocalWriteAccess.Blocked
         val serverLink = when {
             // This depends on the exact label that activateOrRefresh stores on success. Changing
-            // either string turns every account into Offline.
-            accountStatus?.result == "Успешно" -> ServerLink.Online
+            // either string turns every account into Offline. A refusal is an answer too: the link
+            // works, and the write hint gives the server's reason.
+            accountStatus?.result == "Успешно" || accountStatus?.refused == true -> ServerLink.Online
             // While a check is in progress, a blocked device shows Offline with the "checking"
             // text rather than asking for internet.
             writeBlocked != null && !checking -> ServerLink.NeedsInternet
@@ -324,14 +325,16 @@ class ServerLicenseApi(context: Context) {
                 },
                 recoveryAvailable = (result.exceptionOrNull() as? LicenseRejected)?.detail ==
                     "write_device_limit_reached",
+                refused = result.exceptionOrNull() is LicenseRejected,
             )
             mainHandler.post { onResult(result) }
         }
     }
 
     fun debugInfo(): List<Pair<String, String>> {
-        // Reads a fresh gate for the active account instead of the shared field.
-        val currentGate = OfflineLicenseGate(appContext, activeAccountId)
+        // The shared field's gate: it opens the account's store under the ID as given, which
+        // activeAccountId (lowercased) would miss.
+        val currentGate = gate
         val grant = currentGate.debugInfo()
         val currentWriteAccess = currentGate.currentWriteAccess()
         val identity = activeAccountId?.let { runCatching { identityProvider.getOrCreate(it) }.getOrNull() }

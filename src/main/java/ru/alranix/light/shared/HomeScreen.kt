@@ -88,7 +88,7 @@ private val directoryButtons = listOf(NavButton.Price, NavButton.Operations, Nav
 /**
  * Оболочка после входа: разделы, нижняя панель по раскладке меню аккаунта ([settings] — его
  * настройки), хабы «Ещё» и «Справочники» и экраны, которые они открывают. Логотип компании
- * выбирают и показывают [onChooseLogo] и [decodeLogo] хозяина.
+ * выбирают и показывают [onChooseLogo] и [decodeLogo] хозяина, страницу «Аккаунт» — [account] хозяина.
  */
 @Composable
 fun HomeScreen(
@@ -96,6 +96,7 @@ fun HomeScreen(
     settings: SharedPreferences,
     onChooseLogo: ((Result<String>) -> Unit) -> Unit = { done -> done(Result.failure(IllegalStateException("Выбор логотипа недоступен"))) },
     decodeLogo: (String) -> ImageBitmap? = { null },
+    account: (@Composable (onBack: () -> Unit) -> Unit)? = null,
 ) {
     val services = LocalAppServices.current
     val supportVisible = remember { mutableStateOf(false) }
@@ -172,6 +173,7 @@ fun HomeScreen(
                 ActionButton("Что мы делаем сейчас", { aboutVisible.value = false; roadmapVisible.value = true }, Modifier.fillMaxWidth(), false)
             }
         } }
+        accountVisible.value && account != null -> { { account { open(NavButton.Management) } } }
         calendarVisible.value -> { { OrderCalendarScreen(store, { calendarVisible.value = false }, { open(NavButton.Orders); orderRequest.value = it }) } }
         else -> toDirectories.firstOrNull { it.first.value }?.let { (_, title) -> @Composable { PlaceholderPage("Справочники", title, returnToDirectories) } }
             ?: toMore.firstOrNull { it.first.value }?.let { (_, title) -> @Composable { PlaceholderPage("Ещё", title, { open(NavButton.Management) }) } }

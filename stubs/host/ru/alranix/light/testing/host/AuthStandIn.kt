@@ -51,6 +51,16 @@ object AuthStandIn {
         accounts.getValue(email.lowercase()).mustChangePassword = true
     }
 
+    /** The e-mail of account [id], where the server mails its codes. */
+    @Synchronized
+    fun email(id: String): String? = accounts.values.firstOrNull { it.id == id }?.email
+
+    /** What a confirmed deletion does on the real server: the account and its sessions are gone. */
+    @Synchronized
+    fun delete(id: String) {
+        accounts.values.filter { it.id == id }.forEach { signOut(it); accounts.remove(it.email) }
+    }
+
     fun install() {
         fun post(name: String, handle: (Call) -> Reply) = StandInServer.route("POST", "/api/v1/auth/$name") { call, _ -> synchronized(this) { handle(call) } }
         post("register") { call ->
@@ -62,6 +72,7 @@ object AuthStandIn {
                 else -> {
                     val account = accounts.getOrPut(email) { Account(UUID.randomUUID().toString(), email, call.text("password")) }
                     account.password = call.text("password")
+                    AccountStandIn.registered(account.id, call)
                     mailCode(account, call.text("verification_method"))
                 }
             }

@@ -1,7 +1,7 @@
 // Stand-in for the maker's server: its host names are mapped to 127.0.0.1 by stubs/hosts (given to the JVM
 // as -Djdk.net.hosts.file), and one HTTPS server on 127.0.0.1:443 answers for all of them with a self-signed
 // certificate for those names that this JVM is made to trust. Each area adds its routes (AuthStandIn,
-// LicenseStandIn); the paths of the different hosts do not overlap.
+// LicenseStandIn, AccountStandIn); the paths of the different hosts do not overlap.
 package ru.alranix.light.testing.host
 
 import com.sun.net.httpserver.HttpExchange
@@ -72,6 +72,7 @@ object StandInServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
         AuthStandIn.install()
         LicenseStandIn.install()
+        AccountStandIn.install()
         // Another run on this machine may hold the port (only one JVM can): wait for it, up to 20 minutes.
         val server = generateSequence(0) { it + 1 }.firstNotNullOf { attempt ->
             try { HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0) }
