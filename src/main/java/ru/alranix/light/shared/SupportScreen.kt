@@ -899,7 +899,7 @@ fun AccountConsentFields() {
     if (current == null) {
         if (busy) HintText("Загрузка…") else {
             error?.let { NoticeBox(it, isError = true) }
-            TextButton(onClick = { load() }) { }
+            TextButton(onClick = { load() }) { Text("Повторить") }
         }
         return
     }

@@ -53,5 +53,6 @@ class AnnouncementDialogTest {
         waitFor { shown("Понятно") == null }
         assertEquals(emptyList<String>(), await(api::loadAnnouncements).getOrThrow().map { it.id }.filter { it == id })
         ComposeHost.close()
+        SupportStandIn.withdraw(id)
     }
 }

@@ -53,6 +53,12 @@ object SupportStandIn {
     fun announce(title: String, body: String, effectiveAt: String): String =
         UUID.randomUUID().toString().also { announcements += Announcement(it, title, body, effectiveAt) }
 
+    /** Takes announcement [id] back, as staff do once it no longer applies; later accounts do not see it. */
+    @Synchronized
+    fun withdraw(id: String) {
+        announcements.removeIf { it.id == id }
+    }
+
     fun install() {
         fun route(method: String, path: String, handle: (Call, String, List<String>) -> Reply) =
             StandInServer.route(method, "/api/v1/$path") { call, groups ->

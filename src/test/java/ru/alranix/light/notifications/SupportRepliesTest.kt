@@ -31,7 +31,7 @@ class SupportRepliesTest {
         assertEquals(listOf("Не работает", body, "new"), listOf(ticket.topic, ticket.text, ticket.status))
 
         SupportStandIn.reply(ticket.number.toInt(), "Обновите приложение")
-        SupportStandIn.announce("Новые цены", "Тариф меняется", "2030-07-01T00:00:00Z")
+        val announcement = SupportStandIn.announce("Новые цены", "Тариф меняется", "2030-07-01T00:00:00Z")
         val thread = await { api.loadThread(ticket.id, 0, it) }.getOrThrow()
         assertEquals(listOf(false to body, true to "Обновите приложение"), thread.messages.map { it.admin to it.text })
         assertEquals("waiting_user", thread.status)
@@ -40,5 +40,6 @@ class SupportRepliesTest {
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { shadowOf(it) }
         assertEquals("Обращение №${ticket.number} · откройте «Ещё → Техподдержка»", posted.single { it.contentTitle == "Ответ техподдержки" }.contentText)
         assertEquals(1, posted.count { it.contentTitle == "Новые цены" })
+        SupportStandIn.withdraw(announcement)
     }
 }

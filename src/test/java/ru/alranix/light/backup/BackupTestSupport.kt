@@ -1,5 +1,3 @@
-// Parked in src/test/pending: these tests reach AccountBackup, which enters the build only with the data
-// layer and YandexDisk (issue 18). Move them to src/test/java then; surefire needs --add-opens java.base/java.io=ALL-UNNAMED.
 package ru.alranix.light.backup
 
 import android.app.Activity

@@ -1,0 +1,231 @@
+package ru.alranix.light
+
+import android.os.Looper
+import androidx.activity.compose.ComposeHost
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.alranix.light.backup.BackupPreferences
+import ru.alranix.light.backup.FolderDocuments
+import ru.alranix.light.backup.pick
+import ru.alranix.light.db.LightDatabase
+import ru.alranix.light.network.AccountServicesApi
+import ru.alranix.light.network.ServerAuthApi
+import ru.alranix.light.network.promoRejection
+import ru.alranix.light.shared.ClientDraft
+import ru.alranix.light.shared.MailingConsents
+import ru.alranix.light.shared.PASSWORD_CHANGE_WRITE_HINT
+import ru.alranix.light.testing.AppTestRunner
+import ru.alranix.light.testing.host.AuthStandIn
+import ru.alranix.light.testing.host.StandInServer
+
+/** The start as a user meets it: MainActivity under Robolectric, its screen driven through the headless Compose host. */
+@RunWith(AppTestRunner::class)
+class MainActivityTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val email = "lab${System.nanoTime()}@example.ru"
+    @get:Rule val temp = TemporaryFolder()
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        ComposeHost.render()
+    }
+
+    /** Waits (the server answers on other threads) until [done] holds. */
+    private fun <T : Any> await(what: String, done: () -> T?): T {
+        val until = System.currentTimeMillis() + 20_000
+        while (true) {
+            idle()
+            done()?.let { return it }
+            check(System.currentTimeMillis() < until) { "$what not reached; on screen: ${texts()}" }
+            Thread.sleep(20)
+        }
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun nodes(): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return ComposeHost.scene!!.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    private fun texts() = nodes().flatMap { it.texts() }
+
+    private fun shown(part: String) = await("\"$part\"") { texts().firstOrNull { part in it } }
+
+    private fun find(label: String) = await("\"$label\"") { nodes().lastOrNull { label in it.texts() } }
+
+    private fun click(label: String) {
+        // A label outside the window is scrolled (animated) to the middle of its scroller first.
+        fun visible(node: SemanticsNode) = node.boundsInRoot.height == node.size.height.toFloat()
+        val node = find(label)
+        val scroller = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
+        if (!visible(node) && scroller != null) {
+            scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, node.positionInRoot.y + node.size.height / 2 - scroller.boundsInRoot.center.y)
+            var last = node.positionInRoot
+            await("\"$label\" scrolled into view") { find(label).takeIf(::visible)?.positionInRoot?.takeIf { it == last }.also { last = find(label).positionInRoot } }
+        }
+        val bounds = find(label).boundsInRoot
+        ComposeHost.click(bounds.center.x, bounds.center.y)
+        idle()
+    }
+
+    private fun type(field: String, text: String) {
+        click(field)
+        ComposeHost.type(text)
+        idle()
+    }
+
+    private fun mailed(what: String) =
+        await(what) { StandInServer.lines.lastOrNull { email in it && what in it } }.substringAfter("$what ").take(6)
+
+    /** A write through the signed-in account's store; its refusal's message. */
+    private fun writeClient(): String? {
+        var result: Result<Unit>? = null
+        activity.account!!.store.create(ClientDraft("Клиника", "", "", "", "", "", true, false)) { result = it }
+        return await("the write's answer") { result }.exceptionOrNull()?.message
+    }
+
+    /** The result [call] hands to its callback. */
+    private fun <T> answer(what: String, call: ((Result<T>) -> Unit) -> Unit): Result<T> {
+        var result: Result<T>? = null
+        call { result = it }
+        return await(what) { result }
+    }
+
+    private fun openAccount() {
+        click("Ещё")
+        click("Аккаунт")
+    }
+
+    /** An account registered (with the marketing consent) and signed in through the sign-in screen, its page open. */
+    private fun signInToAccount() {
+        val auth = ServerAuthApi(activity)
+        answer("registration") { auth.register(email, "пароль-123", MailingConsents(marketing = true), it) }.getOrThrow()
+        answer("verification") { auth.completeEmailVerificationCode(email, mailed("verification code"), "пароль-123", it) }.getOrThrow()
+        type("Email", email)
+        type("Пароль", "пароль-123")
+        click("Войти")
+        openAccount()
+    }
+
+    @Test
+    fun registersSignsInAndReachesTheAccountWithWritesBlockedByTheLicence() {
+        click("Создать аккаунт")
+        type("Email", email)
+        type("Пароль", "пароль-123")
+        type("Повторите пароль", "пароль-123")
+        click("Зарегистрироваться")
+        type("Код из письма", mailed("verification code"))
+        click("Подтвердить и войти")
+
+        openAccount()
+        shown("Нет действующей лицензии")
+        shown(email)
+        assertEquals("Для создания и изменения данных требуется подключение к серверу.", writeClient())
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersMessage() {
+        type("Email", email)
+        type("Пароль", "не тот")
+        click("Войти")
+        shown("Неверный email или пароль.")
+    }
+
+    @Test
+    fun forcedPasswordChangeKeepsTheAccountReadOnlyUntilTheNewPasswordIsSaved() {
+        val auth = ServerAuthApi(activity)
+        var registered: Result<Unit>? = null
+        auth.register(email, "пароль-123", MailingConsents()) { registered = it }
+        await("registration") { registered }.getOrThrow()
+        var verified: Result<Unit>? = null
+        auth.completeEmailVerificationCode(email, mailed("verification code"), "пароль-123") { verified = it }
+        await("verification") { verified }.getOrThrow()
+        AuthStandIn.requirePasswordChange(email)
+
+        type("Email", email)
+        type("Пароль", "пароль-123")
+        click("Войти")
+        shown("Смените пароль: его сбросил администратор.")
+        assertEquals(PASSWORD_CHANGE_WRITE_HINT, writeClient())
+
+        click("Сменить пароль")
+        type("Код из письма", mailed("password change code"))
+        type("Новый пароль", "пароль-456")
+        type("Повторите пароль", "пароль-456")
+        click("Сохранить новый пароль")
+        openAccount()
+        shown("Нет действующей лицензии")
+        await("dialog closed") { texts().none { "Смена пароля" in it }.takeIf { it } }
+    }
+
+    @Test
+    fun accountShowsTheUnpaidPlanTheLicenceRefusalConsentsAndARefusedPromoCode() {
+        signInToAccount()
+        shown("Без тарифа")
+        assertTrue(listOf("—", "0").all { it in texts() })
+        // The licence server refused: its reason shows, and the link is not taken for a missing connection.
+        shown("Нет действующей лицензии")
+        shown("Связь с сервером есть")
+        assertTrue(texts().none { "Включите интернет" in it })
+
+        click("Согласен получать новости об обновлениях и новых возможностях")
+        val api = AccountServicesApi(activity, ServerAuthApi(activity))
+        await("consents saved") { answer("consents") { api.loadConsents(it) }.getOrThrow().takeIf { it.updates } }
+        assertEquals(MailingConsents(marketing = true, updates = true), answer("consents") { api.loadConsents(it) }.getOrThrow())
+
+        click("\u0423 \u043c\u0435\u043d\u044f \u0435\u0441\u0442\u044c \u043f\u0440\u043e\u043c\u043e\u043a\u043e\u0434")
+        type("\u041f\u0440\u043e\u043c\u043e\u043a\u043e\u0434", "SPRING-2025")
+        click("\u041f\u0440\u0438\u043c\u0435\u043d\u0438\u0442\u044c")
+        shown(promoRejection("promo_unavailable")!!)
+    }
+
+    @Test
+    fun deletionConfirmedWithTheMailedCodeEndsTheAccount() {
+        signInToAccount()
+        val id = activity.account!!.userId
+        click("Удалить аккаунт")
+        click("Да, отправить код")
+        type("Код подтверждения", mailed("account deletion code"))
+        click("Удалить окончательно")
+        await("sign-in") { true.takeIf { activity.account == null } }
+        assertTrue(AccountDeletion.isDeleted(activity, id))
+        assertFalse(activity.getDatabasePath(LightDatabase.accountDatabaseName(id)).exists())
+        val login = answer("login") { ServerAuthApi(activity).login(email, "пароль-123", false, it) }
+        assertEquals("Неверный email или пароль.", login.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun confirmedWipeAfterABackupEmptiesTheLocalDataAndReturnsToSignIn() {
+        signInToAccount()
+        val id = activity.account!!.userId
+        val database = activity.account!!.store.helper
+        database.writableDatabase.execSQL("INSERT INTO clients(name, created_at_utc, updated_at_utc) VALUES('Клиника', '', '')")
+        BackupPreferences(activity).savePassword(id, "копия-2025")
+        click("Удалить данные с телефона")
+        click("Сделать копию на телефон")
+        activity.pick(FolderDocuments.serve(temp.newFolder()))
+        shown("Копия создана")
+        click("Отправить код")
+        type("Код из письма", mailed("local data wipe code"))
+        click("Удалить данные с телефона")
+        click("Удалить окончательно")
+        shown("Войти")
+        LightDatabase(activity, database.databaseName).use { db ->
+            assertEquals(0, db.readableDatabase.rawQuery("SELECT COUNT(*) FROM clients", null).use { it.moveToFirst(); it.getInt(0) })
+        }
+    }
+}
