@@ -3,15 +3,26 @@ package ru.alranix.light
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import ru.alranix.light.backup.BackupPreferences
+import ru.alranix.light.backup.FolderDocuments
+import ru.alranix.light.backup.pick
+import ru.alranix.light.db.LightDatabase
+import ru.alranix.light.network.AccountServicesApi
 import ru.alranix.light.network.ServerAuthApi
+import ru.alranix.light.network.promoRejection
 import ru.alranix.light.shared.ClientDraft
 import ru.alranix.light.shared.MailingConsents
 import ru.alranix.light.shared.PASSWORD_CHANGE_WRITE_HINT
@@ -24,6 +35,7 @@ import ru.alranix.light.testing.host.StandInServer
 class MainActivityTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val email = "lab${System.nanoTime()}@example.ru"
+    @get:Rule val temp = TemporaryFolder()
 
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
@@ -53,8 +65,19 @@ class MainActivityTest {
 
     private fun shown(part: String) = await("\"$part\"") { texts().firstOrNull { part in it } }
 
+    private fun find(label: String) = await("\"$label\"") { nodes().lastOrNull { label in it.texts() } }
+
     private fun click(label: String) {
-        val bounds = await("\"$label\"") { nodes().lastOrNull { label in it.texts() } }.boundsInRoot
+        // A label outside the window is scrolled (animated) to the middle of its scroller first.
+        fun visible(node: SemanticsNode) = node.boundsInRoot.height == node.size.height.toFloat()
+        val node = find(label)
+        val scroller = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
+        if (!visible(node) && scroller != null) {
+            scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, node.positionInRoot.y + node.size.height / 2 - scroller.boundsInRoot.center.y)
+            var last = node.positionInRoot
+            await("\"$label\" scrolled into view") { find(label).takeIf(::visible)?.positionInRoot?.takeIf { it == last }.also { last = find(label).positionInRoot } }
+        }
+        val bounds = find(label).boundsInRoot
         ComposeHost.click(bounds.center.x, bounds.center.y)
         idle()
     }
@@ -75,6 +98,29 @@ class MainActivityTest {
         return await("the write's answer") { result }.exceptionOrNull()?.message
     }
 
+    /** The result [call] hands to its callback. */
+    private fun <T> answer(what: String, call: ((Result<T>) -> Unit) -> Unit): Result<T> {
+        var result: Result<T>? = null
+        call { result = it }
+        return await(what) { result }
+    }
+
+    private fun openAccount() {
+        click("Ещё")
+        click("Аккаунт")
+    }
+
+    /** An account registered (with the marketing consent) and signed in through the sign-in screen, its page open. */
+    private fun signInToAccount() {
+        val auth = ServerAuthApi(activity)
+        answer("registration") { auth.register(email, "пароль-123", MailingConsents(marketing = true), it) }.getOrThrow()
+        answer("verification") { auth.completeEmailVerificationCode(email, mailed("verification code"), "пароль-123", it) }.getOrThrow()
+        type("Email", email)
+        type("Пароль", "пароль-123")
+        click("Войти")
+        openAccount()
+    }
+
     @Test
     fun registersSignsInAndReachesTheAccountWithWritesBlockedByTheLicence() {
         click("Создать аккаунт")
@@ -85,6 +131,7 @@ class MainActivityTest {
         type("Код из письма", mailed("verification code"))
         click("Подтвердить и войти")
 
+        openAccount()
         shown("Нет действующей лицензии")
         shown(email)
         assertEquals("Для создания и изменения данных требуется подключение к серверу.", writeClient())
@@ -120,7 +167,65 @@ class MainActivityTest {
         type("Новый пароль", "пароль-456")
         type("Повторите пароль", "пароль-456")
         click("Сохранить новый пароль")
+        openAccount()
         shown("Нет действующей лицензии")
         await("dialog closed") { texts().none { "Смена пароля" in it }.takeIf { it } }
+    }
+
+    @Test
+    fun accountShowsTheUnpaidPlanTheLicenceRefusalConsentsAndARefusedPromoCode() {
+        signInToAccount()
+        shown("Без тарифа")
+        assertTrue(listOf("—", "0").all { it in texts() })
+        // The licence server refused: its reason shows, and the link is not taken for a missing connection.
+        shown("Нет действующей лицензии")
+        shown("Связь с сервером есть")
+        assertTrue(texts().none { "Включите интернет" in it })
+
+        click("Согласен получать новости об обновлениях и новых возможностях")
+        val api = AccountServicesApi(activity, ServerAuthApi(activity))
+        await("consents saved") { answer("consents") { api.loadConsents(it) }.getOrThrow().takeIf { it.updates } }
+        assertEquals(MailingConsents(marketing = true, updates = true), answer("consents") { api.loadConsents(it) }.getOrThrow())
+
+        click("\u0423 \u043c\u0435\u043d\u044f \u0435\u0441\u0442\u044c \u043f\u0440\u043e\u043c\u043e\u043a\u043e\u0434")
+        type("\u041f\u0440\u043e\u043c\u043e\u043a\u043e\u0434", "SPRING-2025")
+        click("\u041f\u0440\u0438\u043c\u0435\u043d\u0438\u0442\u044c")
+        shown(promoRejection("promo_unavailable")!!)
+    }
+
+    @Test
+    fun deletionConfirmedWithTheMailedCodeEndsTheAccount() {
+        signInToAccount()
+        val id = activity.account!!.userId
+        click("Удалить аккаунт")
+        click("Да, отправить код")
+        type("Код подтверждения", mailed("account deletion code"))
+        click("Удалить окончательно")
+        await("sign-in") { true.takeIf { activity.account == null } }
+        assertTrue(AccountDeletion.isDeleted(activity, id))
+        assertFalse(activity.getDatabasePath(LightDatabase.accountDatabaseName(id)).exists())
+        val login = answer("login") { ServerAuthApi(activity).login(email, "пароль-123", false, it) }
+        assertEquals("Неверный email или пароль.", login.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun confirmedWipeAfterABackupEmptiesTheLocalDataAndReturnsToSignIn() {
+        signInToAccount()
+        val id = activity.account!!.userId
+        val database = activity.account!!.store.helper
+        database.writableDatabase.execSQL("INSERT INTO clients(name, created_at_utc, updated_at_utc) VALUES('Клиника', '', '')")
+        BackupPreferences(activity).savePassword(id, "копия-2025")
+        click("Удалить данные с телефона")
+        click("Сделать копию на телефон")
+        activity.pick(FolderDocuments.serve(temp.newFolder()))
+        shown("Копия создана")
+        click("Отправить код")
+        type("Код из письма", mailed("local data wipe code"))
+        click("Удалить данные с телефона")
+        click("Удалить окончательно")
+        shown("Войти")
+        LightDatabase(activity, database.databaseName).use { db ->
+            assertEquals(0, db.readableDatabase.rawQuery("SELECT COUNT(*) FROM clients", null).use { it.moveToFirst(); it.getInt(0) })
+        }
     }
 }

@@ -92,7 +92,7 @@ private val directoryButtons = listOf(NavButton.Price, NavButton.Operations, Nav
 /**
  * Оболочка после входа: разделы, нижняя панель по раскладке меню аккаунта ([settings] — его
  * настройки), хабы «Ещё» и «Справочники» и экраны, которые они открывают. Логотип компании
- * выбирают и показывают [onChooseLogo] и [decodeLogo] хозяина.
+ * выбирают и показывают [onChooseLogo] и [decodeLogo] хозяина, страницу «Аккаунт» — [account] хозяина.
  */
 @Composable
 fun HomeScreen(
@@ -101,6 +101,7 @@ fun HomeScreen(
     onChooseLogo: ((Result<String>) -> Unit) -> Unit = { done -> done(Result.failure(IllegalStateException("Выбор логотипа недоступен"))) },
     decodeLogo: (String) -> ImageBitmap? = { null },
     debugInfo: () -> List<Pair<String, String>> = { emptyList() },
+    account: (@Composable (onBack: () -> Unit) -> Unit)? = null,
 ) {
     val services = LocalAppServices.current
     val supportVisible = remember { mutableStateOf(false) }
@@ -175,6 +176,7 @@ fun HomeScreen(
         aboutVisible.value -> { {
             AboutScreen({ open(NavButton.Management) }, { aboutVisible.value = false; roadmapVisible.value = true }) { aboutVisible.value = false; debugVisible.value = true }
         } }
+        accountVisible.value && account != null -> { { account { open(NavButton.Management) } } }
         debugVisible.value -> { { DebugScreen(debugInfo) { debugVisible.value = false; aboutVisible.value = true } } }
         settingsVisible.value -> { { SettingsScreen(store, settings, { open(NavButton.Management) }) { menu = it } } }
         calendarVisible.value -> { { OrderCalendarScreen(store, { calendarVisible.value = false }, { open(NavButton.Orders); orderRequest.value = it }) } }

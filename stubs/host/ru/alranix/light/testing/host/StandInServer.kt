@@ -1,7 +1,7 @@
 // Stand-in for the maker's server: its host names are mapped to 127.0.0.1 by stubs/hosts (given to the JVM
 // as -Djdk.net.hosts.file), and one HTTPS server on 127.0.0.1:443 answers for all of them with a self-signed
 // certificate for those names that this JVM is made to trust. Each area adds its routes (AuthStandIn,
-// LicenseStandIn, SupportStandIn, UpdatesStandIn, YandexStandIn); the paths of the different hosts do not overlap.
+// LicenseStandIn, SupportStandIn, UpdatesStandIn, YandexStandIn, AccountStandIn); the paths of the different hosts do not overlap.
 package ru.alranix.light.testing.host
 
 import com.sun.net.httpserver.HttpExchange
@@ -72,6 +72,7 @@ object StandInServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
         AuthStandIn.install()
         LicenseStandIn.install()
+        AccountStandIn.install()
         SupportStandIn.install()
         UpdatesStandIn.install()
         YandexStandIn.install()
