@@ -177,6 +177,7 @@ fun HomeScreen(
             AboutScreen({ open(NavButton.Management) }, { aboutVisible.value = false; roadmapVisible.value = true }) { aboutVisible.value = false; debugVisible.value = true }
         } }
         accountVisible.value && account != null -> { { account { open(NavButton.Management) } } }
+        supportVisible.value -> { { SupportScreen { open(NavButton.Management) } } }
         debugVisible.value -> { { DebugScreen(debugInfo) { debugVisible.value = false; aboutVisible.value = true } } }
         settingsVisible.value -> { { SettingsScreen(store, settings, { open(NavButton.Management) }) { menu = it } } }
         calendarVisible.value -> { { OrderCalendarScreen(store, { calendarVisible.value = false }, { open(NavButton.Orders); orderRequest.value = it }) } }
