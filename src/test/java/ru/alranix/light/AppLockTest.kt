@@ -69,7 +69,7 @@ class AppLockTest {
         type("Email", email)
         type("Пароль", "пароль-123")
         click("Войти")
-        node("Нет действующей лицензии")
+        node("Календарь сдач и примерок")
 
         val account = activity.account!!.userId
         LocalAccessSecurity(activity).setPin("1234")
@@ -78,6 +78,6 @@ class AppLockTest {
         node("Приложение заблокировано")
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         "1234".forEach { click(it.toString()) }
-        node("Нет действующей лицензии")
+        node("Календарь сдач и примерок")
     }
 }
