@@ -28,11 +28,13 @@ class SupportRepliesTest {
         await { api.sendSupport("5b2f0c3e-0000-4000-8000-000000000001", "Не работает", body, it) }.getOrThrow()
         val ticket = await(api::loadSupport).getOrThrow().single()
         SupportStandIn.reply(ticket.number.toInt(), "Обновите приложение")
-        SupportStandIn.announce("Тарифы на 2031 год", "Тариф меняется", "2030-07-01T12:00:00Z")
+        val announcement = SupportStandIn.announce("Тарифы на 2031 год", "Тариф меняется", "2030-07-01T12:00:00Z")
 
         assertEquals(false, poll().getOrThrow())
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { shadowOf(it) }
         assertEquals("Обращение №${ticket.number} · откройте «Ещё → Техподдержка»", posted.single { it.contentTitle == "Ответ техподдержки" }.contentText)
         assertEquals(1, posted.count { it.contentTitle == "Тарифы на 2031 год" })
+        // Withdrawn, so later tests' new accounts are not shown it.
+        SupportStandIn.withdraw(announcement)
     }
 }
