@@ -60,13 +60,15 @@ object StandInServer {
 
     fun refuse(status: Int, detail: String) = json(status, buildJsonObject { put("detail", detail) })
 
-    /** Once per JVM: makes the certificate, trusts it, adds the routes and listens on 127.0.0.1:443. */
+    /** Once per JVM: makes the certificate, trusts it, adds the routes and listens on the hosts file's address, port 443. */
     @Synchronized
     fun start() {
         if (server != null) return
         val hosts = File(checkNotNull(System.getProperty("jdk.net.hosts.file")) { "start the JVM with -Djdk.net.hosts.file=stubs/hosts" })
-        val names = hosts.readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }
-            .flatMap { it.split(Regex("\\s+")).drop(1) }
+        val lines = hosts.readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }
+        val names = lines.flatMap { it.split(Regex("\\s+")).drop(1) }
+        // The address the hosts file maps the names to (127.0.0.1 in stubs/hosts; another loopback address lets a second run listen beside it).
+        val address = InetAddress.getByName(lines.first().substringBefore(' '))
         val context = tlsContext(names)
         SSLContext.setDefault(context)
         HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
@@ -78,7 +80,7 @@ object StandInServer {
         YandexStandIn.install()
         // Another run on this machine may hold the port (only one JVM can): wait for it, up to 20 minutes.
         val server = generateSequence(0) { it + 1 }.firstNotNullOf { attempt ->
-            try { HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0) }
+            try { HttpsServer.create(InetSocketAddress(address, 443), 0) }
             catch (busy: java.net.BindException) { if (attempt >= 1200) throw busy; Thread.sleep(1000); null }
         }
         server.httpsConfigurator = HttpsConfigurator(context)
