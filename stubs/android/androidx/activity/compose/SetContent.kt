@@ -173,7 +173,8 @@ object ComposeHost {
         frame.pack()
         frame.setLocation(40, 20)
         frame.addWindowListener(object : WindowAdapter() {
-            override fun windowClosed(e: WindowEvent) { main.post { if (!activity.isFinishing) activity.finish() } }
+            // Closing the window finishes its activity; a frame closed because a recreated activity opened its own does not.
+            override fun windowClosed(e: WindowEvent) { main.post { if (this@ComposeHost.activity === activity && !activity.isFinishing) activity.finish() } }
         })
         frame.isVisible = true
         panel.requestFocusInWindow()

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
+import java.awt.Frame
 import java.awt.event.WindowEvent
 import java.net.URL
 import java.time.Duration
@@ -31,19 +32,23 @@ class AppLauncher {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(System.getProperty("app.activity", "ru.alranix.light.MainActivity")) as Class<Activity>
         val controller = Robolectric.buildActivity(type).setup()
-        val activity = controller.get()
         val autoCloseMs = System.getProperty("app.autoCloseMs")?.toLongOrNull()?.takeIf { it > 0 }
         val started = System.currentTimeMillis()
         val looper = shadowOf(Looper.getMainLooper())
         var last = System.nanoTime()
         // The fake clock follows wall time, so Handler delays and delay() on the main thread run on time.
-        while (ComposeHost.renderPending() && !activity.isFinishing) {
+        var background = false
+        // The controller's activity: activity.recreate() (a restore or a wipe) replaces it.
+        while (ComposeHost.renderPending() && !controller.get().isFinishing) {
             Thread.sleep(10)
             val now = System.nanoTime()
             looper.idleFor(Duration.ofNanos(now - last))
             last = now
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.mapNotNull(::browse)
                 .toList().forEach { controller.newIntent(it) }
+            // A minimised window is the app sent to the background (the home button); restored, it comes back to the front.
+            val hidden = ComposeHost.frame?.let { it.extendedState and Frame.ICONIFIED != 0 } == true
+            if (hidden != background) { background = hidden; if (hidden) controller.pause().stop() else controller.restart().resume() }
             if (autoCloseMs != null && System.currentTimeMillis() - started > autoCloseMs) {
                 SwingUtilities.invokeAndWait { ComposeHost.frame?.let { it.dispatchEvent(WindowEvent(it, WindowEvent.WINDOW_CLOSING)) } }
             }
