@@ -1,12 +1,17 @@
 package ru.alranix.light
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.core.content.FileProvider
+import java.io.File
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,7 +64,8 @@ class MainActivityTest {
         return ComposeHost.scene!!.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
     }
 
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     private fun texts() = nodes().flatMap { it.texts() }
 
@@ -227,5 +233,30 @@ class MainActivityTest {
         LightDatabase(activity, database.databaseName).use { db ->
             assertEquals(0, db.readableDatabase.rawQuery("SELECT COUNT(*) FROM clients", null).use { it.moveToFirst(); it.getInt(0) })
         }
+    }
+
+    @Test
+    fun fileAttachedInTheSupportChatIsListedAndOpensFromIt() {
+        signInToAccount()
+        val api = AccountServicesApi(activity, ServerAuthApi(activity))
+        answer("ticket") { api.sendSupport("5b2f0c3e-0000-4000-8000-000000000002", "Не работает", "Не печатается наряд", it) }.getOrThrow()
+        val ticket = answer("tickets") { api.loadSupport(it) }.getOrThrow().single()
+        click("Ещё")
+        click("Техподдержка")
+        // The ticket list follows the form in the same lazy list: scrolled down to it.
+        generateSequence(find("Мои обращения")) { it.parent }.first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action?.invoke(0f, 600f)
+        click("№${ticket.number} · Не работает")
+        shown("Не печатается наряд")
+        click("Прикрепить файл")
+        // The system's document picker answers with a PDF.
+        val bytes = "%PDF-1.4 скан".toByteArray()
+        val file = File(activity.cacheDir, "order-media/test/акт.pdf").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file)))
+        click("акт.pdf")
+        val view = await("the viewer") { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", view.type)
+        assertArrayEquals(bytes, activity.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
     }
 }

@@ -337,6 +337,7 @@ private fun HomePane(store: ClientStore, onCalendar: () -> Unit, onOrder: (Long)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(Section.Home.label, color = navy, fontSize = if (largeUi) 24.sp else 22.sp, fontWeight = FontWeight.Bold)
         BackupReminderBanner(store)
+        LocalAppServices.current.updates?.let { AppUpdateBanner(it) }
         HintText(if (agenda.inWork == 0) "Нарядов в работе нет" else "В работе ${agenda.inWork} ${ordersWord(agenda.inWork)}")
         listOf(
             Triple("Сдать сегодня", agenda.dueToday.map { it to dueChip(it) }, AppIcons.clock),
