@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import androidx.activity.result.PickVisualMediaRequest
 
@@ -33,6 +34,7 @@ object ActivityResultContracts {
 
     class OpenDocumentTree : ActivityResultContract<Uri?, Uri?>() {
         override fun createIntent(context: Context, input: Uri?) = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+            .apply { if (input != null) putExtra(DocumentsContract.EXTRA_INITIAL_URI, input) }
         override fun parseResult(resultCode: Int, intent: Intent?) = intent?.data?.takeIf { resultCode == Activity.RESULT_OK }
     }
 

@@ -1,7 +1,8 @@
 // Part of the host: starts the app as Android would (Robolectric builds the activity named by -Dapp.activity,
 // MainActivity by default) and shows it in a window (ComposeHost "swing") until the window closes. It is also
 // the "browser" of Yandex's sign-in: an authorize page the app opens is followed to its redirect, which goes
-// back to the activity as a new intent.
+// back to the activity as a new intent. The pickers and the camera that the app starts are HostPickers' file
+// chooser, over the files of HostDocuments.
 // Run by main() (mvn -q test-compile exec:exec@app); its name matches none of surefire's includes.
 package ru.alranix.light.testing
 
@@ -30,6 +31,7 @@ class AppLauncher {
         ComposeHost.mode = "swing"
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(System.getProperty("app.activity", "ru.alranix.light.MainActivity")) as Class<Activity>
+        HostDocuments.register()
         val controller = Robolectric.buildActivity(type).setup()
         val activity = controller.get()
         val autoCloseMs = System.getProperty("app.autoCloseMs")?.toLongOrNull()?.takeIf { it > 0 }
@@ -44,6 +46,7 @@ class AppLauncher {
             last = now
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.mapNotNull(::browse)
                 .toList().forEach { controller.newIntent(it) }
+            generateSequence { shadowOf(activity).nextStartedActivityForResult }.toList().forEach { answerPicker(controller, it.intent) }
             if (autoCloseMs != null && System.currentTimeMillis() - started > autoCloseMs) {
                 SwingUtilities.invokeAndWait { ComposeHost.frame?.let { it.dispatchEvent(WindowEvent(it, WindowEvent.WINDOW_CLOSING)) } }
             }
