@@ -1,7 +1,8 @@
 // Part of the host: starts the app as Android would (Robolectric builds the activity named by -Dapp.activity,
 // MainActivity by default) and shows it in a window (ComposeHost "swing") until the window closes. It is also
 // the "browser" of Yandex's sign-in: an authorize page the app opens is followed to its redirect, which goes
-// back to the activity as a new intent.
+// back to the activity as a new intent. The pickers and the camera that the app starts are HostPickers' file
+// chooser, over the files of HostDocuments.
 // Run by main() (mvn -q test-compile exec:exec@app); its name matches none of surefire's includes.
 package ru.alranix.light.testing
 
@@ -31,6 +32,7 @@ class AppLauncher {
         ComposeHost.mode = "swing"
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(System.getProperty("app.activity", "ru.alranix.light.MainActivity")) as Class<Activity>
+        HostDocuments.register()
         val controller = Robolectric.buildActivity(type).setup()
         val autoCloseMs = System.getProperty("app.autoCloseMs")?.toLongOrNull()?.takeIf { it > 0 }
         val started = System.currentTimeMillis()
@@ -46,6 +48,7 @@ class AppLauncher {
             last = now
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.mapNotNull(::browse)
                 .toList().forEach { controller.newIntent(it) }
+            generateSequence { shadowOf(controller.get()).nextStartedActivityForResult }.toList().forEach { answerPicker(controller, it.intent) }
             // A minimised window is the app sent to the background (the home button); restored, it comes back to the front.
             val hidden = ComposeHost.frame?.let { it.extendedState and Frame.ICONIFIED != 0 } == true
             if (hidden != background) { background = hidden; if (hidden) controller.pause().stop() else controller.restart().resume() }
