@@ -259,4 +259,19 @@ class MainActivityTest {
         assertEquals("application/pdf", view.type)
         assertArrayEquals(bytes, activity.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
     }
+
+    @Test
+    fun salarySheetIsHandedOnAsAPdfThroughTheChooser() {
+        signInToAccount()
+        // The account's data from before (writes are refused by the licence; printing only reads).
+        activity.account!!.store.helper.writableDatabase.execSQL("INSERT INTO technicians(full_name, created_at_utc, updated_at_utc) VALUES('Сидоров', '', '')")
+        click("Ещё")
+        click("Техники")
+        click("Сидоров")
+        click("Сформировать")
+        val send = await("the chooser") { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", send.type)
+        val pdf = activity.contentResolver.openInputStream(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
+        assertTrue(String(pdf, Charsets.ISO_8859_1).startsWith("%PDF-"))
+    }
 }
