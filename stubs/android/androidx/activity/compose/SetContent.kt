@@ -65,6 +65,8 @@ object ComposeHost {
         private set
     private var panel: ScenePanel? = null
     private val keySource = object : Component() {}
+    /** Offers Escape to an open dialog or popup before the activity, as Android's dialog windows take back first (set by the launcher). */
+    var dialogBack: () -> Boolean = { false }
 
     fun show(activity: ComponentActivity, content: @Composable () -> Unit) {
         close()
@@ -108,6 +110,7 @@ object ComposeHost {
             event.isControlDown, event.isMetaDown, event.isAltDown, event.isShiftDown, event)
         val handled = scene?.sendKeyEvent(compose) ?: return
         if (!handled && event.id == KeyEvent.KEY_PRESSED && event.keyCode == KeyEvent.VK_ESCAPE) {
+            if (dialogBack()) return
             backFromEscape = true
             try { @Suppress("DEPRECATION") activity?.onBackPressed() } finally { backFromEscape = false }
         }
@@ -149,7 +152,12 @@ object ComposeHost {
                 MouseEvent.BUTTON2 -> PointerButton.Tertiary
                 else -> PointerButton.Secondary
             }
-            override fun mousePressed(e: MouseEvent) { panel.requestFocusInWindow(); post(e, PointerEventType.Press, button(e)) }
+            override fun mousePressed(e: MouseEvent) {
+                panel.requestFocusInWindow()
+                // A finger does not hover: the mouse's hover ends where a touch begins, so no hover highlight outlives the touch.
+                if (e.button == MouseEvent.BUTTON1) main.post { if (this@ComposeHost.scene === scene) scene.sendPointerEvent(PointerEventType.Exit, Offset(e.x.toFloat(), e.y.toFloat()), type = PointerType.Mouse) }
+                post(e, PointerEventType.Press, button(e))
+            }
             override fun mouseReleased(e: MouseEvent) = post(e, PointerEventType.Release, button(e))
             override fun mouseMoved(e: MouseEvent) = post(e, PointerEventType.Move)
             override fun mouseDragged(e: MouseEvent) = post(e, PointerEventType.Move)

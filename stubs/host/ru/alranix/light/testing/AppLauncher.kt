@@ -10,6 +10,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.PlatformContext
+import androidx.navigationevent.NavigationEventInput
 import java.awt.event.WindowEvent
 import java.net.URL
 import java.time.Duration
@@ -28,6 +31,7 @@ class AppLauncher {
     @Test
     fun run() {
         ComposeHost.mode = "swing"
+        ComposeHost.dialogBack = DialogBack::take
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(System.getProperty("app.activity", "ru.alranix.light.MainActivity")) as Class<Activity>
         val controller = Robolectric.buildActivity(type).setup()
@@ -52,6 +56,15 @@ class AppLauncher {
         controller.pause().stop().destroy()
         ComposeHost.close()
     }
+}
+
+/** Compose's dialogs and popups take back from the navigation dispatcher that every ImageComposeScene shares. */
+@OptIn(InternalComposeUiApi::class)
+private object DialogBack : NavigationEventInput() {
+    private var open = false
+    init { PlatformContext.Empty().architectureComponentsOwner.navigationEventDispatcherOwner.navigationEventDispatcher.addInput(this) }
+    override fun onHasEnabledHandlersChanged(hasEnabledHandlers: Boolean) { open = hasEnabledHandlers }
+    fun take() = open.also { if (it) dispatchOnBackCompleted() }
 }
 
 /** The "browser": an ACTION_VIEW of Yandex's authorize page gives the intent its redirect opens; others give null. */
