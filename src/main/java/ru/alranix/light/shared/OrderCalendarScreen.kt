@@ -136,7 +136,8 @@ private fun weekTitle(first: ScheduleDate, last: ScheduleDate): String {
 fun OrderCalendarScreen(
     store: ClientStore,
     onBack: () -> Unit,
-    onOrder: (Long) -> Unit
+    onOrder: (Long) -> Unit,
+    backLabel: String = "Главная",
 ) {
     // If the current date text fails to parse, the screen composes nothing, not even the back
     // handler.
@@ -279,7 +280,7 @@ fun OrderCalendarScreen(
         Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        BackLink("Главная", onBack)
+        BackLink(backLabel, onBack)
         AppSegmented(
             listOf("Неделя", "Месяц"),
             view

@@ -110,7 +110,7 @@ fun OrdersScreen(
     when {
         card != null -> OrderCardScreen(store, card, { opened = null; revision++ }, onNavigate)
         numberSettings -> WorkOrderNumberSettingsScreen(store) { numberSettings = false }
-        calendar -> OrderCalendarScreen(store, { calendar = false }, { opened = it })
+        calendar -> OrderCalendarScreen(store, { calendar = false }, { opened = it }, Section.Orders.label)
         else -> OrderList(store, revision, { opened = it }, { starting = true }, { numberSettings = true }, { calendar = true })
     }
 }
