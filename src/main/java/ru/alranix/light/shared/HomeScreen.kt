@@ -235,9 +235,10 @@ fun HomeScreen(
     val pane = remember { DetailPane() }
     // Keys reach the shortcuts through the focused node, so the shell takes focus on each move.
     val focus = remember { FocusRequester() }
-    LaunchedEffect(current) { focus.requestFocus() }
     CompositionLocalProvider(LocalOpenBackup provides { open(NavButton.Backup) }) {
         ProvideWindowWidth {
+            // Inside the width's subcomposition, so the focus target below is attached when this runs.
+            LaunchedEffect(current) { focus.requestFocus() }
             // On a wide window the section stays on the left and what it opens shows on the right.
             val wide = LocalWindowWidth.current == WindowWidth.Wide
             Column(Modifier.fillMaxSize().background(p.bg).onPreviewKeyEvent(::handleShortcutKey).focusRequester(focus).focusable()) {

@@ -51,14 +51,14 @@ class HomeScreenTest {
         activity.setContent { AppTheme(false) { HomeScreen(store, activity.getSharedPreferences("shell", 0)) } }
         idle()
         assertTrue(find("Календарь сдач и примерок") != null)
+        // Alt+2 is the second section's key (the shell holds focus from its first showing).
+        ComposeHost.key(KeyEvent(object : Component() {}, KeyEvent.KEY_PRESSED, 0L, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_2, '2', KeyEvent.KEY_LOCATION_STANDARD))
+        idle()
+        assertTrue(find("Нарядов нет") != null)
 
         click("Клиенты")
         assertTrue(find("Клиентов пока нет") != null)
         assertFalse(find("Календарь сдач и примерок") != null)
-        // Alt+2 is the second section's key (the shell holds focus once the window has been clicked).
-        ComposeHost.key(KeyEvent(object : Component() {}, KeyEvent.KEY_PRESSED, 0L, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_2, '2', KeyEvent.KEY_LOCATION_STANDARD))
-        idle()
-        assertTrue(find("Нарядов нет") != null)
 
         click("Ещё")
         click("Справочники")
