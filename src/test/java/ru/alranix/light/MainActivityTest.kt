@@ -2,10 +2,16 @@ package ru.alranix.light
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
+import android.util.Base64
+import android.view.WindowInsetsController
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.core.content.FileProvider
+import java.io.ByteArrayOutputStream
 import java.io.File
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -38,7 +44,8 @@ import ru.alranix.light.testing.host.StandInServer
 /** The start as a user meets it: MainActivity under Robolectric, its screen driven through the headless Compose host. */
 @RunWith(AppTestRunner::class)
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val email = "lab${System.nanoTime()}@example.ru"
     @get:Rule val temp = TemporaryFolder()
 
@@ -96,6 +103,9 @@ class MainActivityTest {
 
     private fun mailed(what: String) =
         await(what) { StandInServer.lines.lastOrNull { email in it && what in it } }.substringAfter("$what ").take(6)
+
+    private fun mailedLink(what: String) =
+        "https://" + await(what) { StandInServer.lines.lastOrNull { email in it && what in it } }.substringAfter("https://").removeSuffix(")")
 
     /** A write through the signed-in account's store; its refusal's message. */
     private fun writeClient(): String? {
@@ -273,5 +283,73 @@ class MainActivityTest {
         assertEquals("application/pdf", send.type)
         val pdf = activity.contentResolver.openInputStream(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
         assertTrue(String(pdf, Charsets.ISO_8859_1).startsWith("%PDF-"))
+    }
+
+    @Test
+    fun themeAndStyleChosenInSettingsApplyAtOnce() {
+        signInToAccount()
+        click("Ещё")
+        click("Настройки")
+        val bars = activity.window.insetsController!!
+        fun lightBars() = bars.systemBarsAppearance and WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS != 0
+        assertTrue(lightBars())
+        click("Тёмная")
+        // The window's bar icons turn light (no light-appearance flag) with the dark theme.
+        assertFalse(lightBars())
+        // The larger type widens a card's title.
+        val title = find("Тема").size.width
+        click("Крупный")
+        await("large text") { true.takeIf { find("Тема").size.width > title } }
+        click("Светлая")
+        assertTrue(lightBars())
+    }
+
+    @Test
+    fun printedWorkOrderCarriesTheCompanyLogo() {
+        signInToAccount()
+        val logo = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // The account's data from before (writes are refused by the licence; printing only reads).
+        activity.account!!.store.helper.writableDatabase.apply {
+            execSQL("INSERT INTO company_profile(id, logo_base64, laboratory_name) VALUES(1, ?, 'Лаборатория')", arrayOf(Base64.encodeToString(logo.toByteArray(), Base64.NO_WRAP)))
+            execSQL("INSERT INTO clients(name, created_at_utc, updated_at_utc) VALUES('Дента', '', '')")
+            execSQL("INSERT INTO work_orders(number, client_id, patient_name, status, created_at_utc, updated_at_utc) VALUES('1', 1, 'Иванов', 'В работе', '', '')")
+        }
+        click("Наряды")
+        click("Иванов")
+        click("Печать")
+        val send = await("the chooser") { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val pdf = activity.contentResolver.openInputStream(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
+        assertTrue("/Subtype /Image" in String(pdf, Charsets.ISO_8859_1))
+    }
+
+    @Test
+    fun mailedLinksConfirmTheEmailAndReplaceTheForgottenPasswordOnce() {
+        val auth = ServerAuthApi(activity)
+        fun open(link: String) { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link))); idle() }
+        answer("registration") { auth.register(email, "пароль-123", MailingConsents(), it) }.getOrThrow()
+        open(mailedLink("verification code"))
+        shown("Почта подтверждена. Войдите по email и паролю.")
+
+        click("Забыли пароль?")
+        type("Email", email)
+        click("Отправить письмо")
+        val reset = mailedLink("password reset link")
+        open(reset)
+        type("Пароль", "пароль-456")
+        type("Повторите пароль", "пароль-456")
+        click("Сохранить пароль")
+        shown("Пароль изменён. Войдите с новым паролем.")
+        assertEquals("Неверный email или пароль.", answer("old password") { auth.login(email, "пароль-123", false, it) }.exceptionOrNull()?.message)
+
+        // The link is spent: opened again, the new password is refused with the server's message.
+        open(reset)
+        type("Пароль", "пароль-789")
+        type("Повторите пароль", "пароль-789")
+        click("Сохранить пароль")
+        shown("Ссылка восстановления недействительна или её срок истёк.")
+        click("Вход")
+        type("Пароль", "пароль-456")
+        click("Войти")
+        await("signed in") { activity.account }
     }
 }

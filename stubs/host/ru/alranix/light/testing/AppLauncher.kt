@@ -2,7 +2,8 @@
 // MainActivity by default) and shows it in a window (ComposeHost "swing") until the window closes. It is also
 // the "browser" of Yandex's sign-in: an authorize page the app opens is followed to its redirect, which goes
 // back to the activity as a new intent. The pickers and the camera that the app starts are HostPickers' file
-// chooser, over the files of HostDocuments.
+// chooser, over the files of HostDocuments. A link typed on its standard input (one a line, as a link in the
+// server's letters tapped in a mail app) goes to the activity as a VIEW intent.
 // Run by main() (mvn -q test-compile exec:exec@app); its name matches none of surefire's includes.
 package ru.alranix.light.testing
 
@@ -44,6 +45,8 @@ class AppLauncher {
         var last = System.nanoTime()
         // The fake clock follows wall time, so Handler delays and delay() on the main thread run on time.
         var background = false
+        val typedLinks = java.util.concurrent.LinkedBlockingQueue<String>()
+        Thread { System.`in`.bufferedReader().forEachLine { typedLinks.add(it.trim()) } }.apply { isDaemon = true }.start()
         // The controller's activity: activity.recreate() (a restore or a wipe) replaces it.
         while (ComposeHost.renderPending() && !controller.get().isFinishing) {
             Thread.sleep(10)
@@ -52,6 +55,7 @@ class AppLauncher {
             last = now
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.mapNotNull(::browse)
                 .toList().forEach { controller.newIntent(it) }
+            generateSequence { typedLinks.poll() }.filter { it.isNotEmpty() }.toList().forEach { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
             generateSequence { shadowOf(controller.get()).nextStartedActivityForResult }.toList().forEach { answerPicker(controller, it.intent) }
             // A minimised window is the app sent to the background (the home button); restored, it comes back to the front.
             val hidden = ComposeHost.frame?.let { it.extendedState and Frame.ICONIFIED != 0 } == true

@@ -28,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -76,8 +77,13 @@ private fun openPriceList(context: Context, services: AppServices, data: PriceLi
         { services.openOrderFile(DocumentPdf.priceListFileName(data), "application/pdf", it, done) },
         { done(Result.failure(it)) },
     )
-    val logo = data.company.logoBase64.takeIf { it.isNotBlank() }?.let { runCatching { Base64.decode(it, Base64.DEFAULT) }.getOrNull() }
-    if (logo == null) open(null) else services.decodeOrderPhoto(logo, 420) { open(it.getOrNull()?.let(DocumentPdf::image)) }
+    companyPdfLogo(data.company, services.decodeOrderPhoto, ::open)
+}
+
+/** The company logo as the PDFs print it, decoded by the platform's photo decoder [decode]; null without a logo. */
+fun companyPdfLogo(company: CompanyProfile, decode: (ByteArray, Int, (Result<ImageBitmap>) -> Unit) -> Unit, done: (PdfImage?) -> Unit) {
+    val logo = company.logoBase64.takeIf { it.isNotBlank() }?.let { runCatching { Base64.decode(it, Base64.DEFAULT) }.getOrNull() }
+    if (logo == null) done(null) else decode(logo, 420) { done(it.getOrNull()?.let(DocumentPdf::image)) }
 }
 
 @Composable

@@ -4,7 +4,6 @@ import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,7 +20,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -48,24 +46,6 @@ internal fun themeModeSetting(settings: SharedPreferences?): ThemeMode = ThemeMo
     settings?.getString("theme_mode", null)
         ?: settings?.takeIf { it.contains("dark_theme") }?.let { if (it.getBoolean("dark_theme", false)) ThemeMode.Dark.key else ThemeMode.Light.key },
 )
-
-/**
- * Корень темы по настройкам аккаунта [settings] (null — до входа: как в системе, стандартный вид):
- * тема ([themeModeSetting]) и вид (`ui_style`). Настройки слушаются, так что выбор на экране
- * настроек виден сразу.
- */
-@Composable
-fun AccountTheme(settings: SharedPreferences?, content: @Composable () -> Unit) {
-    var revision by remember(settings) { mutableIntStateOf(0) }
-    DisposableEffect(settings) {
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> revision++ }
-        settings?.registerOnSharedPreferenceChangeListener(listener)
-        onDispose { settings?.unregisterOnSharedPreferenceChangeListener(listener) }
-    }
-    val mode = remember(settings, revision) { themeModeSetting(settings) }
-    val style = remember(settings, revision) { UiStyle.from(settings?.getString("ui_style", null)) }
-    AppTheme(mode == ThemeMode.Dark || mode == ThemeMode.System && isSystemInDarkTheme(), style, content)
-}
 
 /**
  * «Настройки»: тема и вид, меню, валюта и страна телефонов, наряды, блокировка и напоминания о
@@ -138,6 +118,7 @@ fun SettingsScreen(store: ClientStore, settings: SharedPreferences, onBack: () -
             SwitchRow("Разделы прайса при выборе работ", flag("use_price_sections", false)) { save { putBoolean("use_price_sections", it) } }
             SwitchRow("Разделы операций при выборе операций", flag("use_operation_sections", false)) { save { putBoolean("use_operation_sections", it) } }
         }
+        InvoiceSettingsScreen(store)
         SecuritySettingsScreen()
         SectionCard("Уведомления", AppIcons.clock) {
             HintText("Сводка дня, напоминания о сдачах и примерках, тихое время.")

@@ -16,6 +16,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,11 +29,18 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private enum class AuthenticationMode { SignIn, Registration, PasswordRecovery }
+private enum class AuthenticationMode { SignIn, Registration, PasswordRecovery, PasswordReset }
+
+/**
+ * A link from the server's letters opened in the app: a password reset's [resetToken], which asks for the new
+ * password, or the [outcome] of an e-mail confirmation, shown on the sign-in screen.
+ */
+class MailedLink(val resetToken: String? = null, val outcome: Result<String>? = null)
 
 /**
  * Вход по email и паролю, регистрация с подтверждением почты кодом из письма
- * (AppServices.verifyEmailCode, затем вход) и запрос письма для восстановления пароля.
+ * (AppServices.verifyEmailCode, затем вход), запрос письма для восстановления пароля и новый пароль
+ * по ссылке из письма ([link], [completePasswordReset]).
  * Ошибки показываются текстом сервера авторизации.
  */
 @Composable
@@ -41,6 +49,8 @@ fun SignInScreen(
     register: (email: String, password: String, consents: MailingConsents, (Result<Unit>) -> Unit) -> Unit,
     resendCode: (email: String, (Result<Unit>) -> Unit) -> Unit,
     requestPasswordReset: (email: String, (Result<Unit>) -> Unit) -> Unit,
+    link: MailedLink? = null,
+    completePasswordReset: (token: String, password: String, (Result<Unit>) -> Unit) -> Unit = { _, _, _ -> },
 ) {
     val s = LocalAppServices.current
     val p = palette()
@@ -70,6 +80,8 @@ fun SignInScreen(
     }
 
     fun switchTo(next: AuthenticationMode) {
+        // A new password typed for a reset link is not carried into the other steps.
+        if (mode == AuthenticationMode.PasswordReset) { password = ""; confirmation = "" }
         mode = next
         codeStep = false
         code = ""
@@ -82,12 +94,14 @@ fun SignInScreen(
         signIn(email.trim(), password, rememberSession) { finish(it) }
     }
 
+    fun passwordProblem() = when {
+        password.length < 8 -> "Пароль должен быть не короче 8 символов."
+        password != confirmation -> "Пароли не совпадают."
+        else -> null
+    }
+
     fun registerNow() {
-        message = when {
-            password.length < 8 -> "Пароль должен быть не короче 8 символов."
-            password != confirmation -> "Пароли не совпадают."
-            else -> null
-        }
+        message = passwordProblem()
         if (message != null) return
         start()
         register(email.trim(), password, consents) { result ->
@@ -104,6 +118,26 @@ fun SignInScreen(
         s.verifyEmailCode(email.trim(), code, password) { result -> finish(result) { signInNow() } }
     }
 
+    // The new password from a reset link; a spent link is refused by the server with its message.
+    fun resetNow() {
+        message = passwordProblem()
+        if (message != null) return
+        start()
+        completePasswordReset(link?.resetToken.orEmpty(), password) { result ->
+            finish(result) {
+                switchTo(AuthenticationMode.SignIn)
+                notice = "Пароль изменён. Войдите с новым паролем."
+            }
+        }
+    }
+
+    LaunchedEffect(link) {
+        if (link == null) return@LaunchedEffect
+        switchTo(if (link.resetToken != null) AuthenticationMode.PasswordReset else AuthenticationMode.SignIn)
+        if (link.resetToken != null) { password = ""; confirmation = "" }
+        link.outcome?.onSuccess { notice = it }?.onFailure { message = it.message }
+    }
+
     PlatformBackHandler(mode != AuthenticationMode.SignIn && !busy) { switchTo(AuthenticationMode.SignIn) }
     Column(
         Modifier.fillMaxSize().background(p.bg).verticalScroll(rememberScrollState()).padding(20.dp),
@@ -115,6 +149,7 @@ fun SignInScreen(
                 AuthenticationMode.SignIn -> "Вход"
                 AuthenticationMode.Registration -> "Регистрация"
                 AuthenticationMode.PasswordRecovery -> "Восстановление пароля"
+                AuthenticationMode.PasswordReset -> "Новый пароль"
             },
             color = navy,
             fontSize = if (largeUi) 26.sp else 24.sp,
@@ -125,6 +160,7 @@ fun SignInScreen(
                 AuthenticationMode.SignIn -> "Войдите в аккаунт по email и паролю."
                 AuthenticationMode.Registration -> "Создайте аккаунт: на почту придёт код подтверждения."
                 AuthenticationMode.PasswordRecovery -> "Пришлём на почту ссылку для смены пароля."
+                AuthenticationMode.PasswordReset -> "Задайте новый пароль и повторите его."
             },
         )
         OutlinedTextField(
@@ -198,7 +234,7 @@ fun SignInScreen(
                 singleLine = true,
                 colors = fieldColors(),
             )
-            if (mode == AuthenticationMode.Registration) {
+            if (mode != AuthenticationMode.SignIn) {
                 OutlinedTextField(
                     confirmation,
                     {
@@ -213,6 +249,10 @@ fun SignInScreen(
                     singleLine = true,
                     colors = fieldColors(),
                 )
+            }
+            if (mode == AuthenticationMode.PasswordReset) {
+                ActionButton("Сохранить пароль", { resetNow() }, Modifier.fillMaxWidth(), enabled = !busy && password.isNotEmpty())
+            } else if (mode == AuthenticationMode.Registration) {
                 MailingConsentFields(consents, !busy) { consents = it }
                 ActionButton("Зарегистрироваться", { registerNow() }, Modifier.fillMaxWidth(), enabled = !busy && email.isNotBlank() && password.isNotEmpty())
                 TextButton({ codeStep = true; message = null }, enabled = !busy && email.isNotBlank() && password.isNotEmpty()) {

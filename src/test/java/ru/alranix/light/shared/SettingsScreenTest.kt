@@ -2,7 +2,6 @@ package ru.alranix.light.shared
 
 import android.content.SharedPreferences
 import android.os.Looper
-import android.view.WindowInsetsController
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.ComposeHost
 import androidx.activity.compose.setContent
@@ -12,6 +11,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -53,28 +53,8 @@ class SettingsScreenTest {
     private fun click(text: String) { at(text).let { ComposeHost.click(it.x, it.y) }; idle() }
 
     @Test
-    fun themeAndStyleChosenInSettingsApplyAtOnce() {
-        var dark = false
-        var large = false
-        show { AccountTheme(prefs) { dark = darkThemeEnabled; large = largeUi; HomeScreen(fixture.store, prefs) } }
-        click("Ещё")
-        click("Настройки")
-        val bars = activity.window.insetsController!!
-        assertEquals(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, bars.systemBarsAppearance and WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
-        click("Тёмная")
-        assertTrue(dark)
-        assertEquals("dark", prefs.getString("theme_mode", null))
-        // The window's bar icons turn light (no light-appearance flag) with the dark theme.
-        assertEquals(0, bars.systemBarsAppearance and WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
-        click("Крупный")
-        assertTrue(large)
-        click("Светлая")
-        assertTrue(!dark && large)
-    }
-
-    @Test
     fun menuEditorMovesAButtonAndKeepsFourEnabled() {
-        show { AccountTheme(prefs) { SettingsScreen(fixture.store, prefs, {}) } }
+        show { SettingsScreen(fixture.store, prefs, {}) }
         click("Настроить меню")
         // A long press on «Клиенты» (third in the first row), then a drag two cells to the left.
         val from = at("Клиенты")
@@ -100,5 +80,19 @@ class SettingsScreenTest {
         assertEquals("home,orders,clients,finance|warehouse|5", prefs.getString("nav_menu", null))
         click("Склад")
         assertEquals("home,orders,clients,finance,warehouse||5", prefs.getString("nav_menu", null))
+    }
+
+    @Test
+    fun invoiceNumberingIsChosenAndSavedInSettings() {
+        show { SettingsScreen(fixture.store, prefs, {}) }
+        // The card lies below the first screen: the page is scrolled (animated) to it.
+        val card = nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Счёт" } }
+        nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action?.invoke(0f, card.positionInRoot.y - 100f)
+        repeat(20) { Thread.sleep(25); idle() }
+        click("Номер счёта обязательный")
+        click("Номер для каждого клиента")
+        click("Сохранить")
+        at("Настройки сохранены")
+        assertEquals(InvoiceSettings(numberRequired = true, perClient = true), fixture.store.invoiceSettings())
     }
 }

@@ -10,6 +10,9 @@ import java.util.Base64
 import java.util.UUID
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import ru.alranix.light.network.EMAIL_VERIFICATION_LINK_PATH
+import ru.alranix.light.network.PASSWORD_RESET_LINK_PATH
+import ru.alranix.light.network.SERVER_HOST
 import ru.alranix.light.testing.host.StandInServer.Call
 import ru.alranix.light.testing.host.StandInServer.Reply
 import ru.alranix.light.testing.host.StandInServer.json
@@ -117,7 +120,7 @@ object AuthStandIn {
             accounts[call.text("email").trim().lowercase()]?.let { account ->
                 val link = token()
                 resetLinks[link] = account
-                log("mail to ${account.email}: password reset link token $link")
+                log("mail to ${account.email}: password reset link https://$SERVER_HOST$PASSWORD_RESET_LINK_PATH?token=$link")
             }
             status("password_reset_email_if_exists")
         }
@@ -170,7 +173,7 @@ object AuthStandIn {
         account.code?.let { if (Instant.now().isBefore(it.sentAt.plusSeconds(60))) return refuse(429, "email_code_cooldown") }
         account.code = Code(sixDigits())
         account.link = token()
-        log("mail to ${account.email}: verification code ${account.code!!.value} (link token ${account.link})")
+        log("mail to ${account.email}: verification code ${account.code!!.value} (link https://$SERVER_HOST$EMAIL_VERIFICATION_LINK_PATH?token=${account.link})")
         return status("verification_required", "verification_method" to method)
     }
 
