@@ -105,9 +105,9 @@ private fun PdfPage.wrapLines(
     bold: Boolean
 ): List<String> {
     val result = ArrayList<String>()
-    for (paragraph in text.split(*charArrayOf())) {
+    for (paragraph in text.split('\n')) {
         var line = ""
-        for (word in paragraph.split(*charArrayOf())) {
+        for (word in paragraph.split(' ')) {
             val candidate = if (line.isEmpty()) word else "$line $word"
             if (!(measure(candidate, size, bold) <= width) && candidate.isNotEmpty()) {
                 if (line.isNotEmpty()) result.add(line)
