@@ -2,25 +2,15 @@ package ru.alranix.light.data
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
-import org.junit.runner.RunWith
 import ru.alranix.light.shared.ClientContactDraft
 import ru.alranix.light.shared.ClientDraft
 import ru.alranix.light.shared.CompanyProfile
 import ru.alranix.light.shared.OperationDraft
 import ru.alranix.light.shared.TechnicianDraft
 import ru.alranix.light.shared.WorkOrderDraft
-import ru.alranix.light.testing.AppTestRunner
 
-@RunWith(AppTestRunner::class)
-class DirectoryStoreTest {
-    private val f = StoreFixture()
-    private val store = f.store
-
-    @After
-    fun close() = f.close()
-
+class DirectoryStoreTest : WithStore() {
     @Test
     fun clientsAreCreatedUpdatedAndDeletedUnlessReferenced() {
         val id = f.client("Улыбка")

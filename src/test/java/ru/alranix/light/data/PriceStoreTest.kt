@@ -2,22 +2,12 @@ package ru.alranix.light.data
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
-import org.junit.runner.RunWith
 import ru.alranix.light.shared.ClientPrice
 import ru.alranix.light.shared.OperationDraft
 import ru.alranix.light.shared.WorkOrderDraft
-import ru.alranix.light.testing.AppTestRunner
 
-@RunWith(AppTestRunner::class)
-class PriceStoreTest {
-    private val f = StoreFixture()
-    private val store = f.store
-
-    @After
-    fun close() = f.close()
-
+class PriceStoreTest : WithStore() {
     @Test
     fun sectionsAndServicesAreCopiedLinkedAndDeletedUnlessUsed() {
         f.await { store.createPriceSection("Керамика", it) }

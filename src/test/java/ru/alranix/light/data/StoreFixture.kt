@@ -8,11 +8,24 @@ import android.os.Looper
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.alranix.light.db.LightSchema
 import ru.alranix.light.shared.ClientDraft
 import ru.alranix.light.sql.shared
+import ru.alranix.light.testing.AppTestRunner
+
+/** A test over a [StoreFixture] ([f], its [store]) made on first use and closed after each test. */
+@RunWith(AppTestRunner::class)
+abstract class WithStore {
+    private val made = lazy { StoreFixture() }
+    protected val f by made
+    protected val store get() = f.store
+
+    @After fun closeStore() { if (made.isInitialized()) f.close() }
+}
 
 /**
  * The store over an SQLite file opened the way the app opens its database (foreign keys on,

@@ -2,9 +2,7 @@ package ru.alranix.light.data
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
-import org.junit.runner.RunWith
 import ru.alranix.light.shared.OperationDraft
 import ru.alranix.light.shared.StockDeficitMode
 import ru.alranix.light.shared.StockSettings
@@ -13,16 +11,8 @@ import ru.alranix.light.shared.TechnicianDraft
 import ru.alranix.light.shared.WorkOrderDraft
 import ru.alranix.light.shared.WorkOrderItemDraft
 import ru.alranix.light.shared.WorkOrderOperationDraft
-import ru.alranix.light.testing.AppTestRunner
 
-@RunWith(AppTestRunner::class)
-class WorkOrderStoreTest {
-    private val f = StoreFixture()
-    private val store = f.store
-
-    @After
-    fun close() = f.close()
-
+class WorkOrderStoreTest : WithStore() {
     private fun draft(quantity: Int, technician: Long?, operation: Long?) = WorkOrderDraft(
         null, "Петров", "В работе", "01.02.2030", "A2", "", false, "", "single", "",
         listOf(WorkOrderItemDraft(null, "Коронка", quantity, 1500)),

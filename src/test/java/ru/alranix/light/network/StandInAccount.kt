@@ -18,13 +18,18 @@ internal fun <T> await(call: ((Result<T>) -> Unit) -> Unit): Result<T> {
     return checkNotNull(result) { "no answer" }
 }
 
-/** A new account registered with the stand-in's mailed code and signed in (remembered), as a user does it. */
+/** Registers [email] and confirms it with the code the stand-in mails, as a user does it. */
+internal fun register(auth: ServerAuthApi, email: String, password: String = "пароль-1", consents: MailingConsents = MailingConsents()) {
+    await { auth.register(email, password, consents, it) }.getOrThrow()
+    val code = Regex("verification code (\\d{6})").find(StandInServer.lines.last { email in it })!!.groupValues[1]
+    await { auth.completeEmailVerificationCode(email, code, password, it) }.getOrThrow()
+}
+
+/** A new account registered and signed in (remembered). */
 internal fun signedIn(context: Context): AccountServicesApi {
     val auth = ServerAuthApi(context)
     val email = "lab${System.nanoTime()}@example.ru"
-    await { auth.register(email, "пароль-1", MailingConsents(), it) }.getOrThrow()
-    val code = Regex("verification code (\\d{6})").find(StandInServer.lines.last { email in it })!!.groupValues[1]
-    await { auth.completeEmailVerificationCode(email, code, "пароль-1", it) }.getOrThrow()
+    register(auth, email)
     await { auth.login(email, "пароль-1", true, it) }.getOrThrow()
     return AccountServicesApi(context, auth)
 }

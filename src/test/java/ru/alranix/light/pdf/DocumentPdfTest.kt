@@ -14,6 +14,15 @@ import ru.alranix.light.testing.AppTestRunner
 import java.util.zip.InflaterInputStream
 import kotlin.math.roundToInt
 
+/** The PDF's content and ToUnicode streams, decompressed. */
+internal fun pdfStreams(pdf: ByteArray) = Regex("<<  /Length (\\d+) /Filter /FlateDecode >>\nstream\n").findAll(String(pdf, Charsets.ISO_8859_1)).joinToString("\n") {
+    val start = it.range.last + 1
+    InflaterInputStream(pdf.copyOfRange(start, start + it.groupValues[1].toInt()).inputStream()).readBytes().toString(Charsets.ISO_8859_1)
+}
+
+/** The text operator PdfPage writes for [text]: glyph ids of the font file as hex. */
+internal fun TrueTypeFont.shows(text: String) = "<" + text.codePoints().toArray().joinToString("") { glyph(it).toString(16).padStart(4, '0') } + "> Tj"
+
 @RunWith(AppTestRunner::class)
 class DocumentPdfTest {
     private val fonts = PdfFonts.load(RuntimeEnvironment.getApplication())
@@ -27,21 +36,11 @@ class DocumentPdfTest {
         text.substring(xref).lines().drop(3).takeWhile { it.endsWith(" n ") }.forEachIndexed { i, entry ->
             assertTrue(text.startsWith("${i + 1} 0 obj\n", entry.take(10).toInt()))
         }
-        return Regex("<<  /Length (\\d+) /Filter /FlateDecode >>\nstream\n").findAll(text).joinToString("\n") {
-            val start = it.range.last + 1
-            InflaterInputStream(pdf.copyOfRange(start, start + it.groupValues[1].toInt()).inputStream())
-                .readBytes().toString(Charsets.ISO_8859_1)
-        }
-    }
-
-    /** The text operator PdfPage writes: glyph ids of the font file as hex. */
-    private fun shown(text: String, bold: Boolean = false): String {
-        val font = if (bold) fonts.bold else fonts.regular
-        return "<" + text.codePoints().toArray().joinToString("") { font.glyph(it).toString(16).padStart(4, '0') } + "> Tj"
+        return pdfStreams(pdf)
     }
 
     private fun assertShows(content: String, vararg texts: String, bold: Boolean = false) =
-        texts.forEach { assertTrue(it, content.contains(shown(it, bold))) }
+        texts.forEach { assertTrue(it, content.contains((if (bold) fonts.bold else fonts.regular).shows(it))) }
 
     @Test
     fun workOrderWithBridgeQrAndMissingGlyph() {

@@ -1,13 +1,6 @@
 package ru.alranix.light.shared
 
-import android.os.Looper
 import androidx.activity.compose.ComposeHost
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,58 +9,36 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import ru.alranix.light.backup.BackupActions
 import ru.alranix.light.backup.BackupPreferences
 import ru.alranix.light.backup.BackupTestActivity
 import ru.alranix.light.backup.FolderDocuments
 import ru.alranix.light.backup.pick
 import ru.alranix.light.backup.settle
+import ru.alranix.light.data.Scene
 import ru.alranix.light.data.SqliteClientStore
 import ru.alranix.light.db.AccountDatabaseManager
 import ru.alranix.light.security.LocalWriteAccess
-import ru.alranix.light.testing.AppTestRunner
 
-@RunWith(AppTestRunner::class)
-class BackupScreenTest {
+class BackupScreenTest : Scene() {
     @get:Rule val temp = TemporaryFolder()
 
     private val account = "5b1c2d3e-4f50-4617-8829-3a4b5c6d7e8f"
     private val db = AccountDatabaseManager(RuntimeEnvironment.getApplication()).open(account)
-    private val store = SqliteClientStore(db)
+    private val data = SqliteClientStore(db)
     private val activity = Robolectric.buildActivity(BackupTestActivity::class.java).setup().get()
-    private val actions = BackupActions(activity, { account }, { store }, { LocalWriteAccess.Allowed })
+    private val actions = BackupActions(activity, { account }, { data }, { LocalWriteAccess.Allowed })
 
     @After fun close() { ComposeHost.close(); ComposeHost.height = 720; db.close() }
-
-    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle(); ComposeHost.render() }
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(): List<SemanticsNode> {
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return ComposeHost.scene!!.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.filter { it.layoutInfo.isPlaced }
-    }
-
-    private fun find(text: String) = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-
-    private fun click(text: String) {
-        val center = checkNotNull(find(text)) { "нет «$text»" }.boundsInRoot.center
-        ComposeHost.click(center.x, center.y)
-        idle()
-    }
 
     @Test
     fun shellOpensTheBackupScreenWhichSavesACopyToTheChosenFolderAndDeletesThePassword() {
         val services = AppServices(backup = actions.services)
         // Tall enough that the cards down to the password form are on screen without scrolling.
         ComposeHost.height = 1200
-        activity.setContent {
-            CompositionLocalProvider(LocalAppServices provides services) { AppTheme(false) { HomeScreen(store, activity.getSharedPreferences("shell", 0)) } }
-        }
-        idle()
+        show(services, activity) { HomeScreen(data, activity.getSharedPreferences("shell", 0)) }
         click("Ещё")
         click("Резервная копия")
         listOf("Сохранить копию", "Защита копии", "Восстановить данные", "Фото в копии", "Фото на телефоне", "Хранение", "Автоматические копии")

@@ -1,69 +1,15 @@
 package ru.alranix.light.shared
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.ComposeHost
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import ru.alranix.light.data.StoreFixture
-import ru.alranix.light.testing.AppTestRunner
+import ru.alranix.light.data.Scene
 
-@RunWith(AppTestRunner::class)
-class ClientsScreenTest {
-    private val f = StoreFixture()
-    private val store = f.store
-
-    @After
-    fun close() { ComposeHost.close(); f.close() }
-
-    private fun show(content: @Composable () -> Unit = { ClientsScreen(store) }) {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val services = AppServices(shareInvoice = { _, done -> done(Result.success(Unit)) })
-        activity.setContent { CompositionLocalProvider(LocalAppServices provides services) { AppTheme(false) { content() } } }
-        idleUntil { true }
-    }
-
-    /** Idles the main looper (store callbacks arrive there) and renders until [done] holds. */
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ComposeHost.render()
-            if (done()) return
-            Thread.sleep(5)
-        }
-        error("Экран не дошёл до ожидаемого состояния")
-    }
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(): List<SemanticsNode> {
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return ComposeHost.scene!!.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.filter { it.layoutInfo.isPlaced }
-    }
-
-    // The last match lies on the topmost layer (an open sheet or picker).
-    private fun find(text: String) = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-
-    private fun click(text: String) {
-        val center = checkNotNull(find(text)) { "нет «$text»" }.boundsInRoot.center
-        ComposeHost.click(center.x, center.y)
-        idleUntil { true }
-    }
-
-    private fun enter(field: String, text: String) { click(field); ComposeHost.type(text); idleUntil { true } }
+class ClientsScreenTest : Scene(rounds = 1) {
+    private fun show(content: @Composable () -> Unit = { ClientsScreen(store) }) = show(AppServices(shareInvoice = { _, done -> done(Result.success(Unit)) }), content = content)
 
     private fun completedOrder(client: Long, priceMinor: Long): Long {
         f.await { store.createWorkOrder(client, WorkOrderDraft(null, "Петров", "В работе", "", "Коронка", 1, priceMinor, null).copy(dueDate = "01.02.2030"), it) }

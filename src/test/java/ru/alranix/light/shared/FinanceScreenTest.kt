@@ -1,69 +1,15 @@
 package ru.alranix.light.shared
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.ComposeHost
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import ru.alranix.light.data.StoreFixture
-import ru.alranix.light.testing.AppTestRunner
+import ru.alranix.light.data.Scene
 
-@RunWith(AppTestRunner::class)
-class FinanceScreenTest {
-    private val f = StoreFixture()
-    private val store = f.store
+class FinanceScreenTest : Scene() {
     private var printed: SalaryReport? = null
 
-    @After
-    fun close() { ComposeHost.close(); f.close() }
-
-    private fun show() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val services = AppServices(print = PrintServices({ _, _ -> }, {}, { printed = it }))
-        activity.setContent { CompositionLocalProvider(LocalAppServices provides services) { AppTheme(false) { FinanceScreen(store) } } }
-        idleUntil { true }
-    }
-
-    /** Idles the main looper (store callbacks arrive there) and renders until [done] holds. */
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ComposeHost.render()
-            if (done()) return
-            Thread.sleep(5)
-        }
-        error("Экран не дошёл до ожидаемого состояния")
-    }
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(): List<SemanticsNode> {
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return ComposeHost.scene!!.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.filter { it.layoutInfo.isPlaced }
-    }
-
-    // Unmerged, so texts inside buttons that clear their semantics are found too; the last match lies on
-    // the topmost layer (an open sheet or picker).
-    private fun find(text: String) = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-
-    private fun click(text: String) {
-        val center = checkNotNull(find(text)) { "нет «$text»" }.boundsInRoot.center
-        ComposeHost.click(center.x, center.y)
-        idleUntil { true }
-    }
-
-    private fun enter(field: String, text: String) { click(field); ComposeHost.type(text); idleUntil { true } }
+    private fun show() = show(AppServices(print = PrintServices({ _, _ -> }, {}, { printed = it }))) { FinanceScreen(store) }
 
     private fun page(title: String) { click("Раздел"); click(title) }
 

@@ -1,66 +1,15 @@
 package ru.alranix.light.shared
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.ComposeHost
-import androidx.activity.compose.setContent
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import java.awt.Component
-import java.awt.event.InputEvent
-import java.awt.event.KeyEvent
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import ru.alranix.light.data.StoreFixture
-import ru.alranix.light.testing.AppTestRunner
+import ru.alranix.light.data.Scene
 
-@RunWith(AppTestRunner::class)
-class OrdersScreenTest {
-    private val f = StoreFixture()
-    private val store = f.store
-
-    @After
-    fun close() {
-        ComposeHost.close()
-        f.close()
-    }
-
+class OrdersScreenTest : Scene(rounds = 12, pause = 15) {
     private fun show(home: Boolean = false) {
         ComposeHost.height = 2400
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { AppTheme(false) { if (home) HomeScreen(store, activity.getSharedPreferences("orders", 0)) else OrdersScreen(store) } }
-        settle()
-    }
-
-    /** Lets the store's writes call back and the scene recompose. */
-    private fun settle() = repeat(12) { shadowOf(Looper.getMainLooper()).idle(); ComposeHost.render(); Thread.sleep(15) }
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun find(text: String): SemanticsNode? {
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return ComposeHost.scene!!.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.lastOrNull { node ->
-            node.layoutInfo.isPlaced && ((node.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText))).any { it.text == text } ||
-                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == text })
-        }
-    }
-
-    private fun click(text: String) {
-        val center = checkNotNull(find(text)) { "нет «$text»" }.boundsInRoot.center
-        ComposeHost.click(center.x, center.y)
-        settle()
-    }
-
-    private fun type(field: String, text: String) {
-        click(field)
-        ComposeHost.type(text)
-        settle()
+        show { if (home) HomeScreen(store, ComposeHost.activity!!.getSharedPreferences("orders", 0)) else OrdersScreen(store) }
     }
 
     @Test
@@ -71,7 +20,7 @@ class OrdersScreenTest {
         show()
         click("Наряд")
         click("Дента")
-        type("Дата сдачи", "20.12.2030")
+        enter("Дата сдачи", "20.12.2030")
         click("11")
         click("12")
         click("Добавить услугу")
@@ -101,7 +50,7 @@ class OrdersScreenTest {
         show()
         click("Наряд")
         click("Дента")
-        type("ФИО пациента", "Иванов")
+        enter("ФИО пациента", "Иванов")
         click("Назад")
         click("Сохранить черновик")
         assertEquals("Иванов", store.workOrderDrafts().single().draft.patientName)
@@ -118,12 +67,11 @@ class OrdersScreenTest {
         show(home = true)
         click("Наряды")
         click("Нумерация нарядов")
-        type("Префикс", "A-")
-        type("Последний номер", "41")
+        enter("Префикс", "A-")
+        enter("Последний номер", "41")
         click("Сохранить")
         click("Главная")
-        ComposeHost.key(KeyEvent(object : Component() {}, KeyEvent.KEY_PRESSED, 0L, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_N, 'n', KeyEvent.KEY_LOCATION_STANDARD))
-        settle()
+        alt('n')
         click("Дента")
         assertNotNull(find("Новый наряд №A-42"))
     }

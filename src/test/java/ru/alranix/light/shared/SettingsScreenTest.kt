@@ -7,27 +7,21 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.ComposeHost
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import ru.alranix.light.data.Scene
 import ru.alranix.light.data.StoreFixture
-import ru.alranix.light.testing.AppTestRunner
 
-@RunWith(AppTestRunner::class)
-class SettingsScreenTest {
+class SettingsScreenTest : Scene(first = true) {
     private val fixture = StoreFixture("settings.db")
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val prefs: SharedPreferences = activity.getSharedPreferences("settings_account_test", 0)
@@ -35,22 +29,6 @@ class SettingsScreenTest {
     @After fun close() { ComposeHost.close(); fixture.close() }
 
     private fun show(content: @Composable () -> Unit) { activity.setContent(content); idle() }
-
-    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle(); ComposeHost.render() }
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(): List<SemanticsNode> {
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return ComposeHost.scene!!.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.filter { it.layoutInfo.isPlaced }
-    }
-
-    // The topmost match: the page's text lies above the shell's bar that may repeat it.
-    private fun at(text: String) = checkNotNull(nodes().filter { node ->
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
-    }.minByOrNull { it.boundsInRoot.top }) { "нет «$text»" }.boundsInRoot.center
-
-    private fun click(text: String) { at(text).let { ComposeHost.click(it.x, it.y) }; idle() }
 
     @Test
     fun themeAndStyleChosenInSettingsApplyAtOnce() {
