@@ -25,11 +25,12 @@ import ru.alranix.light.shared.LocalAppServices
 
 /**
  * A screen test over the headless Compose host, driven by the texts it shows. After each step (a click,
- * typing) the scene settles: [rounds] times the main looper (where store and server callbacks arrive) is idled
- * and the scene rendered, [pause] ms apart, and with [steady] then until nothing moves any more (menus and
- * sheets animate in and out, and take clicks meanwhile). Nodes are read unmerged, so texts inside buttons that clear
- * their semantics are found too. A text is looked for on the topmost layer that shows it (an open sheet, menu
- * or picker), on its last node there, or with [first] on the first (a button above a list that repeats it).
+ * typing) the scene settles: [rounds] times the main looper (where store and server callbacks arrive) is
+ * idled and the scene rendered, [pause] ms apart, and with [steady] then until nothing moves any more (menus
+ * and sheets animate in and out, and take clicks meanwhile). Nodes are read unmerged, so texts inside buttons
+ * that clear their semantics are found too. A text is looked for on the topmost layer that shows it (an open
+ * sheet, menu or picker), on its last node there, or with [first] on the first (a button above a list that
+ * repeats it).
  */
 abstract class Scene(
     private val rounds: Int = 3,

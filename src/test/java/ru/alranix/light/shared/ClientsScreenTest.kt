@@ -25,7 +25,7 @@ class ClientsScreenTest : Scene(rounds = 1) {
         click("Клиент")
         enter("Название", "Улыбка")
         click("Сохранить")
-        idleUntil { find("Улыбка") != null }
+        waitFor { find("Улыбка") }
         enter("Поиск", "улыб")
         assertNull(find("Дента"))
 
@@ -33,18 +33,18 @@ class ClientsScreenTest : Scene(rounds = 1) {
         click("Изменить")
         enter("Телефон", "+7 900")
         click("Сохранить")
-        idleUntil { find("+7 900") != null }
+        waitFor { find("+7 900") }
         val id = store.list().single { it.name == "Улыбка" }.id
         assertEquals("+7 900", store.list().single { it.id == id }.phone)
 
         f.await { store.createWorkOrder(id, WorkOrderDraft(null, "", "В работе", "", "Коронка", 1, 100, null).copy(dueDate = "01.02.2030"), it) }
         click("Удалить клиента")
         click("Подтвердить")
-        idleUntil { find("Клиента нельзя удалить, у него есть: заказ-наряды (1).") != null }
+        waitFor { find("Клиента нельзя удалить, у него есть: заказ-наряды (1).") }
         f.await { store.deleteWorkOrder(store.workOrders(id).single().id, it) }
         click("Удалить клиента")
         click("Подтвердить")
-        idleUntil { find("Ничего не найдено") != null }
+        waitFor { find("Ничего не найдено") }
         assertEquals(listOf("Дента"), store.list().map { it.name })
     }
 
@@ -86,7 +86,7 @@ class ClientsScreenTest : Scene(rounds = 1) {
         click("Услуга")
         click("Коронка")
         click("Сохранить")
-        idleUntil { find("4 500 ₽") != null }
+        waitFor { find("4 500 ₽") }
         assertEquals(listOf("Коронка" to 450_000L), store.individualPrices(client).map { it.name to it.priceMinor })
     }
 
@@ -100,7 +100,7 @@ class ClientsScreenTest : Scene(rounds = 1) {
         click("Внести оплату")
         enter("Сумма", "4000")
         click("Сохранить")
-        idleUntil { find("6 000 ₽") != null }
+        waitFor { find("6 000 ₽") }
         assertEquals(600_000L, store.debtMinor(client))
         click("Оплаты")
         assertNotNull(find("4 000 ₽"))

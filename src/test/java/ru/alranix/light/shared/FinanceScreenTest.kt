@@ -32,7 +32,7 @@ class FinanceScreenTest : Scene() {
         idleUntil { find("Новая статья") == null }
         enter("Сумма", "1500")
         click("Сохранить")
-        idleUntil { find("Фрезы") != null }
+        waitFor { find("Фрезы") }
         assertNotNull(find("1 500 ₽"))
         assertTrue(store.expenseCategories().any { it.name == "Фрезы" })
 
@@ -51,7 +51,7 @@ class FinanceScreenTest : Scene() {
         click("Улыбка")
         enter("Сумма", "4000")
         click("Сохранить")
-        idleUntil { find("Долг 6 000 ₽") != null }
+        waitFor { find("Долг 6 000 ₽") }
         assertEquals(600_000L, store.debtMinor(client))
     }
 
@@ -78,7 +78,7 @@ class FinanceScreenTest : Scene() {
         click("Выплатить")
         enter("Сумма", "10")
         click("Сохранить")
-        idleUntil { find("К выплате 0 ₽") != null }
+        waitFor { find("К выплате 0 ₽") }
         click("Расчётный лист")
         click("Печать")
         assertTrue(printed!!.rows.contains(FinanceReportRow("Итого выплачено", "10 ₽", true)))

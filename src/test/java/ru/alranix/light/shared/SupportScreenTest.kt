@@ -22,14 +22,14 @@ class SupportScreenTest : Scene(rounds = 0, steady = true) {
         click("Как с вами связаться *")
         click("Ответить в программе")
         click("Отправить")
-        idleUntil { find("Сообщение отправлено") != null }
+        waitFor { find("Сообщение отправлено") }
         val ticket = await(api::loadSupport).getOrThrow().single()
         assertEquals("Не печатается наряд\n\nКак со мной связаться: Ответить в программе", ticket.text)
 
         SupportStandIn.reply(ticket.number.toInt(), "Обновите приложение")
         click("Обновить ответы")
         click("№${ticket.number} · Не работает")
-        idleUntil { find("Обновите приложение") != null }
+        waitFor { find("Обновите приложение") }
 
         // The same text twice is two messages: each gets its own request key. A sent message clears the field.
         repeat(2) {
