@@ -1,69 +1,15 @@
 package ru.alranix.light.shared
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.ComposeHost
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import ru.alranix.light.data.StoreFixture
-import ru.alranix.light.testing.AppTestRunner
+import ru.alranix.light.data.Scene
 
-@RunWith(AppTestRunner::class)
-class ClientsScreenTest {
-    private val f = StoreFixture()
-    private val store = f.store
-
-    @After
-    fun close() { ComposeHost.close(); f.close() }
-
-    private fun show(content: @Composable () -> Unit = { ClientsScreen(store) }) {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val services = AppServices(shareInvoice = { _, done -> done(Result.success(Unit)) })
-        activity.setContent { CompositionLocalProvider(LocalAppServices provides services) { AppTheme(false) { content() } } }
-        idleUntil { true }
-    }
-
-    /** Idles the main looper (store callbacks arrive there) and renders until [done] holds. */
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ComposeHost.render()
-            if (done()) return
-            Thread.sleep(5)
-        }
-        error("Экран не дошёл до ожидаемого состояния")
-    }
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(): List<SemanticsNode> {
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return ComposeHost.scene!!.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.filter { it.layoutInfo.isPlaced }
-    }
-
-    // The last match lies on the topmost layer (an open sheet or picker).
-    private fun find(text: String) = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-
-    private fun click(text: String) {
-        val center = checkNotNull(find(text)) { "нет «$text»" }.boundsInRoot.center
-        ComposeHost.click(center.x, center.y)
-        idleUntil { true }
-    }
-
-    private fun enter(field: String, text: String) { click(field); ComposeHost.type(text); idleUntil { true } }
+class ClientsScreenTest : Scene(rounds = 1) {
+    private fun show(content: @Composable () -> Unit = { ClientsScreen(store) }) = show(AppServices(shareInvoice = { _, done -> done(Result.success(Unit)) }), content = content)
 
     private fun completedOrder(client: Long, priceMinor: Long): Long {
         f.await { store.createWorkOrder(client, WorkOrderDraft(null, "Петров", "В работе", "", "Коронка", 1, priceMinor, null).copy(dueDate = "01.02.2030"), it) }
@@ -79,7 +25,7 @@ class ClientsScreenTest {
         click("Клиент")
         enter("Название", "Улыбка")
         click("Сохранить")
-        idleUntil { find("Улыбка") != null }
+        waitFor { find("Улыбка") }
         enter("Поиск", "улыб")
         assertNull(find("Дента"))
 
@@ -87,18 +33,18 @@ class ClientsScreenTest {
         click("Изменить")
         enter("Телефон", "+7 900")
         click("Сохранить")
-        idleUntil { find("+7 900") != null }
+        waitFor { find("+7 900") }
         val id = store.list().single { it.name == "Улыбка" }.id
         assertEquals("+7 900", store.list().single { it.id == id }.phone)
 
         f.await { store.createWorkOrder(id, WorkOrderDraft(null, "", "В работе", "", "Коронка", 1, 100, null).copy(dueDate = "01.02.2030"), it) }
         click("Удалить клиента")
         click("Подтвердить")
-        idleUntil { find("Клиента нельзя удалить, у него есть: заказ-наряды (1).") != null }
+        waitFor { find("Клиента нельзя удалить, у него есть: заказ-наряды (1).") }
         f.await { store.deleteWorkOrder(store.workOrders(id).single().id, it) }
         click("Удалить клиента")
         click("Подтвердить")
-        idleUntil { find("Ничего не найдено") != null }
+        waitFor { find("Ничего не найдено") }
         assertEquals(listOf("Дента"), store.list().map { it.name })
     }
 
@@ -140,7 +86,7 @@ class ClientsScreenTest {
         click("Услуга")
         click("Коронка")
         click("Сохранить")
-        idleUntil { find("4 500 ₽") != null }
+        waitFor { find("4 500 ₽") }
         assertEquals(listOf("Коронка" to 450_000L), store.individualPrices(client).map { it.name to it.priceMinor })
     }
 
@@ -154,7 +100,7 @@ class ClientsScreenTest {
         click("Внести оплату")
         enter("Сумма", "4000")
         click("Сохранить")
-        idleUntil { find("6 000 ₽") != null }
+        waitFor { find("6 000 ₽") }
         assertEquals(600_000L, store.debtMinor(client))
         click("Оплаты")
         assertNotNull(find("4 000 ₽"))
@@ -179,5 +125,22 @@ class ClientsScreenTest {
         assertNotNull(find("6 000 ₽"))
         assertNotNull(find("3 000 ₽"))
         assertNull(find("4 000 ₽"))
+    }
+
+    @Test
+    fun requiredInvoiceNumbersAreGivenPerClientWhenSent() {
+        val client = f.client("Улыбка")
+        completedOrder(client, 1_000_000)
+        f.await { store.saveInvoiceSettings(InvoiceSettings(numberRequired = true, perClient = true), it) }
+        show()
+        click("Улыбка")
+        click("Выставить счёт")
+        see("Номер присвоится автоматически: ID клиента\\номер счёта")
+        assertNull(find("Номер счёта"))
+        click("Выбрать все сданные")
+        click("Отправить")
+        idleUntil { find("Отправить счёт") == null }
+        click("Счета")
+        see("Счёт № $client\\1")
     }
 }

@@ -1,69 +1,15 @@
 package ru.alranix.light.shared
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.ComposeHost
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import ru.alranix.light.data.StoreFixture
-import ru.alranix.light.testing.AppTestRunner
+import ru.alranix.light.data.Scene
 
-@RunWith(AppTestRunner::class)
-class FinanceScreenTest {
-    private val f = StoreFixture()
-    private val store = f.store
+class FinanceScreenTest : Scene() {
     private var printed: SalaryReport? = null
 
-    @After
-    fun close() { ComposeHost.close(); f.close() }
-
-    private fun show() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val services = AppServices(print = PrintServices({ _, _ -> }, {}, { printed = it }))
-        activity.setContent { CompositionLocalProvider(LocalAppServices provides services) { AppTheme(false) { FinanceScreen(store) } } }
-        idleUntil { true }
-    }
-
-    /** Idles the main looper (store callbacks arrive there) and renders until [done] holds. */
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ComposeHost.render()
-            if (done()) return
-            Thread.sleep(5)
-        }
-        error("Экран не дошёл до ожидаемого состояния")
-    }
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(): List<SemanticsNode> {
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return ComposeHost.scene!!.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.filter { it.layoutInfo.isPlaced }
-    }
-
-    // Unmerged, so texts inside buttons that clear their semantics are found too; the last match lies on
-    // the topmost layer (an open sheet or picker).
-    private fun find(text: String) = nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-
-    private fun click(text: String) {
-        val center = checkNotNull(find(text)) { "нет «$text»" }.boundsInRoot.center
-        ComposeHost.click(center.x, center.y)
-        idleUntil { true }
-    }
-
-    private fun enter(field: String, text: String) { click(field); ComposeHost.type(text); idleUntil { true } }
+    private fun show() = show(AppServices(print = PrintServices({ _, _ -> }, {}, { printed = it }))) { FinanceScreen(store) }
 
     private fun page(title: String) { click("Раздел"); click(title) }
 
@@ -86,7 +32,7 @@ class FinanceScreenTest {
         idleUntil { find("Новая статья") == null }
         enter("Сумма", "1500")
         click("Сохранить")
-        idleUntil { find("Фрезы") != null }
+        waitFor { find("Фрезы") }
         assertNotNull(find("1 500 ₽"))
         assertTrue(store.expenseCategories().any { it.name == "Фрезы" })
 
@@ -105,7 +51,7 @@ class FinanceScreenTest {
         click("Улыбка")
         enter("Сумма", "4000")
         click("Сохранить")
-        idleUntil { find("Долг 6 000 ₽") != null }
+        waitFor { find("Долг 6 000 ₽") }
         assertEquals(600_000L, store.debtMinor(client))
     }
 
@@ -132,7 +78,7 @@ class FinanceScreenTest {
         click("Выплатить")
         enter("Сумма", "10")
         click("Сохранить")
-        idleUntil { find("К выплате 0 ₽") != null }
+        waitFor { find("К выплате 0 ₽") }
         click("Расчётный лист")
         click("Печать")
         assertTrue(printed!!.rows.contains(FinanceReportRow("Итого выплачено", "10 ₽", true)))
