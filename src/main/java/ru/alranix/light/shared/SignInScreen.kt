@@ -80,8 +80,8 @@ fun SignInScreen(
     }
 
     fun switchTo(next: AuthenticationMode) {
-        // A new password typed for a reset link is not carried into the other steps.
-        if (mode == AuthenticationMode.PasswordReset) { password = ""; confirmation = "" }
+        // The reset link's step starts with empty password fields and carries its new password into no other step.
+        if (AuthenticationMode.PasswordReset in listOf(mode, next)) { password = ""; confirmation = "" }
         mode = next
         codeStep = false
         code = ""
@@ -134,7 +134,6 @@ fun SignInScreen(
     LaunchedEffect(link) {
         if (link == null) return@LaunchedEffect
         switchTo(if (link.resetToken != null) AuthenticationMode.PasswordReset else AuthenticationMode.SignIn)
-        if (link.resetToken != null) { password = ""; confirmation = "" }
         link.outcome?.onSuccess { notice = it }?.onFailure { message = it.message }
     }
 
