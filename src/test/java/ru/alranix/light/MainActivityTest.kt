@@ -43,11 +43,18 @@ class MainActivityTest : Scene() {
     private val email = "lab${System.nanoTime()}@example.ru"
     @get:Rule val temp = TemporaryFolder()
 
-    private fun mailed(what: String) =
-        waitFor(what) { StandInServer.lines.lastOrNull { email in it && what in it } }.substringAfter("$what ").take(6)
+    /** The stand-in's last letter to [email] about [what]. */
+    private fun letter(what: String) = waitFor(what) { StandInServer.lines.lastOrNull { email in it && what in it } }
 
-    private fun mailedLink(what: String) =
-        "https://" + waitFor(what) { StandInServer.lines.lastOrNull { email in it && what in it } }.substringAfter("https://").removeSuffix(")")
+    private fun mailed(what: String) = letter(what).substringAfter("$what ").take(6)
+
+    private fun mailedLink(what: String) = "https://" + letter(what).substringAfter("https://").removeSuffix(")")
+
+    /** The intent the app handed to the system's chooser (share or open). */
+    private fun chosen() = waitFor("the chooser") { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } }
+        .getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+
+    private fun read(uri: Uri) = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
 
     /** A write through the signed-in account's store; its refusal's message. */
     private fun writeClient() = await { activity.account!!.store.create(ClientDraft("Клиника", "", "", "", "", "", true, false), it) }.exceptionOrNull()?.message
@@ -188,9 +195,9 @@ class MainActivityTest : Scene() {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
             Intent().setData(FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file)))
         click("акт.pdf")
-        val view = waitFor("the viewer") { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val view = chosen()
         assertEquals("application/pdf", view.type)
-        assertArrayEquals(bytes, activity.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
+        assertArrayEquals(bytes, read(view.data!!))
     }
 
     @Test
@@ -202,9 +209,9 @@ class MainActivityTest : Scene() {
         click("Техники")
         click("Сидоров")
         click("Сформировать")
-        val send = waitFor("the chooser") { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = chosen()
         assertEquals("application/pdf", send.type)
-        val pdf = activity.contentResolver.openInputStream(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
+        val pdf = read(send.getParcelableExtra(Intent.EXTRA_STREAM)!!)
         assertTrue(String(pdf, Charsets.ISO_8859_1).startsWith("%PDF-"))
     }
 
@@ -240,8 +247,8 @@ class MainActivityTest : Scene() {
         click("Наряды")
         click("Иванов")
         click("Печать")
-        val send = waitFor("the chooser") { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        val pdf = activity.contentResolver.openInputStream(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
+        val send = chosen()
+        val pdf = read(send.getParcelableExtra(Intent.EXTRA_STREAM)!!)
         assertTrue("/Subtype /Image" in String(pdf, Charsets.ISO_8859_1))
     }
 
