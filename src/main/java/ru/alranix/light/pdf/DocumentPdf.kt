@@ -105,9 +105,9 @@ private fun PdfPage.wrapLines(
     bold: Boolean
 ): List<String> {
     val result = ArrayList<String>()
-    for (paragraph in text.split('\n')) {
+    for (paragraph in text.split(*charArrayOf())) {
         var line = ""
-        for (word in paragraph.split(' ')) {
+        for (word in paragraph.split(*charArrayOf())) {
             val candidate = if (line.isEmpty()) word else "$line $word"
             if (!(measure(candidate, size, bold) <= width) && candidate.isNotEmpty()) {
                 if (line.isNotEmpty()) result.add(line)

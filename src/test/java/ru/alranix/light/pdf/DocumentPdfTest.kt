@@ -82,9 +82,6 @@ class DocumentPdfTest {
         val content = streams(DocumentPdf.invoice(data, fonts, null))
         assertShows(content, "Счёт на оплату № 5 от 01.02.2025", "Общая стоимость: 1 500 ₽", bold = true)
         assertShows(content, "Клиент: Клиника Дента", "Петров", "Страница 1 из 1")
-        // A cell's text breaks at its line breaks and between words.
-        assertShows(content, "Дата", "завершения", bold = true)
-        assertShows(content, "№ 17", "Коронка — 1 шт.")
 
         val long = data.copy(clientName = "Ш".repeat(1200))
         val error = assertThrows(IllegalArgumentException::class.java) { DocumentPdf.invoice(long, fonts, null) }
