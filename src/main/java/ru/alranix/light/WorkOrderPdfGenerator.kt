@@ -140,7 +140,7 @@ internal object WorkOrderPdfGenerator {
     private fun drawHeader(canvas: Canvas, company: CompanyProfile, logo: Bitmap?, qr: Bitmap?) {
         val pageBottom = 134f
         canvas.drawColor(Color.WHITE)
-        canvas.drawLine(LEFT, 24f, RIGHT, 24f, paint(NAVY, 1f))
+        canvas.drawLine(LEFT, 24f, RIGHT, 24f, paint(NAVY, strokeWidth = 1f))
         var left = LEFT
         logo?.let {
             val logoBounds = RectF(LEFT, 30f, LEFT + 98f, pageBottom - 11f)
@@ -164,7 +164,7 @@ internal object WorkOrderPdfGenerator {
         companyHeaderLines(company, centerWidth).forEach { line ->
             canvas.drawText(line.text, centerX, line.baseline, line.style)
         }
-        canvas.drawLine(LEFT, pageBottom, RIGHT, pageBottom, paint(BLUE, 1.3f))
+        canvas.drawLine(LEFT, pageBottom, RIGHT, pageBottom, paint(BLUE, strokeWidth = 1.3f))
     }
 
     /** Lays out the shared header as absolute baselines. */
@@ -213,7 +213,7 @@ internal object WorkOrderPdfGenerator {
 
     private fun drawContinuationPage(canvas: Canvas, data: WorkOrderPdfData, fromIndex: Int, toIndex: Int, pageNumber: Int) {
         canvas.drawColor(Color.WHITE)
-        canvas.drawLine(LEFT, 28f, RIGHT, 28f, paint(NAVY, 1f))
+        canvas.drawLine(LEFT, 28f, RIGHT, 28f, paint(NAVY, strokeWidth = 1f))
         drawText(canvas, "ЗАКАЗ-НАРЯД № ${data.number} — продолжение", LEFT, 45f + 12f, 16f, NAVY, bold = true)
         // firstIndex keeps numbering continuous across pages. Page 2 starts at row 8.
         val tableBottom = drawItemsTable(canvas, data.items.subList(fromIndex, toIndex), top = 70f + 12f, firstIndex = fromIndex)
@@ -235,7 +235,7 @@ internal object WorkOrderPdfGenerator {
         val tableWidth = columnWidths.sum()
         var x = LEFT
         canvas.drawRoundRect(RectF(LEFT, top, LEFT + tableWidth, top + rowHeight), 3f, 3f, paint(Color.WHITE))
-        canvas.drawLine(LEFT, top + rowHeight, LEFT + tableWidth, top + rowHeight, paint(NAVY, 0.65f))
+        canvas.drawLine(LEFT, top + rowHeight, LEFT + tableWidth, top + rowHeight, paint(NAVY, strokeWidth = 0.65f))
         headers.forEachIndexed { index, header ->
             drawFit(canvas, header, x + 2f, top + 16f, columnWidths[index] - 4f, 16f, NAVY, bold = true, maxSize = 13f, minSize = 7f, align = if (index < 2) Paint.Align.LEFT else Paint.Align.CENTER)
             x += columnWidths[index]
@@ -270,7 +270,7 @@ internal object WorkOrderPdfGenerator {
         val total = data.items.sumOf { it.unitPriceMinor * it.quantity }
         drawFit(canvas, "Общая стоимость", LEFT + 266f, top, 130f, 17f, NAVY, bold = true, maxSize = 14f, minSize = 10f, align = Paint.Align.RIGHT)
         drawFit(canvas, formatMoney(total), LEFT + 404f, top, 123f, 17f, NAVY, bold = true, maxSize = 14f, minSize = 10f, align = Paint.Align.RIGHT)
-        canvas.drawLine(LEFT, top + 16f, RIGHT, top + 16f, paint(NAVY, 0.9f))
+        canvas.drawLine(LEFT, top + 16f, RIGHT, top + 16f, paint(NAVY, strokeWidth = 0.9f))
 
         drawFit(canvas, "Дата сдачи", LEFT + 6f, top + 50f, 90f, 16f, NAVY, bold = true, maxSize = 12f, minSize = 10f)
         drawFit(canvas, data.dueDate.ifBlank { "—" }, LEFT + 100f, top + 50f, 150f, 16f, NAVY, maxSize = 12f, minSize = 10f)
@@ -335,7 +335,7 @@ internal object WorkOrderPdfGenerator {
     private fun drawField(canvas: Canvas, label: String, value: String, x: Float, y: Float, width: Float) {
         drawText(canvas, label, x, y, 9f, MUTED, bold = true)
         drawFit(canvas, value.ifBlank { "—" }, x, y + 19f, width, 16f, NAVY, maxSize = 13f, minSize = 8f)
-        canvas.drawLine(x, y + 23f, x + width, y + 23f, paint(0xFFB8C5D0.toInt(), 0.65f))
+        canvas.drawLine(x, y + 23f, x + width, y + 23f, paint(0xFFB8C5D0.toInt(), strokeWidth = 0.65f))
     }
 
     /** Two-line field; the text is shrunk down to 7pt to fit two lines before it is truncated. */
@@ -343,7 +343,7 @@ internal object WorkOrderPdfGenerator {
         drawText(canvas, label, x, y, 9f, MUTED, bold = true)
         if (value.isBlank()) {
             drawText(canvas, "—", x, y + 19f, 13f, NAVY)
-            canvas.drawLine(x, y + 23f, x + width, y + 23f, paint(0xFFB8C5D0.toInt(), 0.65f))
+            canvas.drawLine(x, y + 23f, x + width, y + 23f, paint(0xFFB8C5D0.toInt(), strokeWidth = 0.65f))
             return
         }
         var textSize = 10f
@@ -358,14 +358,14 @@ internal object WorkOrderPdfGenerator {
         // at up to 13pt, like other fields.
         if (lines.size <= 1) {
             drawFit(canvas, lines.firstOrNull().orEmpty(), x, y + 19f, width, 16f, NAVY, maxSize = 13f, minSize = 8f)
-            canvas.drawLine(x, y + 23f, x + width, y + 23f, paint(0xFFB8C5D0.toInt(), 0.65f))
+            canvas.drawLine(x, y + 23f, x + width, y + 23f, paint(0xFFB8C5D0.toInt(), strokeWidth = 0.65f))
             return
         }
         lines.take(2).forEachIndexed { index, line ->
             drawFit(canvas, line, x, y + 14f + index * 11f, width, 12f, NAVY, maxSize = textSize, minSize = 7f)
         }
         // The underline sits lower than in drawField (29 instead of 23) to clear the second line.
-        canvas.drawLine(x, y + 29f, x + width, y + 29f, paint(0xFFB8C5D0.toInt(), 0.65f))
+        canvas.drawLine(x, y + 29f, x + width, y + 29f, paint(0xFFB8C5D0.toInt(), strokeWidth = 0.65f))
     }
 
     private fun drawCaptionValueLegacy(canvas: Canvas, label: String, value: String, x: Float, y: Float, width: Float, maxLines: Int = 1) {

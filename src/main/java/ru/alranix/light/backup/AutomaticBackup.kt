@@ -236,7 +236,7 @@ object AutomaticBackup {
                 }
             }
             firstError?.let { (place, error) ->
-                val saved = settings.destination.places().filterNot { it in missed }
+                val saved = settings.destination.places().filterNot { it in missed || it in photoFailures }
                 // При сохранении в оба места сообщаем, куда копия всё же попала.
                 if (settings.destination == BackupDestination.BOTH && place in missed && saved.isNotEmpty()) {
                     val failedReason = if (error is IOException) {

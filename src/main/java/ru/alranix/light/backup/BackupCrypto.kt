@@ -89,6 +89,9 @@ object BackupCrypto {
                 var index = 0
                 var total = 0L
                 var closed = false
+                // Set once write has returned. Until then close leaves the terminator out, so a
+                // writer that throws, even one that closes the stream itself, seals no cut-off copy.
+                var complete = false
 
                 @Throws(IOException::class)
                 fun record(size: Int) {
@@ -118,9 +121,9 @@ object BackupCrypto {
                 override fun close() {
                     // The empty final record marks a complete stream. The closed flag keeps a
                     // second close from writing another terminator.
-                    if (!closed) { flush(); record(0); closed = true }
+                    if (!closed && complete) { flush(); record(0); closed = true }
                 }
-            }.use(write)
+            }.let { stream -> write(stream); stream.complete = true; stream.close() }
         }
     }
 

@@ -3,6 +3,7 @@ package ru.alranix.light.security
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
+import android.provider.Settings
 import androidx.core.content.edit
 import ru.alranix.light.AccountSettings
 import ru.alranix.light.shared.SecuritySettings
@@ -22,9 +23,9 @@ class LocalSessionTimeout(
         val backgroundAt = preferences.getLong(KEY_BACKGROUND_AT, INVALID_TIME)
         if (backgroundAt == INVALID_TIME) return false
         val now = SystemClock.elapsedRealtime()
-        // elapsedRealtime restarts at boot, so a mark ahead of now means the device rebooted. No
-        // idle duration is checked.
-        return now >= backgroundAt
+        // elapsedRealtime restarts at boot, so a mark ahead of now, or another boot count, means
+        // the device rebooted. No idle duration is checked.
+        return now >= backgroundAt && !rebooted()
     }
 
     fun onForeground(): Boolean {
@@ -37,8 +38,9 @@ class LocalSessionTimeout(
         if (!preferences.getBoolean(KEY_UNLOCKED, false)) return false
         val backgroundAt = preferences.getLong(KEY_BACKGROUND_AT, INVALID_TIME)
         val now = SystemClock.elapsedRealtime()
-        // An elapsed clock behind the stored mark means the device was rebooted.
-        val requiresAuthentication = backgroundAt != INVALID_TIME && now < backgroundAt
+        // An elapsed clock behind the stored mark, or another boot count, means the device was
+        // rebooted.
+        val requiresAuthentication = backgroundAt != INVALID_TIME && (now < backgroundAt || rebooted())
         if (requiresAuthentication) lock() else {
             // Clears the mark so the next background starts a fresh one.
             preferences.edit { remove(KEY_BACKGROUND_AT) }
@@ -60,9 +62,13 @@ class LocalSessionTimeout(
             requireAuthentication()
         } else if (preferences.getBoolean(KEY_UNLOCKED, false)) {
             // A mark is stored only for an unlocked session, because lock() removes it.
-            preferences.edit { putLong(KEY_BACKGROUND_AT, SystemClock.elapsedRealtime()) }
+            preferences.edit { putLong(KEY_BACKGROUND_AT, SystemClock.elapsedRealtime()); putInt(KEY_BOOT_COUNT, bootCount()) }
         }
     }
+
+    private fun bootCount(): Int = Settings.Global.getInt(preferencesContext.contentResolver, Settings.Global.BOOT_COUNT, 0)
+
+    private fun rebooted(): Boolean = preferences.getInt(KEY_BOOT_COUNT, -1) != bootCount()
 
     fun onScreenOff() {
         if (settings().lockOnScreenOff) requireAuthentication()
@@ -107,6 +113,7 @@ class LocalSessionTimeout(
     private companion object {
         const val KEY_UNLOCKED = "unlocked"
         const val KEY_BACKGROUND_AT = "background_elapsed"
+        const val KEY_BOOT_COUNT = "background_boot_count"
         const val KEY_REAUTHENTICATION_REQUIRED = "reauthentication_required"
         const val INVALID_TIME = -1L
     }

@@ -61,9 +61,9 @@ fun CompanyScreen(
     }) }
     // Derived once from the stored data; choosing a legal form turns it on.
     var legalDetailsVisible by remember { mutableStateOf(profileHasLegalData(profile)) }
-    // Keyed on the four bank fields, so the toggle is re-derived from the data whenever one
-    // changes. Hiding the section keeps the values, and validation still checks them.
-    var bankDetailsVisible by remember(profile.bankAccount,profile.bankName,profile.bik,profile.correspondentAccount) { mutableStateOf(profileHasBankData(profile)) }
+    // Derived once from the stored data, so clearing the fields mid-edit keeps the section open.
+    // Hiding the section keeps the values, and validation still checks them.
+    var bankDetailsVisible by remember { mutableStateOf(profileHasBankData(profile)) }
     var saving by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
     // Decoding reruns only when the stored string changes. A blank string or a null decode shows

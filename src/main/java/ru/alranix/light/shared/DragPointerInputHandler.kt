@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
  * Drags one button after a long press; grid changes live during the drag, but onConfigChange runs
- * only from onDragEnd.
+ * only from onDragEnd, and a cancelled drag puts the grid back.
  */
 internal class DragPointerInputHandler(
     private val button: NavButton,
@@ -21,6 +21,8 @@ internal class DragPointerInputHandler(
     private val cellHeightPx: Float,
     private val panelWidthPx: MutableState<Int>,
 ) : PointerInputEventHandler {
+    private var before: List<List<NavButton>> = grid.value
+
     override suspend fun PointerInputScope.invoke() {
         // Targets the dragged cell's centre plus the offset: with 100 px cells, column 1 and
         // offset 80, x = 100 + 50 + 80 = 230, so column 2.
@@ -28,6 +30,7 @@ internal class DragPointerInputHandler(
             onDragStart = {
                 dragButton.value = button
                 dragOffset.value = Offset.Zero
+                before = grid.value
             },
             onDragEnd = {
                 dragButton.value = null
@@ -40,6 +43,7 @@ internal class DragPointerInputHandler(
             onDragCancel = {
                 dragButton.value = null
                 dragOffset.value = Offset.Zero
+                grid.value = before
             },
             onDrag = { change, amount ->
                 change.consume()

@@ -132,8 +132,8 @@ internal class AppUpdater(
         if (account != next) {
             account = next
             state.value = state.value.copy(visible = false, bannerVisible = false)
-            // A running check or download keeps busy set, so check(false) below returns at once.
-            // The flag makes that job's finally block rerun the check for the new account.
+            // A running check, download or install preparation keeps busy set, so check(false)
+            // below returns at once. The flag makes that job rerun the check for the new account.
             if (busy.get()) pendingLogin.set(true)
         }
         check(false)
@@ -383,6 +383,7 @@ internal class AppUpdater(
             // busy is cleared before done so the callback can start another operation.
             busy.set(false)
             done(result)
+            if (pendingLogin.getAndSet(false)) check(false)
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.job.JobScheduler
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.io.IOException
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -70,5 +71,22 @@ class AutomaticBackupTest {
         AutomaticBackup.schedule(app)
         assertTrue(preferences.nextAttempt(account)!! >= retryAt.minusSeconds(1))
         assertEquals("Выберите папку телефона", preferences.reminderStatus(account, true).failure?.reason)
+    }
+
+    @Test
+    fun copyFailingInBothPlacesIsNotReportedAsSaved() {
+        AccountDatabaseManager(app).open(account).close()
+        preferences.setUsePassword(account, false)
+        preferences.saveAutomatic(account, AutoBackupSettings(true, AutoBackupMode.DAILY, "00:00", BackupDestination.BOTH))
+        // The phone refuses the file; Yandex Disk takes it, but its photos fail.
+        val error = assertThrows(IOException::class.java) {
+            AutomaticBackup.perform(
+                app,
+                account,
+                write = { place, _ -> if (place == BackupDestination.PHONE) throw IOException("Папка недоступна") },
+                photos = { throw IOException("Нет сети") },
+            )
+        }
+        assertEquals("Папка недоступна", error.message)
     }
 }

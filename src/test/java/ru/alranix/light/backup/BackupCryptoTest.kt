@@ -10,6 +10,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import ru.alranix.light.testing.AppTestRunner
 import java.io.File
+import java.io.IOException
 
 @RunWith(AppTestRunner::class)
 class BackupCryptoTest {
@@ -31,6 +32,17 @@ class BackupCryptoTest {
         }
         assertEquals("Неверный пароль или резервная копия повреждена", error.message)
         assertFalse(wrong.exists())
+    }
+
+    @Test
+    fun copyCutOffByAFailingWriterIsRefused() {
+        val archive = folder.newFile("cut.tucb")
+        assertThrows(IOException::class.java) {
+            BackupCrypto.encrypt(archive, "correct horse") { it.write(data); throw IOException("Нет места") }
+        }
+        assertThrows(IllegalArgumentException::class.java) {
+            BackupCrypto.decrypt(archive.inputStream(), File(folder.root, "cut"), "correct horse")
+        }
     }
 
     @Test
