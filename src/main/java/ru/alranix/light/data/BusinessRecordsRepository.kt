@@ -73,8 +73,7 @@ class BusinessRecordsRepository(
                 put("detail", detail); if (amount != null) put("amount_minor", amount)
                 if (source != null) put(HISTORY_SOURCE_KEY, source)
             },
-            // 4: ignore the row on conflict
-            4,
+            SqlDatabase.CONFLICT_IGNORE,
         )
         // An ignored insert is fine only when a row with the same source key already exists
         check(inserted != -1L || source != null && db.rawQuery("SELECT 1 FROM work_order_history WHERE source_key=?", arrayOf(source)).use { it.moveToFirst() }) {

@@ -18,8 +18,7 @@ class DbOrderFileStore(private val db: SqlDatabase) : OrderFileStore {
                 put("id", id)
                 put("data", bytes)
             },
-            // 5 = замена существующей записи
-            5,
+            SqlDatabase.CONFLICT_REPLACE,
         )
     }
 

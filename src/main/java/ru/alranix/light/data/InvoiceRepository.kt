@@ -37,12 +37,11 @@ class InvoiceRepository(private val db: SqlDatabase) {
             if (it.moveToFirst()) it.getString(0) else null
         }
 
-    // 5 = replace the existing row on conflict
     private fun putMeta(key: String, value: String) = db.insertWithOnConflict(
         "app_meta", null, SqlValues().apply {
             put("key", key)
             put("value", value)
-        }, 5
+        }, SqlDatabase.CONFLICT_REPLACE
     )
 
     /**

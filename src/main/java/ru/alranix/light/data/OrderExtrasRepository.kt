@@ -56,15 +56,15 @@ class OrderExtrasRepository(private val db: SqlDatabase, private val files: Orde
             requireUuid(f.id)
             // Empty files are rejected. The limit is 52,428,800 bytes.
             require(f.bytes.size in 1..MAX_FILE_BYTES) { "Файл должен быть не больше 50 МБ" }
-            val exists = db.rawQuery(
+            val existingOrderId = db.rawQuery(
                 "SELECT order_id FROM order_files WHERE id=?",
                 arrayOf(f.id)
             ).use { c -> if (c.moveToFirst()) c.getLong(0) else null }
             // An id already on this order is skipped without rewriting its bytes, so repeating the
             // same call changes nothing. An id that belongs to another order fails.
-            if (exists != null) {
+            if (existingOrderId != null) {
                 require(
-                    exists == orderId
+                    existingOrderId == orderId
                 )
                 return@forEach
             }
@@ -248,8 +248,7 @@ class OrderExtrasRepository(private val db: SqlDatabase, private val files: Orde
                     encodeSettings(settings)
                 )
             },
-            // замена существующей записи при конфликте
-            5
+            SqlDatabase.CONFLICT_REPLACE
         )
     }
 
@@ -343,26 +342,26 @@ class OrderExtrasRepository(private val db: SqlDatabase, private val files: Orde
             ) { "Время примерки не может быть позже сдачи" }
         }
 
-        fun encodeSettings(s: OrderNotificationSettings): String = buildJsonObject {
-            put("enabled", s.enabled)
-            put("summaryEnabled", s.summaryEnabled)
-            put("summaryTime", s.summaryTime)
-            put("reminderHours", s.reminderHours)
-            put("quietEnabled", s.quietEnabled)
-            put("quietStart", s.quietStart)
-            put("quietEnd", s.quietEnd)
-            put("remindersEnabled", s.remindersEnabled)
-            put("defaultTime", s.defaultTime)
-            put("backupReminderEnabled", s.backupReminderEnabled)
-            put("backupReminderDays", s.backupReminderDays)
-            put("backupFailureEnabled", s.backupFailureEnabled)
+        fun encodeSettings(settings: OrderNotificationSettings): String = buildJsonObject {
+            put("enabled", settings.enabled)
+            put("summaryEnabled", settings.summaryEnabled)
+            put("summaryTime", settings.summaryTime)
+            put("reminderHours", settings.reminderHours)
+            put("quietEnabled", settings.quietEnabled)
+            put("quietStart", settings.quietStart)
+            put("quietEnd", settings.quietEnd)
+            put("remindersEnabled", settings.remindersEnabled)
+            put("defaultTime", settings.defaultTime)
+            put("backupReminderEnabled", settings.backupReminderEnabled)
+            put("backupReminderDays", settings.backupReminderDays)
+            put("backupFailureEnabled", settings.backupFailureEnabled)
         }.toString()
 
         fun decodeSettings(value: String): OrderNotificationSettings = runCatching {
-            val j = Json.parseToJsonElement(value).jsonObject
+            val json = Json.parseToJsonElement(value).jsonObject
             // A backupReminderDays value outside 1..30 falls back to 3. Any parse failure returns
             // default settings.
-            OrderNotificationSettings(j.optBoolean("enabled", false), j.optBoolean("summaryEnabled", true), j.optString("summaryTime", "08:00"), j.optInt("reminderHours", 24), j.optBoolean("quietEnabled", true), j.optString("quietStart", "22:00"), j.optString("quietEnd", "08:00"), j.optBoolean("remindersEnabled", true), j.optString("defaultTime", "09:00"), j.optBoolean("backupReminderEnabled", true), j.optInt("backupReminderDays", 3).takeIf { it in 1..30 } ?: 3, j.optBoolean("backupFailureEnabled", true))
+            OrderNotificationSettings(json.optBoolean("enabled", false), json.optBoolean("summaryEnabled", true), json.optString("summaryTime", "08:00"), json.optInt("reminderHours", 24), json.optBoolean("quietEnabled", true), json.optString("quietStart", "22:00"), json.optString("quietEnd", "08:00"), json.optBoolean("remindersEnabled", true), json.optString("defaultTime", "09:00"), json.optBoolean("backupReminderEnabled", true), json.optInt("backupReminderDays", 3).takeIf { it in 1..30 } ?: 3, json.optBoolean("backupFailureEnabled", true))
         }.getOrDefault(OrderNotificationSettings())
     }
 

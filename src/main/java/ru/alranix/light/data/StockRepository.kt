@@ -1024,7 +1024,7 @@ class StockRepository(private val db: SqlDatabase) {
                     put("material_id", materialId)
                     put("quantity", quantity)
                 },
-                5,
+                SqlDatabase.CONFLICT_REPLACE,
             )
         }
     }
@@ -1115,7 +1115,7 @@ FROM materials m LEFT JOIN stock_sections sec ON sec.id = m.section_id"""
                 put("key", key)
                 put("value", value)
             },
-            5,
+            SqlDatabase.CONFLICT_REPLACE,
         )
     }
 }

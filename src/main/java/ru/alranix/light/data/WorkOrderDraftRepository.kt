@@ -53,41 +53,41 @@ class WorkOrderDraftRepository(private val db: SqlDatabase) {
     }
 
     fun save(orderId: Long?, clientId: Long?, draft: WorkOrderDraft) = db.transaction {
-        val dkey = draft.draftKey ?: key(orderId)
-        validateKey(dkey, orderId)
+        val draftKey = draft.draftKey ?: key(orderId)
+        validateKey(draftKey, orderId)
         // A draft with no content and no client is deleted rather than stored.
         if (!draft.hasContent() && clientId == null) {
-            discard(orderId, dkey)
+            discard(orderId, draftKey)
             return@transaction
         }
         val values = SqlValues()
-        values.put("draft_key", dkey)
+        values.put("draft_key", draftKey)
         values.put("order_id", orderId)
         values.put("client_id", clientId)
         values.put("payload", encode(draft).toString())
         values.put("saved_at", nowUtcText())
         // Upsert: try update first, insert only if no row had this key.
-        if (db.update("work_order_drafts", values, "draft_key=?", arrayOf(dkey)) == 0) {
+        if (db.update("work_order_drafts", values, "draft_key=?", arrayOf(draftKey)) == 0) {
             db.insertOrThrow("work_order_drafts", null, values)
         }
-        val stored = db.rawQuery("SELECT file_id FROM work_order_draft_files WHERE draft_key=?", arrayOf(dkey)).use { c ->
+        val stored = db.rawQuery("SELECT file_id FROM work_order_draft_files WHERE draft_key=?", arrayOf(draftKey)).use { c ->
             buildSet { while (c.moveToNext()) add(c.getString(0)) }
         }
         val wanted = draft.files.map { it.id }.toSet()
         // Attachments no longer in the draft are deleted. The schema declares a cascade to their
         // chunks.
-        stored.minus(wanted).forEach { db.delete("work_order_draft_files", "draft_key=? AND file_id=?", arrayOf(dkey, it)) }
+        stored.minus(wanted).forEach { db.delete("work_order_draft_files", "draft_key=? AND file_id=?", arrayOf(draftKey, it)) }
         // Only ids not yet stored are written. A stored file with the same id keeps its old bytes.
         draft.files.filterNot { it.id in stored }.forEach { file ->
-            require(file.bytes.size in 1..52_428_800) { "Файл черновика должен быть не больше 50 МБ" }
-            db.insertOrThrow("work_order_draft_files", null, SqlValues().apply { put("draft_key", dkey); put("file_id", file.id); put("name", file.name); put("mime", file.mime); put("size", file.bytes.size) })
+            require(file.bytes.size in 1..OrderExtrasRepository.MAX_FILE_BYTES) { "Файл черновика должен быть не больше 50 МБ" }
+            db.insertOrThrow("work_order_draft_files", null, SqlValues().apply { put("draft_key", draftKey); put("file_id", file.id); put("name", file.name); put("mime", file.mime); put("size", file.bytes.size) })
             // содержимое пишется частями по 512 КиБ
             var offset = 0; var index = 0
             // For example, 1_200_000 bytes become chunks 0, 1 and 2 of 524_288, 524_288 and
             // 151_424 bytes.
             while (offset < file.bytes.size) {
                 val next = minOf(offset + 524_288, file.bytes.size)
-                db.insertOrThrow("work_order_draft_chunks", null, SqlValues().apply { put("draft_key", dkey); put("file_id", file.id); put("chunk_index", index); put("content", file.bytes.copyOfRange(offset, next)) })
+                db.insertOrThrow("work_order_draft_chunks", null, SqlValues().apply { put("draft_key", draftKey); put("file_id", file.id); put("chunk_index", index); put("content", file.bytes.copyOfRange(offset, next)) })
                 offset = next
                 index++
             }
@@ -105,7 +105,7 @@ class WorkOrderDraftRepository(private val db: SqlDatabase) {
                 // The buffer is sized from the stored size. A chunk that would overrun it fails
                 // before copying, and a short total fails after the loop.
                 val files = db.rawQuery("SELECT file_id,name,mime,size FROM work_order_draft_files WHERE draft_key=? ORDER BY rowid", arrayOf(draftKey)).use { f ->
-                    buildList { while (f.moveToNext()) add(OrderFileDraft(f.getString(0), f.getString(1), f.getString(2), ByteArray(f.getInt(3).takeIf { it in 1..52_428_800 } ?: throw IllegalArgumentException("Некорректный размер вложения черновика")).also { bytes -> var at = 0; db.rawQuery("SELECT content FROM work_order_draft_chunks WHERE draft_key=? AND file_id=? ORDER BY chunk_index", arrayOf(draftKey, f.getString(0))).use { acc -> while (acc.moveToNext()) { val p = acc.getBlob(0); require(at + p.size <= bytes.size) { "Вложение черновика повреждено" }; p.copyInto(bytes, at); at += p.size } }; check(at == bytes.size) { "Вложение черновика повреждено" } })) }
+                    buildList { while (f.moveToNext()) add(OrderFileDraft(f.getString(0), f.getString(1), f.getString(2), ByteArray(f.getInt(3).takeIf { it in 1..OrderExtrasRepository.MAX_FILE_BYTES } ?: throw IllegalArgumentException("Некорректный размер вложения черновика")).also { bytes -> var at = 0; db.rawQuery("SELECT content FROM work_order_draft_chunks WHERE draft_key=? AND file_id=? ORDER BY chunk_index", arrayOf(draftKey, f.getString(0))).use { chunks -> while (chunks.moveToNext()) { val chunk = chunks.getBlob(0); require(at + chunk.size <= bytes.size) { "Вложение черновика повреждено" }; chunk.copyInto(bytes, at); at += chunk.size } }; check(at == bytes.size) { "Вложение черновика повреждено" } })) }
                 }
                 // The order id comes from the key, not from the row.
                 SavedWorkOrderDraft(orderId, if (c.isNull(0)) null else c.getLong(0), decode(json, files), c.getString(2), draftKey)
@@ -113,27 +113,27 @@ class WorkOrderDraftRepository(private val db: SqlDatabase) {
         }
     }
 
-    private fun encode(d: WorkOrderDraft) = buildJsonObject {
+    private fun encode(draft: WorkOrderDraft) = buildJsonObject {
         // Set "version" to something other than 1 only together with decode, which rejects any
         // other value.
-        put("version", 1); put("contactId", d.contactId); put("patient", d.patientName); put("status", d.status); put("dueDate", d.dueDate); put("dueTime", d.dueTime); put("fitting", d.fittingPlanned); put("fittingDate", d.fittingDate); put("fittingTime", d.fittingTime)
-        put("shade", d.shade); put("shadeNote", d.shadeNote); put("photo", d.hasPatientPhoto); put("teeth", d.teeth); put("toothMode", d.toothMode); put("notes", d.notes)
-        putJsonArray("items") { d.items.forEach { addJsonObject { put("priceId", it.priceItemId); put("name", it.name); put("quantity", it.quantity); put("price", it.unitPriceMinor) } } }
-        putJsonArray("operations") { d.operations.forEach { addJsonObject { put("operationId", it.operationId); put("name", it.name); put("technicianId", it.technicianId); put("quantity", it.quantity); put("price", it.unitPriceMinor) } } }
-        putJsonArray("removed") { d.removedFileIds.forEach { add(it) } }
+        put("version", 1); put("contactId", draft.contactId); put("patient", draft.patientName); put("status", draft.status); put("dueDate", draft.dueDate); put("dueTime", draft.dueTime); put("fitting", draft.fittingPlanned); put("fittingDate", draft.fittingDate); put("fittingTime", draft.fittingTime)
+        put("shade", draft.shade); put("shadeNote", draft.shadeNote); put("photo", draft.hasPatientPhoto); put("teeth", draft.teeth); put("toothMode", draft.toothMode); put("notes", draft.notes)
+        putJsonArray("items") { draft.items.forEach { addJsonObject { put("priceId", it.priceItemId); put("name", it.name); put("quantity", it.quantity); put("price", it.unitPriceMinor) } } }
+        putJsonArray("operations") { draft.operations.forEach { addJsonObject { put("operationId", it.operationId); put("name", it.name); put("technicianId", it.technicianId); put("quantity", it.quantity); put("price", it.unitPriceMinor) } } }
+        putJsonArray("removed") { draft.removedFileIds.forEach { add(it) } }
     }
-    private fun decode(j: JsonObject, files: List<OrderFileDraft>): WorkOrderDraft {
+    private fun decode(json: JsonObject, files: List<OrderFileDraft>): WorkOrderDraft {
         // A missing "version" is read as 1.
-        require(j.optInt("version", 1) == 1) { "Обновите приложение для чтения черновика" }
-        val removed = j.requireArray("removed")
-        fun id(name: String) = if (j.isNullAt(name)) null else j.requireLong(name)
+        require(json.optInt("version", 1) == 1) { "Обновите приложение для чтения черновика" }
+        val removed = json.requireArray("removed")
+        fun id(name: String) = if (json.isNullAt(name)) null else json.requireLong(name)
         // These arguments are positional, so their order must follow the WorkOrderDraft
         // constructor, not the JSON field order.
-        return WorkOrderDraft(id("contactId"), j.requireString("patient"), j.requireString("status"), j.requireString("dueDate"), j.requireString("shade"),
-            j.requireString("shadeNote"), j.requireBoolean("photo"), j.requireString("teeth"), j.requireString("toothMode"), j.requireString("notes"),
-            j.requireArray("items").map { it.asObject().let { it2 -> WorkOrderItemDraft(if (it2.isNullAt("priceId")) null else it2.requireLong("priceId"), it2.requireString("name"), it2.requireInt("quantity"), it2.requireLong("price")) } },
-            j.requireArray("operations").map { it.asObject().let { it2 -> WorkOrderOperationDraft(if (it2.isNullAt("operationId")) null else it2.requireLong("operationId"), it2.requireString("name"), if (it2.isNullAt("technicianId")) null else it2.requireLong("technicianId"), it2.requireInt("quantity"), it2.requireLong("price")) } },
-            j.requireString("dueTime"), j.requireBoolean("fitting"), j.requireString("fittingDate"), j.requireString("fittingTime"),
+        return WorkOrderDraft(id("contactId"), json.requireString("patient"), json.requireString("status"), json.requireString("dueDate"), json.requireString("shade"),
+            json.requireString("shadeNote"), json.requireBoolean("photo"), json.requireString("teeth"), json.requireString("toothMode"), json.requireString("notes"),
+            json.requireArray("items").map { it.asObject().let { item -> WorkOrderItemDraft(if (item.isNullAt("priceId")) null else item.requireLong("priceId"), item.requireString("name"), item.requireInt("quantity"), item.requireLong("price")) } },
+            json.requireArray("operations").map { it.asObject().let { operation -> WorkOrderOperationDraft(if (operation.isNullAt("operationId")) null else operation.requireLong("operationId"), operation.requireString("name"), if (operation.isNullAt("technicianId")) null else operation.requireLong("technicianId"), operation.requireInt("quantity"), operation.requireLong("price")) } },
+            json.requireString("dueTime"), json.requireBoolean("fitting"), json.requireString("fittingDate"), json.requireString("fittingTime"),
             files, removed.mapTo(mutableSetOf()) { (it as JsonPrimitive).content })
     }
     /**

@@ -48,7 +48,7 @@ class AccountDatabaseManager(
     }
 
     private fun claimLegacyDatabase(userId: String, accountFile: File) {
-        val legacyFile = appContext.getDatabasePath("alranix_light.db")
+        val legacyFile = appContext.getDatabasePath(LightDatabase.LEGACY_DATABASE_NAME)
         if (!legacyFile.exists()) return
         val legacy = LightDatabase(appContext)
         if (!legacy.initialize()) {

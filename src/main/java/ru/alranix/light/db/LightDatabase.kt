@@ -59,7 +59,7 @@ class LightDatabase(
     fun boundAccountId(): String? = readableDatabase.rawQuery("SELECT value FROM app_meta WHERE key = ?", arrayOf(ACCOUNT_USER_ID_KEY)).use { if (it.moveToFirst()) it.getString(0) else null }
 
     companion object {
-        const val DATABASE_VERSION = 33
+        const val DATABASE_VERSION = LightSchema.VERSION
         const val LEGACY_DATABASE_NAME = "alranix_light.db"
         private const val ACCOUNT_USER_ID_KEY = "account_user_id"
         fun accountDatabaseName(userId: String): String {

@@ -17,8 +17,6 @@ import org.json.JSONObject
 import ru.alranix.light.security.EncryptedPreferences
 import ru.alranix.light.shared.MailingConsents
 
-private const val AUTH_SERVER_BASE_URL = "https://${SERVER_HOST}/api/v1"
-
 /**
  * Maps a server detail code to a user message. An unknown code falls back on the status: 500 and
  * above means the server is unavailable, and anything lower asks the user to check the input. For
@@ -491,7 +489,7 @@ internal class ServerAuthApi(
         // When a request function is supplied, no connection is opened and its result is returned
         // as is.
         if (request != null) return request.invoke(path, body)
-        val connection = URL("$AUTH_SERVER_BASE_URL$path").openConnection() as HttpsURLConnection
+        val connection = URL("$API_BASE_URL$path").openConnection() as HttpsURLConnection
         try {
             connection.requestMethod = "POST"
             // Connect and read each time out after 15 seconds, surfacing as IOException.

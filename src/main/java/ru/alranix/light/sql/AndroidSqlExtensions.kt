@@ -1,5 +1,3 @@
-@file:JvmName("AndroidSqlDatabaseKt")
-
 package ru.alranix.light.sql
 
 import android.content.ContentValues

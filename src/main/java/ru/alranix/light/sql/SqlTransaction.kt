@@ -1,5 +1,3 @@
-@file:JvmName("SqlDatabaseKt")
-
 package ru.alranix.light.sql
 
 /**
