@@ -52,12 +52,12 @@ object AutomaticBackup {
                 dueNow -> {
                     // When due, wait at least 1 s, or 15 min on a retry. A later stored retryAt
                     // wins: on a retry with retryAt 40 min ahead, the delay is 40 min.
-                    val retryAt = maxOf(
+                    val delay = maxOf(
                         if (retry) 15L * 60_000L else 1_000L,
                         postponed?.let { Duration.between(now, it).toMillis() } ?: 0L
                     )
-                    preferences.scheduleNext(account, now.plusMillis(retryAt))
-                    retryAt
+                    preferences.scheduleNext(account, now.plusMillis(delay))
+                    delay
                 }
                 // Login mode gets no timed wake-up while not due; onLogin reschedules it.
                 settings.mode == AutoBackupMode.LOGIN -> {
@@ -66,10 +66,9 @@ object AutomaticBackup {
                 }
                 else -> {
                     val target = today.atTime(LocalTime.parse(settings.time)).atZone(zone)
-                    // Today's slot is used only if it is still ahead and no copy is dated before
-                    // today's... rather, only if no copy has been made today; a missing history
-                    // counts as "before today". Otherwise the next run is tomorrow at the same
-                    // time.
+                    // Today's slot is used only if it is still ahead and no copy has been made
+                    // today; a missing history counts as "before today". Otherwise the next run is
+                    // tomorrow at the same time.
                     val next = if (target.toInstant().isAfter(now) &&
                         preferences.last(account)?.at
                             ?.atZone(zone)?.toLocalDate()?.let { it < today } != false
@@ -158,12 +157,12 @@ object AutomaticBackup {
         } else {
             ""
         }
-        val database = LightDatabase.accountDatabaseName(account)
-        require(context.getDatabasePath(database).exists()) { "База аккаунта отсутствует" }
+        val databaseName = LightDatabase.accountDatabaseName(account)
+        require(context.getDatabasePath(databaseName).exists()) { "База аккаунта отсутствует" }
         // Places that already got today's copy are skipped, so a retry resends only what failed.
         val remaining = settings.destination.places() - preferences.deliveredToday(account)
         // Файл копии создаётся, пока база открыта; доставка идёт уже после её закрытия.
-        val backup = LightDatabase(context, database)
+        val database = LightDatabase(context, databaseName)
         val photoFailures = mutableMapOf<BackupDestination, Exception>()
         // With a custom write and no photos supplier, photo sync is skipped entirely.
         val supplyPhotoTarget: ((BackupDestination) -> PhotoTarget)? = photos
@@ -181,14 +180,14 @@ object AutomaticBackup {
                         return
                     }
                     runCatching {
-                        BackupPhotos(context).sync(backup, target(place), preferences.photos(account))
+                        BackupPhotos(context).sync(database, target(place), preferences.photos(account))
                     }.onFailure { photoFailures[place] = it as? Exception ?: IllegalStateException(it) }
                 }
             }
-            AccountBackup(context).create(backup, account, password, settings.destination)
+            AccountBackup(context).create(database, account, password, settings.destination)
         } finally {
             // The database is closed under the shared data lock.
-            synchronized(LocalDataLock.monitor) { backup.close() }
+            synchronized(LocalDataLock.monitor) { database.close() }
         }
         try {
             // Пока синхронизировались фотографии и создавался файл, задание могли

@@ -162,16 +162,16 @@ internal class BackupActions(
                     val owner = account()
                         ?: throw IllegalArgumentException("Войдите в аккаунт")
                     allowed()
-                    val carrier = requireNotNull(restoreFolder) { "Выберите папку с копиями" }
-                    BackupRetention.openPhoneFolderCopy(activity, carrier, selected).use {
-                        restore(owner, it, password, FolderPhotoTarget(activity, carrier))
+                    val sourceFolder = requireNotNull(restoreFolder) { "Выберите папку с копиями" }
+                    BackupRetention.openPhoneFolderCopy(activity, sourceFolder, selected).use {
+                        restore(owner, it, password, FolderPhotoTarget(activity, sourceFolder))
                     }
                     // The folder used for the restore becomes the automatic folder only when none
                     // is usable yet.
                     if (folder(owner) == null) {
                         preferences.saveAutomatic(
                             owner,
-                            preferences.automatic(owner).copy(folder = carrier),
+                            preferences.automatic(owner).copy(folder = sourceFolder),
                         )
                     }
                 }
@@ -263,7 +263,7 @@ internal class BackupActions(
             account()?.let { preferences.setUsePassword(it, value) }
             Unit
         },
-        retention = { account()?.let(preferences::retention) ?: 30 },
+        retention = { account()?.let(preferences::retention) ?: BackupPreferences.DEFAULT_RETENTION },
         retentionOptions = BackupPreferences.RETENTION_OPTIONS,
         setRetention = { value ->
             val owner = account() ?: throw IllegalArgumentException("Войдите в аккаунт")

@@ -59,7 +59,7 @@ class BackupPhotos(private val context: Context) {
         // Записи о копиях, которых в хранилище уже нет, забываются.
         recorded(helper, target.place).filterNot { it in objects }.forEach { forget(helper, it, target.place) }
         // Копия удалённого файла стирается из хранилища через 30 дней после удаления.
-        val goneBefore = now.minus(30, ChronoUnit.DAYS)
+        val goneBefore = now.minus(OrderExtrasRepository.BACKUP_KEEP_DELETED_DAYS.toLong(), ChronoUnit.DAYS)
         var deleted = 0
         tombstones.forEach { (id, whenUtc) ->
             if (id in objects && id !in existing && (runCatching { Instant.parse(whenUtc) }.getOrNull()?.isBefore(goneBefore) == true)) {
@@ -157,8 +157,8 @@ class BackupPhotos(private val context: Context) {
             val cache = File(context.cacheDir, "photo-${UUID.randomUUID()}.tucf")
             try {
                 target.read(id, cache)
-                // 52_428_800 = 50 × 1024 × 1024 bytes, the most decryptPhoto may return.
-                val bytes = cache.inputStream().use { BackupCrypto.decryptPhoto(it, decryptKey, id, 52_428_800) }
+                // MAX_FILE_BYTES (50 × 1024 × 1024 bytes) is the most decryptPhoto may return.
+                val bytes = cache.inputStream().use { BackupCrypto.decryptPhoto(it, decryptKey, id, OrderExtrasRepository.MAX_FILE_BYTES) }
                 if (bytes.size.toLong() != size) throw IllegalArgumentException("Фото в резервной копии повреждено")
                 return bytes
             } catch (error: Exception) {
@@ -211,7 +211,7 @@ class BackupPhotos(private val context: Context) {
                 val encrypted = File(stage, ".$id.download")
                 try {
                     target.read(id, encrypted)
-                    val bytes = encrypted.inputStream().use { BackupCrypto.decryptPhoto(it, key, id, 52_428_800) }
+                    val bytes = encrypted.inputStream().use { BackupCrypto.decryptPhoto(it, key, id, OrderExtrasRepository.MAX_FILE_BYTES) }
                     if (bytes.size.toLong() != size) throw IllegalArgumentException("Фото в резервной копии повреждено")
                     // The bytes are synced to disk before commitRestore renames them into the
                     // files folder.

@@ -312,7 +312,7 @@ class BackupPreferences(
         }
         return BackupStatus(
             today = today.toString(),
-            daysSinceLast = last?.let { ChronoUnit.DAYS.between(it.at!!.atZone(zone).toLocalDate(), today).toInt().coerceAtLeast(0) },
+            daysSinceLast = last?.let { ChronoUnit.DAYS.between(it.at.atZone(zone).toLocalDate(), today).toInt().coerceAtLeast(0) },
             lastText = last?.at?.atZone(zone)?.format(formatter).orEmpty(),
             hasData = hasData,
             automaticEnabled = automatic(account).enabled,
@@ -324,7 +324,7 @@ class BackupPreferences(
         if (restored == null) return
         val current = last(account)
         // Replaces the history only when none exists or the current copy is strictly older.
-        if (current?.at?.let { it >= restored.at!! } != true) {
+        if (current?.at?.let { it >= restored.at } != true) {
             history.edit { putString(account, restored.json().toString()) }
         }
     }
@@ -335,7 +335,7 @@ class BackupPreferences(
         zone: ZoneId = ZoneId.systemDefault(),
     ): String {
         val value = last(account) ?: return "Последняя резервная копия: нет сведений"
-        val copyDate = value.at!!.atZone(zone).toLocalDate()
+        val copyDate = value.at.atZone(zone).toLocalDate()
         val days = ChronoUnit.DAYS.between(copyDate, now.atZone(zone).toLocalDate())
             .coerceAtLeast(0)
         // Counts 0–4 get words. From 5 on the number is written with a plural form.

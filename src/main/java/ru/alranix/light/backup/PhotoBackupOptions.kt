@@ -10,7 +10,7 @@ data class PhotoBackupOptions(
     val enabled: Boolean = true,
     val currentYearOnly: Boolean = false,
     val cleanupEnabled: Boolean = false,
-    val cleanupDays: Int = 365,
+    val cleanupDays: Int = OrderExtrasRepository.DEFAULT_CLEANUP_DAYS,
 ) {
     fun json(): JSONObject =
         JSONObject()
@@ -29,7 +29,7 @@ data class PhotoBackupOptions(
                 enabled = json.optBoolean("enabled", true),
                 currentYearOnly = json.optBoolean("currentYearOnly", false),
                 cleanupEnabled = json.optBoolean("cleanupEnabled", false),
-                cleanupDays = days.takeIf { it in OrderExtrasRepository.CLEANUP_DAYS } ?: 365,
+                cleanupDays = days.takeIf { it in OrderExtrasRepository.CLEANUP_DAYS } ?: OrderExtrasRepository.DEFAULT_CLEANUP_DAYS,
             )
         }
     }

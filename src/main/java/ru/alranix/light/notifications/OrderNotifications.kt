@@ -59,7 +59,7 @@ object OrderNotifications {
 
     private fun schedule(context: Context, deliver: Boolean) {
         val alarms = context.getSystemService(AlarmManager::class.java)!!
-        val trigger = Intent(context, OrderReminderReceiver::class.java).setAction("ru.alranix.light.ORDER_REMINDER")
+        val trigger = Intent(context, OrderReminderReceiver::class.java).setAction(OrderReminderReceiver.ACTION)
         // Fixed request code plus FLAG_UPDATE_CURRENT means every run cancels and re-arms the same
         // single alarm, so at most one reminder alarm is pending.
         val pending = PendingIntent.getBroadcast(context, 80223, trigger, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -96,8 +96,8 @@ object OrderNotifications {
         val manager = context.getSystemService(NotificationManager::class.java)!!
         // Runs before the enabled check, so backup notifications whose condition is gone are
         // removed even when reminders are off.
-        if (backupEvents.none { it.key.startsWith("backup-missing") }) manager.cancel(accountId, 91001)
-        if (backupEvents.none { it.key.startsWith("backup-failed") }) manager.cancel(accountId, 91002)
+        if (backupEvents.none { it.key.startsWith("backup-missing") }) manager.cancel(accountId, BackupReminderPlanner.MISSING_ID)
+        if (backupEvents.none { it.key.startsWith("backup-failed") }) manager.cancel(accountId, BackupReminderPlanner.FAILED_ID)
         if (!settings.enabled) return
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         if (!manager.areNotificationsEnabled()) return

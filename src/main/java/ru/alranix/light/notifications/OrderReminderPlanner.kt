@@ -16,7 +16,7 @@ object OrderReminderPlanner {
      */
     private val dates = DateTimeFormatter.ofPattern("dd.MM.uuuu").withResolverStyle(ResolverStyle.STRICT)
 
-    // Devuelve null si la fecha o la hora no se pueden interpretar; una hora vacía usa defaultTime.
+    // Returns null when the date or the time cannot be parsed; a blank time uses defaultTime.
     fun eventTime(date: String, time: String, zone: ZoneId, defaultTime: String = "09:00"): Long? = runCatching {
         LocalDate.parse(date, dates).atTime(LocalTime.parse(time.ifBlank { defaultTime })).atZone(zone).toInstant().toEpochMilli()
     }.getOrNull()
@@ -24,20 +24,20 @@ object OrderReminderPlanner {
     fun quiet(settings: OrderNotificationSettings, time: LocalTime): Boolean {
         if (!settings.quietEnabled) return false
         // An unparseable bound counts as not quiet, so the reminder run goes on.
-        val s = runCatching { LocalTime.parse(settings.quietStart) }.getOrNull() ?: return false
-        val e = runCatching { LocalTime.parse(settings.quietEnd) }.getOrNull() ?: return false
+        val start = runCatching { LocalTime.parse(settings.quietStart) }.getOrNull() ?: return false
+        val end = runCatching { LocalTime.parse(settings.quietEnd) }.getOrNull() ?: return false
         // Start is inclusive and end exclusive. When start is after end the window wraps midnight,
         // so 22:00–07:00 covers 23:30 and 06:59. Equal bounds are never quiet.
-        return if (s < e) time >= s && time < e else s > e && (time >= s || time < e)
+        return if (start < end) time >= start && time < end else start > end && (time >= start || time < end)
     }
 
-    // Lista de las примерки y сдачи del día indicado, ordenadas por hora y número.
+    // Lists the fittings and deliveries of the given day, ordered by time and number.
     fun summaryDetails(orders: List<ScheduledOrder>, date: String): String = buildString {
         fun group(title: String, kind: String, items: List<ScheduledOrder>, time: (ScheduledOrder) -> String) {
             if (items.isEmpty()) return
             if (isNotEmpty()) append("\n\n")
             append(title).append(":")
-            // Los pedidos sin hora van al final.
+            // Orders without a time go last.
             items.sortedWith(compareBy<ScheduledOrder> { time(it).ifBlank { "99:99" } }.thenBy { it.number }).forEachIndexed { i, order ->
                 append(if (i == 0) "\n" else "\n\n")
                 append("${i + 1}) ").append("Наряд №").append(order.number).append(" ")
@@ -64,7 +64,7 @@ object OrderReminderPlanner {
                 // The key changes whenever the event instant or reminderHours change, so edited
                 // orders get fresh keys.
                 val key = buildString { append(order.id).append(':').append(kind).append(':').append(event).append(':').append(settings.reminderHours); if (time.isBlank()) append(':').append(at) }
-                // El aviso sigue vigente hasta 15 minutos después del evento.
+                // The reminder stays valid until 15 minutes after the event.
                 val expires = event + 15 * 60_000L
                 // Fire times already in the past are still kept until expiry.
                 if (expires <= now.toEpochMilli()) return

@@ -16,7 +16,7 @@ class LocalSessionTimeout(
         "local_session_timeout",
         Context.MODE_PRIVATE
     )
-    private val preferencesContext = context.applicationContext
+    private val appContext = context.applicationContext
 
     fun canResumeWithoutAuthentication(): Boolean {
         if (!preferences.getBoolean(KEY_UNLOCKED, false)) return false
@@ -66,7 +66,7 @@ class LocalSessionTimeout(
         }
     }
 
-    private fun bootCount(): Int = Settings.Global.getInt(preferencesContext.contentResolver, Settings.Global.BOOT_COUNT, 0)
+    private fun bootCount(): Int = Settings.Global.getInt(appContext.contentResolver, Settings.Global.BOOT_COUNT, 0)
 
     private fun rebooted(): Boolean = preferences.getInt(KEY_BOOT_COUNT, -1) != bootCount()
 
@@ -89,9 +89,9 @@ class LocalSessionTimeout(
 
     // If the account's preferences cannot be opened, the shared ones are read and written instead.
     private fun optionPreferences(): SharedPreferences = runCatching {
-        AccountSettings.preferences(preferencesContext, account())
+        AccountSettings.preferences(appContext, account())
     }.getOrElse {
-        AccountSettings.preferences(preferencesContext, null)
+        AccountSettings.preferences(appContext, null)
     }
 
     fun saveSettings(settings: SecuritySettings) {
