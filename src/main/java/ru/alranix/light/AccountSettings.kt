@@ -26,13 +26,13 @@ object AccountSettings {
     fun preferences(context: Context, account: String?): SharedPreferences {
         val app = context.applicationContext
         if (account == null) return app.getSharedPreferences(DEVICE_PREFERENCES, Context.MODE_PRIVATE)
-        val account = app.getSharedPreferences(name(account), Context.MODE_PRIVATE)
+        val accountPreferences = app.getSharedPreferences(name(account), Context.MODE_PRIVATE)
         // Double-checked under a lock so the device values are copied once. The flag is saved in
         // the same commit, and later device changes are not copied.
-        if (!account.getBoolean(COPIED_FROM_DEVICE, false)) synchronized(this) {
-            if (!account.getBoolean(COPIED_FROM_DEVICE, false)) {
+        if (!accountPreferences.getBoolean(COPIED_FROM_DEVICE, false)) synchronized(this) {
+            if (!accountPreferences.getBoolean(COPIED_FROM_DEVICE, false)) {
                 val device = app.getSharedPreferences(DEVICE_PREFERENCES, Context.MODE_PRIVATE).all
-                account.edit().apply {
+                accountPreferences.edit().apply {
                     // Device keys that are absent stay unset in the account.
                     KEYS.forEach { key -> device[key]?.let { put(key, it) } }
                     putBoolean(COPIED_FROM_DEVICE, true)
@@ -40,7 +40,7 @@ object AccountSettings {
                 }
             }
         }
-        return account
+        return accountPreferences
     }
 
     fun reset(context: Context, account: String) {

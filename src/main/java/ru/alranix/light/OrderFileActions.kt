@@ -16,6 +16,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
+import ru.alranix.light.data.OrderExtrasRepository
 import ru.alranix.light.push.boundedBytes
 import ru.alranix.light.shared.OrderFileDraft
 
@@ -96,7 +97,7 @@ class OrderFileActions(private val activity: FragmentActivity) {
 
   private fun cameraPhoto(file: File): OrderFileDraft {
     require(file.length() > 0) { "Камера не сохранила фото" }
-    require(file.length() <= 52428800L) { "Фото больше 50 МБ" }
+    require(file.length() <= OrderExtrasRepository.MAX_FILE_BYTES) { "Фото больше 50 МБ" }
     val bytes = file.readBytes()
     BitmapFactory.Options().run {
       // Only the dimensions are read here. A file that cannot be decoded leaves the width or
@@ -130,14 +131,14 @@ class OrderFileActions(private val activity: FragmentActivity) {
               if (it.moveToFirst()) it.getString(0) else null
             } ?: "Файл"
           val bytes =
-            activity.contentResolver.openInputStream(uri)?.use { boundedBytes(it, 52428800) }
+            activity.contentResolver.openInputStream(uri)?.use { boundedBytes(it, OrderExtrasRepository.MAX_FILE_BYTES) }
               ?: error("Нет доступа к файлу")
           require(bytes.isNotEmpty()) { "Файл пуст" }
           total += bytes.size
           // The running total is 200 × 1024 × 1024 bytes. Four files of 50 MiB pass, but five
           // files of 45 MiB (225 MiB) fail on the fifth, and the whole batch fails with no partial
           // list.
-          require(total <= 209715200L) { "За раз можно добавить не больше 200 МБ" }
+          require(total <= OrderExtrasRepository.MAX_PICK_BYTES) { "За раз можно добавить не больше 200 МБ" }
           OrderFileDraft(
             UUID.randomUUID().toString(),
             name,

@@ -138,12 +138,12 @@ internal object WorkOrderPdfGenerator {
     }
 
     private fun drawHeader(canvas: Canvas, company: CompanyProfile, logo: Bitmap?, qr: Bitmap?) {
-        val pageBottom = 134f
+        val headerBottom = 134f
         canvas.drawColor(Color.WHITE)
         canvas.drawLine(LEFT, 24f, RIGHT, 24f, paint(NAVY, strokeWidth = 1f))
         var left = LEFT
         logo?.let {
-            val logoBounds = RectF(LEFT, 30f, LEFT + 98f, pageBottom - 11f)
+            val logoBounds = RectF(LEFT, 30f, LEFT + 98f, headerBottom - 11f)
             // Fits the logo inside a 98 × 93 box while keeping its aspect ratio. A 200 × 100 logo
             // scales by 0.49 to 98 × 49 and is centred vertically.
             val scale = min(logoBounds.width() / it.width, logoBounds.height() / it.height)
@@ -164,7 +164,7 @@ internal object WorkOrderPdfGenerator {
         companyHeaderLines(company, centerWidth).forEach { line ->
             canvas.drawText(line.text, centerX, line.baseline, line.style)
         }
-        canvas.drawLine(LEFT, pageBottom, RIGHT, pageBottom, paint(BLUE, strokeWidth = 1.3f))
+        canvas.drawLine(LEFT, headerBottom, RIGHT, headerBottom, paint(BLUE, strokeWidth = 1.3f))
     }
 
     /** Lays out the shared header as absolute baselines. */

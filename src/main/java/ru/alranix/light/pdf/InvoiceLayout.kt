@@ -6,10 +6,10 @@ import ru.alranix.light.shared.financeDateLabel
 import ru.alranix.light.shared.formatFinanceAmount
 
 internal object InvoiceLayout {
-    private const val BLUE = -13402434
+    private const val BLUE = 0xFF337EBE.toInt()
     private const val BOTTOM = 754f
     private const val LEFT = 34f
-    private const val NAVY = -15784645
+    private const val NAVY = 0xFF0F253B.toInt()
     private const val RIGHT = 561f
     private val widths = listOf(24f, 90f, 92f, 96f, 143f, 82f)
 
@@ -133,7 +133,7 @@ internal object InvoiceLayout {
         val measure = doc.page()
         val pageData = pages(measure, data)
         val qr = WorkOrderLayout.vCardQr(data.company)
-        val generated = pageData.mapIndexed { index, pageContent ->
+        pageData.forEachIndexed { index, pageContent ->
             val p = if (index == 0) measure else doc.page()
             WorkOrderLayout.header(p, data.company, logo, qr)
             val title = "Счёт на оплату${data.number.takeIf(String::isNotBlank)?.let { " № $it" }.orEmpty()} от ${data.date}"
@@ -148,13 +148,13 @@ internal object InvoiceLayout {
             require(titleBlock.height <= 40f) { "Слишком длинный номер счёта" }
             val panelY = 151f
             val panelH = 44f
-            p.fillRoundRect(34f, panelY, RIGHT, panelY + panelH, 6f, BLUE)
+            p.fillRoundRect(LEFT, panelY, RIGHT, panelY + panelH, 6f, BLUE)
             p.draw(titleBlock, 42f, panelY + (panelH - titleBlock.height) / 2f, 511f, 0xFFFFFFFF.toInt(), PdfAlign.Center)
             val client = block(p, "Клиент: ${data.clientName}", 527f, size = 14f)
             p.draw(client, LEFT, 202f, 527f, NAVY, PdfAlign.Right)
             var y = tableTop(p, data)
             fun row(cells: List<String>, height: Float, header: Boolean = false) {
-                var x = 34f
+                var x = LEFT
                 cells.forEachIndexed { column, value ->
                     p.strokeRect(x, y, x + widths[column], y + height, 0.6f, 0xFF000000.toInt())
                     val cell = block(p, value, widths[column] - 8f, header)
@@ -170,7 +170,7 @@ internal object InvoiceLayout {
                 val total = data.orders.sumOf { it.remainingMinor }
                 p.draw(
                     block(p, "Общая стоимость: ${formatFinanceAmount(total)}", 527f, true, 14f),
-                    34f,
+                    LEFT,
                     y + 16f,
                     527f,
                     0xFF000000.toInt(),
@@ -187,13 +187,12 @@ internal object InvoiceLayout {
             }
             p.draw(
                 block(p, "Страница ${index + 1} из ${pageData.size}", 527f, size = 9f),
-                34f,
+                LEFT,
                 811f,
                 527f,
                 NAVY,
                 PdfAlign.Center
             )
-            p
         }
         return doc.bytes("Счёт на оплату")
     }

@@ -90,12 +90,12 @@ class PdfDocument(private val fonts: PdfFonts) {
             val rgb = ByteArray(image.width * image.height * 3)
             val alpha = ByteArray(image.width * image.height)
             var opaque = true
-            image.argb.forEachIndexed { index, p ->
-                rgb[index * 3] = (p shr 16).toByte()
-                rgb[index * 3 + 1] = (p shr 8).toByte()
-                rgb[index * 3 + 2] = p.toByte()
-                alpha[index] = (p ushr 24).toByte()
-                if (p ushr 24 != 255) opaque = false
+            image.argb.forEachIndexed { index, pixel ->
+                rgb[index * 3] = (pixel shr 16).toByte()
+                rgb[index * 3 + 1] = (pixel shr 8).toByte()
+                rgb[index * 3 + 2] = pixel.toByte()
+                alpha[index] = (pixel ushr 24).toByte()
+                if (pixel ushr 24 != 255) opaque = false
             }
             // The soft mask is written only if some pixel is not fully opaque, and before the
             // image so its id is known.

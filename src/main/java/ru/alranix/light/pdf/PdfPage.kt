@@ -209,10 +209,10 @@ class PdfPage(private val document: PdfDocument, val width: Float, val height: F
                 // are then filled by the one "f" at the end.
                 val start = x
                 while (x < code.size && code.dark(x, y)) x++
-                val l = left + (start + 1) * module
-                val t = top + (y + 1) * module
+                val runLeft = left + (start + 1) * module
+                val runTop = top + (y + 1) * module
                 content.append(
-                    "${formatNumber(l)} ${formatNumber(toPdfY(t + module))} " +
+                    "${formatNumber(runLeft)} ${formatNumber(toPdfY(runTop + module))} " +
                         "${formatNumber((x - start) * module)} ${formatNumber(module)} re\n",
                 )
             }

@@ -99,7 +99,7 @@ internal object WorkOrderLayout {
 
     fun header(
         page: PdfPage,
-        company: ru.alranix.light.shared.CompanyProfile,
+        company: CompanyProfile,
         logo: PdfImage?,
         qr: QrCode?
     ) {
@@ -132,7 +132,7 @@ internal object WorkOrderLayout {
 
     private fun headerLines(
         page: PdfPage,
-        company: ru.alranix.light.shared.CompanyProfile,
+        company: CompanyProfile,
         width: Float
     ): List<HeaderLine> {
         val title = company.laboratoryName.ifBlank { "Зуботехническая лаборатория" }
@@ -470,7 +470,7 @@ internal object WorkOrderLayout {
         return "${if (minor < 0) "−" else ""}$integer,$fraction ${activeCurrencySymbol()}".trimEnd()
     }
 
-    fun vCardQr(company: ru.alranix.light.shared.CompanyProfile): QrCode? {
+    fun vCardQr(company: CompanyProfile): QrCode? {
         // Any failure while building or encoding the QR code gives null, and the header is then
         // laid out without it. The return null below exits vCardQr itself when every contact field
         // is blank.

@@ -20,8 +20,6 @@ import java.net.URL
 import java.time.LocalTime
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
-import kotlin.io.use
-import kotlin.text.Charsets
 
 internal object UpdateNotifications {
     private const val CHANNEL = "app_updates_v1"
@@ -49,22 +47,22 @@ internal object UpdateNotifications {
     internal fun fetch(
         openConnection: (String) -> HttpsURLConnection = { URL(it).openConnection() as HttpsURLConnection },
     ): AppRelease? {
-        val raw = openConnection("https://updates.example/api/v1/updates/android/latest")
+        val connection = openConnection("https://updates.example/api/v1/updates/android/latest")
         try {
-            raw.connectTimeout = 15_000
-            raw.readTimeout = 30_000
+            connection.connectTimeout = 15_000
+            connection.readTimeout = 30_000
             // A redirect is not followed, so any 3xx response fails the 200 check below.
-            raw.instanceFollowRedirects = false
+            connection.instanceFollowRedirects = false
             // Asks for an uncompressed body so the size cap applies to the bytes as sent.
-            raw.setRequestProperty("Accept-Encoding", "identity")
-            val code = raw.responseCode
+            connection.setRequestProperty("Accept-Encoding", "identity")
+            val code = connection.responseCode
             // 404 means no release is published and yields null; any other non-200 status throws.
             if (code == 404) return null
-            require(raw.responseCode == 200) { "Сервер обновлений временно недоступен" }
+            require(connection.responseCode == 200) { "Сервер обновлений временно недоступен" }
             val body = ByteArrayOutputStream()
             val buffer = ByteArray(4096)
             // Reads at most 32 KiB plus one byte of the response body.
-            raw.inputStream.use {
+            connection.inputStream.use {
                 while (body.size() <= 32_768) {
                     // Each read is clamped so the total never passes 32 769; at 30 720 bytes the
                     // next read asks for at most 2 049.
@@ -73,9 +71,9 @@ internal object UpdateNotifications {
                     body.write(buffer, 0, length)
                 }
             }
-            return UpdateValidation.parse(body.toByteArray().toString(Charsets.UTF_8), android.os.Build.VERSION.SDK_INT)
+            return UpdateValidation.parse(body.toByteArray().toString(Charsets.UTF_8), Build.VERSION.SDK_INT)
         } finally {
-            raw.disconnect()
+            connection.disconnect()
         }
     }
 
@@ -93,12 +91,12 @@ internal object UpdateNotifications {
     private fun installedCode(context: Context): Long {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
         // longVersionCode exists only from API 28.
-        return if (android.os.Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     }
 
     private fun notify(context: Context, account: String, release: AppRelease): Boolean {
         // From API 33 posting needs the runtime permission; without it nothing is recorded.
-        if (android.os.Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return false
         val manager = context.getSystemService(NotificationManager::class.java)!!

@@ -1,7 +1,6 @@
 package ru.alranix.light.updates
 
 import android.content.Context
-import kotlin.collections.listOf
 import org.json.JSONObject
 
 /**
