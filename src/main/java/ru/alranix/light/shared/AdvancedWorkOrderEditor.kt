@@ -143,7 +143,7 @@ internal fun advancedWorkOrderEditorSubmit(
 /** Сохраняет форму черновиком и уходит: к ожидающему разделу или назад. */
 internal fun advancedWorkOrderEditorExitKeepingDraft(
     store: ClientStore,
-    orderKey: Long?,
+    orderId: Long?,
     client: Client,
     pendingNavigation: MutableState<Section?>,
     exitingDraft: MutableState<Boolean>,
@@ -179,7 +179,7 @@ internal fun advancedWorkOrderEditorExitKeepingDraft(
         activeDraftKey, contactId, patientName, status, dueDate, shade, shadeNote, hasPatientPhoto, toothEditor, notes,
         selectedItems, selectedOperations, dueTimeEnabled, dueTime, fittingPlanned, fittingDate, fittingTimeEnabled, fittingTime, newFiles, removedFiles,
     )
-    store.saveWorkOrderDraft(orderKey, client.id, draft) { result ->
+    store.saveWorkOrderDraft(orderId, client.id, draft) { result ->
         exitingDraft.value = false
         result.onSuccess {
             exitConfirmationVisible.value = false
@@ -192,7 +192,7 @@ internal fun advancedWorkOrderEditorExitKeepingDraft(
 
 /**
  * Редактор заказ-наряда для [client]: врач, пациент, сроки, зубная формула, цвет, услуги и
- * операции. [orderKey] — id изменяемого наряда (null — новый), [activeDraftKey] — ключ его
+ * операции. [orderId] — id изменяемого наряда (null — новый), [activeDraftKey] — ключ его
  * черновика, [initial] — с чего начать. Несохранённое остаётся черновиком; смена клиента
  * передаёт форму хозяину через [onClientChange]. [navigationRequest] — раздел, куда просят уйти.
  */
@@ -200,7 +200,7 @@ internal fun advancedWorkOrderEditorExitKeepingDraft(
 fun AdvancedWorkOrderEditor(
     store: ClientStore,
     client: Client,
-    orderKey: Long?,
+    orderId: Long?,
     activeDraftKey: String,
     initial: WorkOrderDraft?,
     onSave: (WorkOrderDraft, (Result<Unit>) -> Unit) -> Unit,
@@ -215,29 +215,28 @@ fun AdvancedWorkOrderEditor(
     val doctorRequired = settings?.getBoolean("doctor_required", false) ?: false
     val usePriceSections = settings?.getBoolean("use_price_sections", false) ?: false
     val useOperationSections = settings?.getBoolean("use_operation_sections", false) ?: false
-    val start = initial
     fun date(text: String) = TextFieldValue(text, TextRange(text.length))
-    val contactId = remember { mutableStateOf(if (start != null) start.contactId ?: NO_DOCTOR else store.lastWorkOrderContactId(client.id) ?: NO_DOCTOR) }
-    val patientName = remember { mutableStateOf(start?.patientName.orEmpty()) }
-    val status = remember { mutableStateOf(start?.status ?: "В работе") }
-    val dueDate = remember { mutableStateOf(date(start?.dueDate.orEmpty())) }
-    val shade = remember { mutableStateOf(start?.shade.orEmpty()) }
-    val shadeNote = remember { mutableStateOf(start?.shadeNote.orEmpty()) }
-    val hasPatientPhoto = remember { mutableStateOf(start?.hasPatientPhoto ?: false) }
+    val contactId = remember { mutableStateOf(if (initial != null) initial.contactId ?: NO_DOCTOR else store.lastWorkOrderContactId(client.id) ?: NO_DOCTOR) }
+    val patientName = remember { mutableStateOf(initial?.patientName.orEmpty()) }
+    val status = remember { mutableStateOf(initial?.status ?: "В работе") }
+    val dueDate = remember { mutableStateOf(date(initial?.dueDate.orEmpty())) }
+    val shade = remember { mutableStateOf(initial?.shade.orEmpty()) }
+    val shadeNote = remember { mutableStateOf(initial?.shadeNote.orEmpty()) }
+    val hasPatientPhoto = remember { mutableStateOf(initial?.hasPatientPhoto ?: false) }
     val toothEditor = remember {
-        mutableStateOf(ToothEditorState(start?.toothMode?.takeIf { it == "bridge" } ?: "single", decodeToothSelection(start?.teeth.orEmpty(), start?.toothMode.orEmpty()), null))
+        mutableStateOf(ToothEditorState(initial?.toothMode?.takeIf { it == "bridge" } ?: "single", decodeToothSelection(initial?.teeth.orEmpty(), initial?.toothMode.orEmpty()), null))
     }
-    val notes = remember { mutableStateOf(start?.notes.orEmpty()) }
-    val selectedItems = remember { mutableStateOf(start?.items.orEmpty()) }
-    val selectedOperations = remember { mutableStateOf(start?.operations.orEmpty()) }
-    val dueTimeEnabled = remember { mutableStateOf(start?.dueTime?.isNotBlank() == true) }
-    val dueTime = remember { mutableStateOf(start?.dueTime.orEmpty()) }
-    val fittingPlanned = remember { mutableStateOf(start?.fittingPlanned ?: false) }
-    val fittingDate = remember { mutableStateOf(date(start?.fittingDate.orEmpty())) }
-    val fittingTimeEnabled = remember { mutableStateOf(start?.fittingTime?.isNotBlank() == true) }
-    val fittingTime = remember { mutableStateOf(start?.fittingTime.orEmpty()) }
-    val newFiles = remember { mutableStateOf(start?.files.orEmpty()) }
-    val removedFiles = remember { mutableStateOf(start?.removedFileIds.orEmpty()) }
+    val notes = remember { mutableStateOf(initial?.notes.orEmpty()) }
+    val selectedItems = remember { mutableStateOf(initial?.items.orEmpty()) }
+    val selectedOperations = remember { mutableStateOf(initial?.operations.orEmpty()) }
+    val dueTimeEnabled = remember { mutableStateOf(initial?.dueTime?.isNotBlank() == true) }
+    val dueTime = remember { mutableStateOf(initial?.dueTime.orEmpty()) }
+    val fittingPlanned = remember { mutableStateOf(initial?.fittingPlanned ?: false) }
+    val fittingDate = remember { mutableStateOf(date(initial?.fittingDate.orEmpty())) }
+    val fittingTimeEnabled = remember { mutableStateOf(initial?.fittingTime?.isNotBlank() == true) }
+    val fittingTime = remember { mutableStateOf(initial?.fittingTime.orEmpty()) }
+    val newFiles = remember { mutableStateOf(initial?.files.orEmpty()) }
+    val removedFiles = remember { mutableStateOf(initial?.removedFileIds.orEmpty()) }
     val formError = remember { mutableStateOf("") }
     val saveError = remember { mutableStateOf("") }
     val saving = remember { mutableStateOf(false) }
@@ -253,7 +252,7 @@ fun AdvancedWorkOrderEditor(
     var creating by remember { mutableStateOf<OrderCreationDialog?>(null) }
     var chooseDoctor by remember { mutableStateOf(false) }
     var revision by remember { mutableStateOf(0) }
-    val number = remember(store, orderKey) { if (orderKey == null) store.nextWorkOrderNumber() else runCatching { store.workOrder(orderKey).number }.getOrDefault("") }
+    val number = remember(store, orderId) { if (orderId == null) store.nextWorkOrderNumber() else runCatching { store.workOrder(orderId).number }.getOrDefault("") }
     val doctors = remember(store, client.id, revision) { store.contacts(client.id) to store.allContacts() }
     val operations = remember(store, revision) { store.operations() }
     val technicians = remember(store) { store.technicians() }
@@ -266,7 +265,7 @@ fun AdvancedWorkOrderEditor(
     fun requestExit() {
         val now = draft()
         // Nothing changed (or a new order is still empty): leave without a draft.
-        if (now == startDraft || (orderKey == null && initial == null && !now.hasContent())) {
+        if (now == startDraft || (orderId == null && initial == null && !now.hasContent())) {
             committed.value = true
             pendingNavigation.value?.let(onNavigate) ?: onDismiss()
         } else exitConfirmationVisible.value = true
@@ -295,7 +294,7 @@ fun AdvancedWorkOrderEditor(
         onDispose {
             // Unsaved edits stay a draft unless the order was saved or the form moved to another client.
             if (!committed.value && !restoringClient.value) {
-                store.saveWorkOrderDraft(orderKey, latestDraftClientId.value, draft()) {}
+                store.saveWorkOrderDraft(orderId, latestDraftClientId.value, draft()) {}
             }
         }
     }
@@ -310,7 +309,7 @@ fun AdvancedWorkOrderEditor(
             Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 BackLink("Назад", ::requestExit, enabled = !saving.value)
                 Text(
-                    if (orderKey == null) "Новый наряд №$number" else "Наряд №$number",
+                    if (orderId == null) "Новый наряд №$number" else "Наряд №$number",
                     color = navy, fontSize = if (largeUi) 24.sp else 22.sp, fontWeight = FontWeight.Bold,
                 )
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -387,7 +386,7 @@ fun AdvancedWorkOrderEditor(
                         }
                         ActionButton("Добавить операцию", { picking = OrderCreationDialog.Operation }, Modifier.fillMaxWidth(), false)
                     }
-                    val savedFiles = remember(orderKey) { orderKey?.let { runCatching { store.workOrder(it).files }.getOrNull() }.orEmpty() }
+                    val savedFiles = remember(orderId) { orderId?.let { runCatching { store.workOrder(it).files }.getOrNull() }.orEmpty() }
                     OrderFilesSection(store, files = savedFiles.filter { it.id !in removedFiles.value }, pending = newFiles.value,
                         onAdded = { newFiles.value += it }, onRemove = { id -> if (newFiles.value.any { it.id == id }) newFiles.value = newFiles.value.filter { it.id != id } else removedFiles.value += id })
                     FieldText("Примечание", notes.value) { notes.value = it }
@@ -442,7 +441,7 @@ fun AdvancedWorkOrderEditor(
     }
     if (exitConfirmationVisible.value) {
         fun exitKeepingDraft() = advancedWorkOrderEditorExitKeepingDraft(
-            store, orderKey, client, pendingNavigation, exitingDraft, activeDraftKey, contactId, patientName, status, dueDate, shade, shadeNote,
+            store, orderId, client, pendingNavigation, exitingDraft, activeDraftKey, contactId, patientName, status, dueDate, shade, shadeNote,
             hasPatientPhoto, toothEditor, notes, selectedItems, selectedOperations, dueTimeEnabled, dueTime, fittingPlanned, fittingDate,
             fittingTimeEnabled, fittingTime, newFiles, removedFiles, onDismiss, onNavigate, exitConfirmationVisible, draftSaveMessage,
         )

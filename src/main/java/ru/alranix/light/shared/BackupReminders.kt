@@ -159,7 +159,7 @@ internal fun BackupReminderBanner(store: ClientStore) {
             Box(
                 modifier = Modifier
                     .size(32.dp)
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(16.dp))
+                    .clip(RoundedCornerShape(16.dp))
                     .clickable {
                         // Local state is set before the service call, so the banner hides even
                         // when saving the dismissal throws.

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.alranix.light.backup.BackupPreferences
 
 /**
  * Cleanup ages in days offered as toggles. Each one has a label in photoCleanupTitle.
@@ -82,9 +83,9 @@ fun BackupSettingsScreen() {
     val restorePassword = remember { mutableStateOf("") }
     // If reading the flag throws, encryption is shown as on.
     val usePassword = remember { mutableStateOf(runCatching { backup.usePassword() }.getOrDefault(true)) }
-    // If reading retention throws, 30 days is shown. Changing revision resets this to the stored
+    // If reading retention throws, 30 copies are shown. Changing revision resets this to the stored
     // value and drops any unsaved choice.
-    val retentionDays = remember(backup, revision) { mutableStateOf(runCatching { backup.retention() }.getOrDefault(30)) }
+    val retentionCount = remember(backup, revision) { mutableStateOf(runCatching { backup.retention() }.getOrDefault(BackupPreferences.DEFAULT_RETENTION)) }
     val busy = remember { mutableStateOf(false) }
     val restoring = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
@@ -149,7 +150,7 @@ fun BackupSettingsScreen() {
                     BackupSectionContent(backup, backupFolder, automatic, linked, usePassword, editPassword, password, message, busy, restoring, restoreError, repeated)
                 }
             SectionCard("Защита копии", AppIcons.lock) {
-                    BackupSettingsSectionContent(backup, hasPassword, usePassword, busy, password, repeated, editPassword, message)
+                    BackupPasswordSectionContent(backup, hasPassword, usePassword, busy, password, repeated, editPassword, message)
                     if (hasPassword && !editPassword.value) {
                         // Clearing the password here opens the form, so a new password can be
                         // entered right away.
@@ -166,10 +167,10 @@ fun BackupSettingsScreen() {
                     photoSection(backup, photos, busy, message)
                 }
             SectionCard("Хранение", AppIcons.book) {
-                    retentionSection(backup, retentionDays, busy, message)
+                    retentionSection(backup, retentionCount, busy, message)
                 }
             SectionCard("Автоматические копии", AppIcons.clock) {
-                    backupSettingsSection(automatic, backup, p, busy, autoMessage, message)
+                    automaticBackupSection(automatic, backup, p, busy, autoMessage, message)
                 }
         }
     if (restoreCandidate.value != null) {
@@ -346,7 +347,7 @@ private fun ColumnScope.photoOptions(
  * there is no separate save step.
  */
 @Composable
-private fun ColumnScope.backupSettingsSection(
+private fun ColumnScope.automaticBackupSection(
     automatic: MutableState<AutomaticBackupOptions>,
     service: BackupServices,
     palette: AppPalette,
@@ -478,7 +479,7 @@ private fun backupSettingsConfirmContent(
 @Composable
 private fun backupSettingsRestoreAction(
     service: BackupServices,
-    action: MutableState<String?>,
+    restoreCandidate: MutableState<String?>,
     restorePassword: MutableState<String>,
     copiesLocal: MutableState<Boolean>,
     busy: MutableState<Boolean>,
@@ -492,17 +493,17 @@ private fun backupSettingsRestoreAction(
         {
             // Both values are read before being cleared below, so the restore still gets the
             // chosen copy and password.
-            val selectedAction = action.readAction()
+            val selectedCopyId = restoreCandidate.readRestoreCandidate()
             val typedPassword = restorePassword.readRestorePassword()
             // Clearing the choice first closes the confirmation before the restore starts.
-            action.writeAction(null)
+            restoreCandidate.writeRestoreCandidate(null)
             restorePassword.writeRestorePassword("")
-            if (selectedAction != null) {
-                val restore0: (String, (Result<Unit>) -> Unit) -> Unit =
-                    { p, done ->
+            if (selectedCopyId != null) {
+                val restoreSelected: (String, (Result<Unit>) -> Unit) -> Unit =
+                    { copyPassword, done ->
                         (if (copiesLocal.readCopiesLocal())
                             service.localRestore else service.cloudRestore)
-                            .invoke(selectedAction, p, done)
+                            .invoke(selectedCopyId, copyPassword, done)
                     }
                 restore(
                     busy,
@@ -512,7 +513,7 @@ private fun backupSettingsRestoreAction(
                     error,
                     password,
                     repeated,
-                    restore0,
+                    restoreSelected,
                     typedPassword
                 )
             }
@@ -524,12 +525,12 @@ private fun backupSettingsRestoreAction(
 // Dismiss button: clears the pending choice and the typed password.
 @Composable
 private fun backupSettingsCancelAction(
-    action: MutableState<String?>,
+    restoreCandidate: MutableState<String?>,
     restorePassword: MutableState<String>
 ) {
     val onClick = remember {
         {
-            action.writeAction(null)
+            restoreCandidate.writeRestoreCandidate(null)
             restorePassword.writeRestorePassword("")
         }
     }
@@ -635,13 +636,6 @@ private fun MutableState<String>.writeRestorePassword(text: String) {
     value = text
 }
 private fun MutableState<Boolean>.readUsePassword() = value
-private fun MutableState<Boolean>.writeUsePassword(flag: Boolean) {
-    value = flag
-}
-private fun MutableState<Int>.readRetention() = value
-private fun MutableState<Int>.writeRetention(count: Int) {
-    value = count
-}
 private fun MutableState<Boolean>.readBusy() = value
 private fun MutableState<Boolean>.writeBusy(flag: Boolean) {
     value = flag
@@ -650,15 +644,13 @@ private fun MutableState<Boolean>.readRestoring() = value
 private fun MutableState<Boolean>.writeRestoring(flag: Boolean) {
     value = flag
 }
-private fun MutableState<String>.readMessage() = value
 private fun MutableState<String>.writeMessage(text: String) {
     value = text
 }
-private fun MutableState<String?>.readAction() = value
-private fun MutableState<String?>.writeAction(text: String?) {
+private fun MutableState<String?>.readRestoreCandidate() = value
+private fun MutableState<String?>.writeRestoreCandidate(text: String?) {
     value = text
 }
-private fun MutableState<List<CloudBackup>?>.readCopies() = value
 private fun MutableState<List<CloudBackup>?>.writeCopies(items: List<CloudBackup>?) {
     value = items
 }
@@ -666,7 +658,6 @@ private fun MutableState<Boolean>.readCopiesLocal() = value
 private fun MutableState<Boolean>.writeCopiesLocal(flag: Boolean) {
     value = flag
 }
-private fun MutableState<PhotoBackupChoice>.readPhotos() = value
 private fun MutableState<PhotoBackupChoice>.writePhotos(choice: PhotoBackupChoice) {
     value = choice
 }
@@ -682,12 +673,11 @@ private fun savePhotos(
         .onSuccess { photos.writePhotos(choice); message.writeMessage("") }
         .onFailure { message.writeMessage(it.message ?: "Не удалось сохранить настройку фото") }
 }
-private fun MutableState<String>.readRestoreError() = value
 private fun MutableState<String>.writeRestoreError(text: String) {
     value = text
 }
 
-private fun run(
+private fun runWithPassword(
     usePassword: MutableState<Boolean>,
     service: BackupServices,
     message: MutableState<String>,
@@ -732,8 +722,8 @@ private fun restore(
     // Set before the action starts so that finish treats the result as a restore.
     restoring.writeRestoring(true)
     message.writeMessage("")
-    // Unlike run, this has no length check. An empty typed password with nothing saved passes ""
-    // to the action.
+    // Unlike runWithPassword, this has no length check. An empty typed password with nothing saved
+    // passes "" to the action.
     action(typedPassword.ifEmpty { service.savedPassword() ?: "" }) { result ->
         finish(restoring, restoreError, busy, password, repeated, message, result)
     }
@@ -845,7 +835,7 @@ private fun createBackup(
             savePassword(
                 service, password, message, repeated, busy, editingPassword
             ) {
-                run(
+                runWithPassword(
                     usePassword,
                     service,
                     message,
@@ -858,7 +848,7 @@ private fun createBackup(
                 )
             }
         } else {
-            run(
+            runWithPassword(
                 usePassword,
                 service,
                 message,
@@ -910,13 +900,6 @@ private fun listCopiesResult(
     result.exceptionOrNull()?.let { ex ->
         message.writeMessage(ex.message ?: "")
     }
-}
-
-private fun isLastBackupExpanded(lastBackupExpanded: MutableState<Boolean>): Boolean =
-    lastBackupExpanded.value
-
-private fun setLastBackupExpanded(lastBackupExpanded: MutableState<Boolean>, expanded: Boolean) {
-    lastBackupExpanded.value = expanded
 }
 
 @Composable
@@ -1021,7 +1004,7 @@ private fun ColumnScope.BackupSectionContent(
 // the password fields with their visibility toggle, and the save, cancel
 // and change buttons.
 @Composable @Suppress("LongParameterList")
-private fun ColumnScope.BackupSettingsSectionContent(
+private fun ColumnScope.BackupPasswordSectionContent(
     service: BackupServices,
     hasSavedPassword: Boolean,
     usePassword: MutableState<Boolean>,

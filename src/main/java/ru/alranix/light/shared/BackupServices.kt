@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import ru.alranix.light.backup.BackupPreferences
 
 /**
  * Every callback operation defaults to completing with a failure rather than throwing, and queries
@@ -23,8 +24,8 @@ class BackupServices(
     val linked: () -> Boolean = { false },
     val usePassword: () -> Boolean = { true },
     val setUsePassword: (Boolean) -> Unit = {},
-    val retention: () -> Int = { 30 },
-    val retentionOptions: List<Int> = listOf(7, 14, 30),
+    val retention: () -> Int = { BackupPreferences.DEFAULT_RETENTION },
+    val retentionOptions: List<Int> = BackupPreferences.RETENTION_OPTIONS,
     val setRetention: (Int) -> Unit = {},
     val savedPassword: () -> String? = { null },
     val savePassword: (String, (Result<Unit>) -> Unit) -> Unit = { _, done -> done(unavailable()) },

@@ -210,7 +210,7 @@ fun ClientInvoiceScreen(
                                 // Only a leading "−" (not an ASCII hyphen) is removed, so a debt
                                 // shown with that sign appears as a plain amount.
                                 ListContentRow(
-                                    title = row.clientDisplayTitle,
+                                    title = row.orderTitle,
                                     subtitle = "Приём ${financeDateLabel(row.createdDate)}",
                                     trailing = formatFinanceAmount(row.remainingMinor).removePrefix("−")
                                 )
@@ -293,7 +293,7 @@ fun ClientInvoiceScreen(
 fun invoiceEligibleOrders(orders: List<FinanceOrder>, clientId: Long): List<FinanceOrder> =
     orders.filter { it.clientId == clientId && it.remainingMinor > 0 }
 
-private val FinanceOrder.clientDisplayTitle: String
+private val FinanceOrder.orderTitle: String
     get() = listOf("№ $number", patientName).filter { it.isNotBlank() }.joinToString(" · ")
 
 /** Строка оплаты: дата, сумма и примечание. */

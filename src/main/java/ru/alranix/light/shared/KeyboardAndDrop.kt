@@ -80,16 +80,16 @@ fun handleShortcutKey(event: KeyEvent): Boolean {
         else -> return false
     }
     // Typing only gates arrows and Enter, which never reach here, so false changes nothing.
-    val gotIt = shortcutFor(code, event.isCtrlPressed || event.isMetaPressed, event.isAltPressed,
+    val shortcut = shortcutFor(code, event.isCtrlPressed || event.isMetaPressed, event.isAltPressed,
         event.isShiftPressed, typing = false) ?: return false
-    return dispatchShortcut(gotIt)
+    return dispatchShortcut(shortcut)
 }
 
 /** Classifies a key given by its `KeyboardEvent` code name and modifier
  *  state, and dispatches. Returns whether it was ours. */
 fun handleShortcutKey(code: String, ctrl: Boolean, alt: Boolean, shift: Boolean, typing: Boolean): Boolean {
-    val gotIt = shortcutFor(code, ctrl, alt, shift, typing) ?: return false
-    return dispatchShortcut(gotIt)
+    val shortcut = shortcutFor(code, ctrl, alt, shift, typing) ?: return false
+    return dispatchShortcut(shortcut)
 }
 
 // ---------------------------------------------------------------------------

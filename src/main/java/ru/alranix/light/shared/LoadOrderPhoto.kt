@@ -20,14 +20,14 @@ internal suspend fun loadOrderPhoto(
         val bytes = suspendCancellableCoroutine<Result<ByteArray>> { continuation ->
             source.load(OrderPhotoBytesCallback(continuation))
         }
-        val error = bytes.exceptionOrNull()
-        if (error == null) {
+        val loadError = bytes.exceptionOrNull()
+        if (loadError == null) {
             suspendCancellableCoroutine<Result<ImageBitmap>> { continuation ->
                 services.decodeOrderPhoto(bytes.getOrThrow(), 2048, OrderPhotoDecodeCallback(continuation))
             }
         } else {
             // A load failure skips decoding and is reported as is.
-            Result.failure(error)
+            Result.failure(loadError)
         }
     }
     // A failure clears any earlier image.

@@ -33,8 +33,8 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun LocalDataWipeScreen(email: String, onBack: () -> Unit) {
-    val s = LocalAppServices.current
-    val backup = s.backup
+    val services = LocalAppServices.current
+    val backup = services.backup
     val p = palette()
     val backupDone = remember { mutableStateOf(false) }
     // Three states: null when no backup is running, true for an upload to Yandex Disk, false for a
@@ -85,8 +85,8 @@ fun LocalDataWipeScreen(email: String, onBack: () -> Unit) {
             } else if (backupDone.value) {
                 // A blank description, for example when lastBackupDescription() failed and the
                 // empty default was used, shows just "Копия создана.".
-                val r = backupResult.value?.takeIf { it.isNotBlank() }
-                NoticeBox("Копия создана" + (if (r != null) ": $r" else "."), false)
+                val description = backupResult.value?.takeIf { it.isNotBlank() }
+                NoticeBox("Копия создана" + (if (description != null) ": $description" else "."), false)
                 HintText("Теперь можно перейти к шагу 2.")
             } else {
                 HintText("Без свежей резервной копии удаление недоступно. Копия сохранит все наряды, клиники, финансы и фото, из неё всё можно вернуть.")
@@ -108,7 +108,7 @@ fun LocalDataWipeScreen(email: String, onBack: () -> Unit) {
             if (challenge.value == null) {
                 HintText("Код придёт на почту аккаунта: ${email.ifBlank { "не указана" }}. Нужен интернет.")
                 // The code can be requested only after step 1 has finished in this screen.
-                ActionButton("Отправить код", { sendCode(s, busy, message, challenge, code, resend) }, Modifier.fillMaxWidth(), false, enabled = !busy.value && backupDone.value)
+                ActionButton("Отправить код", { sendCode(services, busy, message, challenge, code, resend) }, Modifier.fillMaxWidth(), false, enabled = !busy.value && backupDone.value)
             } else {
                 HintText("Код отправлен на $email. Введите 6 цифр. Код действует 10 минут.")
                 OutlinedTextField(code.value, { value ->
@@ -119,7 +119,7 @@ fun LocalDataWipeScreen(email: String, onBack: () -> Unit) {
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     colors = fieldColors())
                 // Disabled for the 60-second countdown that a successful request starts.
-                TextButton({ sendCode(s, busy, message, challenge, code, resend) }, enabled = !busy.value && resend.intValue == 0) { Text(if (resend.intValue > 0) "Отправить новый код через ${resend.intValue} с" else "Отправить новый код") }
+                TextButton({ sendCode(services, busy, message, challenge, code, resend) }, enabled = !busy.value && resend.intValue == 0) { Text(if (resend.intValue > 0) "Отправить новый код через ${resend.intValue} с" else "Отправить новый код") }
             }
         }
         message.value?.let { NoticeBox(it, true) }
@@ -136,7 +136,7 @@ fun LocalDataWipeScreen(email: String, onBack: () -> Unit) {
     if (confirm.value) AppSheet({ if (!busy.value) confirm.value = false },
         confirmButton = { TextButton({ val id = challenge.value ?: return@TextButton
             busy.value = true; message.value = null
-            s.confirmLocalDataWipe(id, code.value) { out ->
+            services.confirmLocalDataWipe(id, code.value) { out ->
                 busy.value = false; confirm.value = false
                 out.exceptionOrNull()?.let { message.value = it.message ?: "Не удалось удалить данные" }
             }
@@ -218,7 +218,7 @@ private fun saveCopy(
 }
 
 private fun sendCode(
-    s: AppServices,
+    services: AppServices,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
     challenge: MutableState<String?>,
@@ -227,7 +227,7 @@ private fun sendCode(
 ) {
     busy.value = true
     message.value = null
-    s.requestLocalDataWipe { out ->
+    services.requestLocalDataWipe { out ->
         busy.value = false
         // A new challenge replaces the old one, clears the typed code and restarts the 60-second
         // resend countdown.

@@ -65,7 +65,7 @@ internal fun homeAgenda(orders: List<WorkOrderSummary>, today: String, upcomingL
     val dueLate = active.filter { (daysUntil(it.dueDate, today) ?: 0L) < 0 }.sortedWith(byTime)
 
     // Covers fittings both today and tomorrow (days 0 or 1).
-    val fittingToday = active.filter {
+    val fittingsSoon = active.filter {
         it.fittingPlanned && !it.fittingReturned &&
             (daysUntil(it.fittingDate, today) ?: Long.MAX_VALUE) in 0L..1L
     }.sortedWith(compareBy<WorkOrderSummary>({ daysUntil(it.fittingDate, today) }, { it.fittingTime.ifBlank { "99:99" } }))
@@ -77,7 +77,7 @@ internal fun homeAgenda(orders: List<WorkOrderSummary>, today: String, upcomingL
         .sortedWith(compareBy<UpcomingEvent> { it.days }.thenBy { it.time }.thenBy { it.order.number })
         .take(upcomingLimit)
 
-    return HomeAgenda(dueToday, dueLate, fittingToday, totalCount, upcoming)
+    return HomeAgenda(dueToday, dueLate, fittingsSoon, totalCount, upcoming)
 }
 
 internal fun dueUrgency(order: WorkOrderSummary, today: String): DueUrgency {
@@ -96,7 +96,7 @@ internal fun dueChipText(order: WorkOrderSummary, today: String): String {
     val time = order.dueTime.takeIf { it.isNotBlank() }?.let { " $it" }.orEmpty()
     return when (dueUrgency(order, today)) {
         DueUrgency.Done -> {
-            val completedAt = workOrderCreatedDate(order.completedAtUtc).takeIf { it.isNotBlank() }?.let { " $it" }.orEmpty()
+            val completedAt = workOrderLocalDate(order.completedAtUtc).takeIf { it.isNotBlank() }?.let { " $it" }.orEmpty()
             "Выполнен$completedAt"
         }
         DueUrgency.Overdue -> {
@@ -124,7 +124,7 @@ internal fun ordersWord(count: Int): String {
 }
 
 // Дата «дд.мм.гггг» по времени устройства из отметки UTC; пусто, если отметки нет или она не читается.
-internal fun workOrderCreatedDate(utc: String): String =
+internal fun workOrderLocalDate(utc: String): String =
     runCatching { instantLocalLabel(utc).take(10) }.getOrDefault("")
 
 internal fun daysWord(n: Long): String {

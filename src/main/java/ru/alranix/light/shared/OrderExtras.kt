@@ -745,7 +745,7 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
     val reminderText = remember(store) { mutableStateOf(localSettings.value.reminderHours.toString()) }
     val message = remember(store) { mutableStateOf<String?>(null) }
     // Bumped by every save; only the latest save may set the message.
-    val permissionRevision = remember(store) { mutableIntStateOf(0) }
+    val saveRevision = remember(store) { mutableIntStateOf(0) }
     val appServices = LocalAppServices.current
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         SectionCard(title = "Уведомления", icon = AppIcons.clock) {
@@ -754,7 +754,7 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
                 checked = localSettings.value.enabled,
                 onCheckedChange = { enabled ->
                     // Switching on saves the flag, then asks Android for the permissions.
-                    OrderNotificationSettingsScreenSave(store, localSettings, permissionRevision, message, localSettings.value.copy(enabled = enabled))
+                    saveNotificationSettings(store, localSettings, saveRevision, message, localSettings.value.copy(enabled = enabled))
                     if (enabled) appServices.enableOrderNotifications()
                 },
             )
@@ -770,12 +770,12 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
                     title = "Сводка сегодняшних сдач и примерок",
                     checked = localSettings.value.summaryEnabled,
                     onCheckedChange = { checked ->
-                        OrderNotificationSettingsScreenSave(store, localSettings, permissionRevision, message, localSettings.value.copy(summaryEnabled = checked))
+                        saveNotificationSettings(store, localSettings, saveRevision, message, localSettings.value.copy(summaryEnabled = checked))
                     },
                 )
                 if (localSettings.value.summaryEnabled) {
                     OrderTimeField("Время сводки", localSettings.value.summaryTime) { value ->
-                        OrderNotificationSettingsScreenSave(store, localSettings, permissionRevision, message, localSettings.value.copy(summaryTime = value))
+                        saveNotificationSettings(store, localSettings, saveRevision, message, localSettings.value.copy(summaryTime = value))
                     }
                 }
             }
@@ -785,7 +785,7 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
                     title = "Напоминать о сдачах и примерках",
                     checked = localSettings.value.remindersEnabled,
                     onCheckedChange = { checked ->
-                        OrderNotificationSettingsScreenSave(store, localSettings, permissionRevision, message, localSettings.value.copy(remindersEnabled = checked))
+                        saveNotificationSettings(store, localSettings, saveRevision, message, localSettings.value.copy(remindersEnabled = checked))
                     },
                 )
                 if (localSettings.value.remindersEnabled) {
@@ -798,7 +798,7 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
                             if (hours == null || hours !in 0..168) {
                                 message.value = "Укажите от 0 до 168 часов"
                             } else {
-                                OrderNotificationSettingsScreenSave(store, localSettings, permissionRevision, message, localSettings.value.copy(reminderHours = hours))
+                                saveNotificationSettings(store, localSettings, saveRevision, message, localSettings.value.copy(reminderHours = hours))
                             }
                         },
                         label = { AppText("За сколько часов напоминать") },
@@ -809,7 +809,7 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OrderTimeField("Время напоминания, если время не указано", localSettings.value.defaultTime) { value ->
-                        OrderNotificationSettingsScreenSave(store, localSettings, permissionRevision, message, localSettings.value.copy(defaultTime = value))
+                        saveNotificationSettings(store, localSettings, saveRevision, message, localSettings.value.copy(defaultTime = value))
                     }
                 }
             }
@@ -817,7 +817,7 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
 
         // Placed outside the enabled check, so backup reminder settings stay reachable while
         // notifications are off.
-        BackupReminderSettings(localSettings.value) { next -> OrderNotificationSettingsScreenSave(store, localSettings, permissionRevision, message, next) }
+        BackupReminderSettings(localSettings.value) { next -> saveNotificationSettings(store, localSettings, saveRevision, message, next) }
 
         if (localSettings.value.enabled) {
             SectionCard(title = "Тихое время") {
@@ -825,17 +825,17 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
                     title = "Без звука в заданные часы",
                     checked = localSettings.value.quietEnabled,
                     onCheckedChange = { checked ->
-                        OrderNotificationSettingsScreenSave(store, localSettings, permissionRevision, message, localSettings.value.copy(quietEnabled = checked))
+                        saveNotificationSettings(store, localSettings, saveRevision, message, localSettings.value.copy(quietEnabled = checked))
                     },
                 )
                 if (localSettings.value.quietEnabled) {
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                         Box(Modifier.weight(1f)) {
                             OrderTimeField("Начало", localSettings.value.quietStart) { start ->
-                                OrderNotificationSettingsScreenSave(
+                                saveNotificationSettings(
                                     store,
                                     localSettings,
-                                    permissionRevision,
+                                    saveRevision,
                                     message,
                                     localSettings.value.copy(quietStart = start),
                                 )
@@ -843,7 +843,7 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
                         }
                         Box(Modifier.weight(1f)) {
                             OrderTimeField("Конец", localSettings.value.quietEnd) { end ->
-                                OrderNotificationSettingsScreenSave(store, localSettings, permissionRevision, message, localSettings.value.copy(quietEnd = end))
+                                saveNotificationSettings(store, localSettings, saveRevision, message, localSettings.value.copy(quietEnd = end))
                             }
                         }
                     }
@@ -869,7 +869,7 @@ fun OrderNotificationSettingsScreen(store: ClientStore) {
  * Applies the new settings to the screen before the store confirms, and does not roll them back if
  * the save fails.
  */
-private fun OrderNotificationSettingsScreenSave(store: ClientStore, settings: MutableState<OrderNotificationSettings>, revision: MutableIntState, message: MutableState<String?>, next: OrderNotificationSettings) {
+private fun saveNotificationSettings(store: ClientStore, settings: MutableState<OrderNotificationSettings>, revision: MutableIntState, message: MutableState<String?>, next: OrderNotificationSettings) {
     settings.value = next
     // The captured version identifies this save: only the callback of the latest save may touch
     // the message.

@@ -63,11 +63,11 @@ private fun chipKind(urgency: DueUrgency) = when (urgency) {
 internal fun workOrderPdfData(order: WorkOrder, company: CompanyProfile, clinicName: String, doctorName: String): WorkOrderPdfData {
     val teeth = decodeToothSelection(order.teeth, order.toothMode)
     return WorkOrderPdfData(
-        company, order.number, workOrderCreatedDate(order.createdAtUtc), clinicName, order.patientName, doctorName, order.shade, order.shadeNote,
+        company, order.number, workOrderLocalDate(order.createdAtUtc), clinicName, order.patientName, doctorName, order.shade, order.shadeNote,
         order.hasPatientPhoto, order.notes, teeth.singles, teeth.bridges.flatMap(::teethInBridge).toSet(),
         order.items.map { WorkOrderPdfLine(it.name, it.quantity, it.unitPriceMinor) },
         listOf(order.dueDate, order.dueTime).filter { it.isNotBlank() }.joinToString(" "),
-        workOrderCreatedDate(order.completedAtUtc), teeth.bridges,
+        workOrderLocalDate(order.completedAtUtc), teeth.bridges,
     )
 }
 
@@ -171,11 +171,11 @@ private fun OrderList(store: ClientStore, revision: Int, onOpen: (Long) -> Unit,
 }
 
 /**
- * Редактор для наряда [orderKey] (null — новый) с черновиком [draftKey]: начинает с сохранённого
+ * Редактор для наряда [orderId] (null — новый) с черновиком [draftKey]: начинает с сохранённого
  * черновика, иначе с наряда [start]; без клиента сначала просит его выбрать.
  */
 @Composable
-private fun WorkOrderEditorHost(store: ClientStore, orderKey: Long?, draftKey: String, start: WorkOrder?, onClose: () -> Unit, onNavigate: (Section) -> Unit) {
+private fun WorkOrderEditorHost(store: ClientStore, orderId: Long?, draftKey: String, start: WorkOrder?, onClose: () -> Unit, onNavigate: (Section) -> Unit) {
     val saved = remember { runCatching { store.savedWorkOrderDraftByKey(draftKey) }.getOrNull() }
     var clientId by remember { mutableStateOf(saved?.clientId ?: start?.clientId) }
     var form by remember { mutableStateOf(saved?.draft ?: start?.toDraft()) }
@@ -186,8 +186,8 @@ private fun WorkOrderEditorHost(store: ClientStore, orderKey: Long?, draftKey: S
     }
     key(client.id) {
         AdvancedWorkOrderEditor(
-            store, client, orderKey, draftKey, form,
-            onSave = { draft, done -> if (orderKey == null) store.createWorkOrder(client.id, draft, done) else store.updateWorkOrder(orderKey, client.id, draft, done) },
+            store, client, orderId, draftKey, form,
+            onSave = { draft, done -> if (orderId == null) store.createWorkOrder(client.id, draft, done) else store.updateWorkOrder(orderId, client.id, draft, done) },
             onSuccess = onClose,
             onDismiss = onClose,
             onClientChange = { picked, draft -> form = draft; clientId = picked.id },

@@ -3,7 +3,6 @@ package ru.alranix.light.shared
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import kotlin.Result
 
 class PasswordChangeServices(
     val requestCode: (completion: (Result<Unit>) -> Unit) -> Unit,

@@ -1,5 +1,7 @@
 package ru.alranix.light.shared
 
+import ru.alranix.light.data.OrderExtrasRepository
+
 /**
  * Defaults: backup on, all years, cleanup off, cleanupDays 365.
  */
@@ -7,5 +9,5 @@ data class PhotoBackupChoice(
     val enabled: Boolean = true,
     val currentYearOnly: Boolean = false,
     val cleanupEnabled: Boolean = false,
-    val cleanupDays: Int = 365
+    val cleanupDays: Int = OrderExtrasRepository.DEFAULT_CLEANUP_DAYS
 )

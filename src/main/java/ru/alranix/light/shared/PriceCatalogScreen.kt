@@ -44,7 +44,7 @@ private enum class ServiceEditorTab(val label: String) { Service("Услуга")
  * Ends a save of the service editor. A new service (id == null) is found among the services not in
  * [previousIds] and put into [editing], so the editor stays open on it for its operations and links.
  */
-internal fun priceCatalogScreenResult(
+internal fun finishPriceServiceSave(
     id: Long?,
     onResult: (Result<Unit>) -> Unit,
     store: ClientStore,
@@ -279,7 +279,7 @@ private fun ServiceEditor(
                 busy = true
                 message = null
                 store.savePriceService(id, trimmedName, minor, active, sectionId) { result ->
-                    priceCatalogScreenResult(id, { r ->
+                    finishPriceServiceSave(id, { r ->
                         r.onSuccess {
                             unsavedCopy = null
                             // The saved values become the editor's service (a new one is already found).

@@ -1,5 +1,3 @@
-@file:JvmName("SecuritySettingsKt")
-
 package ru.alranix.light.shared
 
 import androidx.compose.foundation.layout.fillMaxWidth

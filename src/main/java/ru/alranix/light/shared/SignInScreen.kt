@@ -52,7 +52,7 @@ fun SignInScreen(
     link: MailedLink? = null,
     completePasswordReset: (token: String, password: String, (Result<Unit>) -> Unit) -> Unit = { _, _, _ -> },
 ) {
-    val s = LocalAppServices.current
+    val services = LocalAppServices.current
     val p = palette()
     var mode by remember { mutableStateOf(AuthenticationMode.SignIn) }
     var email by remember { mutableStateOf("") }
@@ -115,7 +115,7 @@ fun SignInScreen(
     // A confirmed e-mail signs in at once with the same e-mail and password.
     fun confirmCode() {
         start()
-        s.verifyEmailCode(email.trim(), code, password) { result -> finish(result) { signInNow() } }
+        services.verifyEmailCode(email.trim(), code, password) { result -> finish(result) { signInNow() } }
     }
 
     // The new password from a reset link; a spent link is refused by the server with its message.

@@ -15,4 +15,4 @@ fun formatStockQuantity(value: Double): String {
     }
 }
 
-private const val STOCK_EPSILON = 1e-9
+internal const val STOCK_EPSILON = 1e-9

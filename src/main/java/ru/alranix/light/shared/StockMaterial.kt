@@ -18,5 +18,5 @@ data class StockMaterial(
     /**
      * Zero or negative stock is a deficit, using the same tolerance as formatting.
      */
-    val isDeficit: Boolean get() = stock <= 1e-9
+    val isDeficit: Boolean get() = stock <= STOCK_EPSILON
 }

@@ -94,7 +94,7 @@ private fun StockNormsEditor(store: ClientStore, operation: Boolean, ownerId: Lo
                     val title = newName.value
                     val unit = newUnit
                     store.saveStockMaterial(null, title, newArticle.value, unit, null, null) { result ->
-                        handleStockNormsResult(title, unit, { material ->
+                        finishNormMaterialCreation(title, unit, { material ->
                             saving = false
                             material?.let { editing = StockNorm(it.id, it.name, it.unit, 0.0) }
                         }, newName, newArticle, createError, creating, result)
@@ -132,7 +132,7 @@ private fun StockNormsEditor(store: ClientStore, operation: Boolean, ownerId: Lo
  * Итог создания материала из норм. Успех: поля формы очищаются, лист закрывается, а новый материал
  * (без остатка и раздела) уходит в [onDone]. Ошибка остаётся в листе, [onDone] получает null.
  */
-internal fun handleStockNormsResult(
+internal fun finishNormMaterialCreation(
     name: String,
     unit: StockUnit,
     onDone: (StockMaterial?) -> Unit,

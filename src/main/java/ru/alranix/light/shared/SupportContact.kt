@@ -40,7 +40,7 @@ fun supportContactValid(method: String, phone: String, email: String): Boolean =
 fun supportMessageBody(body: String, method: String, phone: String, email: String): String {
     // Throws IllegalArgumentException on a blank body, a trimmed body over 3600 chars, or an
     // invalid contact.
-    require(body.isNotBlank() && body.trim().length <= 3600 && supportContactValid(method, phone, email))
+    require(body.isNotBlank() && body.trim().length <= supportMessageLimit && supportContactValid(method, phone, email))
     return body.trim() + "\n\nКак со мной связаться: " + when (method) {
         "Телефон" -> "Телефон: ${phone.trim()}"
         "Почта" -> "Почта: ${email.trim()}"

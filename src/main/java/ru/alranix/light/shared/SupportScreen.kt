@@ -42,9 +42,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.random.Random
-import kotlin.text.isBlank
-import kotlin.text.isWhitespace
-import kotlin.text.take
 
 private const val CONSENTS_HINT =
     "Необязательно, можно изменить в любой момент в «Аккаунте». Письма о ценах, оплате и безопасности приходят всем."
@@ -218,7 +215,7 @@ private fun PromoCodeFields(onApplied: () -> Unit) {
 }
 
 @Composable
-public fun SupportScreen(onBack: () -> Unit) {
+fun SupportScreen(onBack: () -> Unit) {
   val api: AppServices = LocalAppServices.current
   val topic: MutableState<String> = remember { mutableStateOf("") }
   val contactMethod: MutableState<String> = remember { mutableStateOf("") }
@@ -239,8 +236,7 @@ public fun SupportScreen(onBack: () -> Unit) {
     readContactPhone(contactPhone),
     readContactEmail(contactEmail)) {
      // It stays the same across recompositions while the form is unchanged, and any edit replaces it.
-     val v = mutableStateOf(chatRequestKey())
-    v
+    mutableStateOf(chatRequestKey())
   }
   // Keyed on api, so the list loads once on entry and reloads only if the services instance
   // changes.
@@ -312,7 +308,7 @@ private fun supportScreenEmptyText() {
     HintText("Обращений пока нет. Ответы на ваши обращения появятся здесь.")
 }
 
-private val supportMessageLimit = 3600
+internal val supportMessageLimit = 3600
 
 @Composable
 private fun ColumnScope.supportFormContent(
@@ -470,40 +466,20 @@ private fun readTopic(topic: MutableState<String>): String {
     return topic.value
 }
 
-private fun writeTopic(topic: MutableState<String>, s: String) {
-    topic.value = s
-}
-
 private fun readContactMethod(contactMethod: MutableState<String>): String {
     return contactMethod.value
-}
-
-private fun writeContactMethod(contactMethod: MutableState<String>, s: String) {
-    contactMethod.value = s
 }
 
 private fun readContactPhone(contactPhone: MutableState<String>): String {
     return contactPhone.value
 }
 
-private fun writeContactPhone(contactPhone: MutableState<String>, s: String) {
-    contactPhone.value = s
-}
-
 private fun readContactEmail(contactEmail: MutableState<String>): String {
     return contactEmail.value
 }
 
-private fun writeContactEmail(contactEmail: MutableState<String>, s: String) {
-    contactEmail.value = s
-}
-
 private fun readBody(body: MutableState<String>): String {
     return body.value
-}
-
-private fun writeBody(body: MutableState<String>, s: String) {
-    body.value = s
 }
 
 private fun readRows(rows: MutableState<List<SupportMessage>>): List<SupportMessage> {
@@ -532,40 +508,16 @@ private fun readSending(sending: MutableState<Boolean>): Boolean {
     return sending.value
 }
 
-private fun writeSending(sending: MutableState<Boolean>, z: Boolean) {
-    sending.value = z
-}
-
 private fun readLoading(loading: MutableState<Boolean>): Boolean {
     return loading.value
 }
 
-private fun writeLoading(loading: MutableState<Boolean>, z: Boolean) {
-    loading.value = z
+private fun writeLoading(loading: MutableState<Boolean>, value: Boolean) {
+    loading.value = value
 }
 
-private fun readError(error: MutableState<String?>): String? {
-    return error.value
-}
-
-private fun writeError(error: MutableState<String?>, s: String?) {
-    error.value = s
-}
-
-private fun readNotice(notice: MutableState<String?>): String? {
-    return notice.value
-}
-
-private fun writeNotice(notice: MutableState<String?>, s: String?) {
-    notice.value = s
-}
-
-private fun readRequestKey(requestKey: MutableState<String>): String {
-    return requestKey.value
-}
-
-private fun writeRequestKey(requestKey: MutableState<String>, s: String) {
-    requestKey.value = s
+private fun writeError(error: MutableState<String?>, value: String?) {
+    error.value = value
 }
 
 // Fetches the support messages and stores either the rows or the failure message.
@@ -598,9 +550,9 @@ private fun reloadResult(
         writeRows(rows, list)
     }
     // A failure whose exception has no message stores null, which looks the same as no error.
-    val it = result.exceptionOrNull()
-    if (it != null) {
-        writeError(error, it.message)
+    val failure = result.exceptionOrNull()
+    if (failure != null) {
+        writeError(error, failure.message)
     }
 }
 

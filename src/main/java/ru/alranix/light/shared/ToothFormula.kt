@@ -42,7 +42,7 @@ fun teethInBridge(bridge: Pair<String, String>): Set<String> {
 /**
  * The label uses an en dash for display. The encoded form uses a hyphen.
  */
-fun bridgeLabel(bridge: Pair<String, String>): String = { pair: Pair<String, String> -> "${pair.first}–${pair.second}" }(normalizedBridge(bridge.first, bridge.second))
+fun bridgeLabel(bridge: Pair<String, String>): String = normalizedBridge(bridge.first, bridge.second).let { pair -> "${pair.first}–${pair.second}" }
 
 // Format: "S:<singles>|B:<a-b>,<c-d>"; anything else is the legacy comma-separated list.
 fun decodeToothSelection(raw: String, legacyMode: String): ToothSelection {

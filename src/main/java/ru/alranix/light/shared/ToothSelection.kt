@@ -1,7 +1,5 @@
 package ru.alranix.light.shared
 
-import kotlin.Pair
-
 /**
  * Singles is a set, so duplicates collapse; bridges is a list, so order and repeats are kept.
  */

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.alranix.light.backup.BackupPreferences
 
 private const val FROM_FILE = 0
 private const val FROM_DISK = 1
@@ -43,31 +44,31 @@ private const val FROM_FOLDER = 2
 @Composable
 fun WebBackupSettingsScreen(service: BackupServices) {
     val revision = service.revision
-    var changes: MutableIntState = androidx.compose.runtime.remember { mutableIntStateOf(0) }
+    val changes: MutableIntState = remember { mutableIntStateOf(0) }
     // Re-read whenever the service reports a new revision or a section bumps `changes`. The
     // sections get `changes` so they can force these remembered values to refresh after an action.
     val linked = remember(service, revision, changes.intValue) { service.linked() }
     val hasSavedPassword = remember(service, revision, changes.intValue) { service.savedPassword() != null }
-    var password: MutableState<String> = remember { mutableStateOf("") }
-    var repeated: MutableState<String> = remember { mutableStateOf("") }
+    val password: MutableState<String> = remember { mutableStateOf("") }
+    val repeated: MutableState<String> = remember { mutableStateOf("") }
     // Seeded only on first composition. A password saved later does not switch this back; only the
     // sections that receive `editingPassword` change it.
-    var editingPassword: MutableState<Boolean> = remember { mutableStateOf(!hasSavedPassword) }
+    val editingPassword: MutableState<Boolean> = remember { mutableStateOf(!hasSavedPassword) }
     // If the service throws, password protection is assumed on rather than silently off.
-    var usePassword: MutableState<Boolean> = remember { mutableStateOf(kotlin.runCatching { service.usePassword() }.getOrDefault(true)) }
-    var restorePassword: MutableState<String> = remember { mutableStateOf("") }
-    var busy: MutableState<Boolean> = remember { mutableStateOf(false) }
-    var restoring: MutableState<Boolean> = remember { mutableStateOf(false) }
-    var message: MutableState<String> = remember { mutableStateOf("") }
-    var messageIsError: MutableState<Boolean> = remember { mutableStateOf(false) }
+    val usePassword: MutableState<Boolean> = remember { mutableStateOf(runCatching { service.usePassword() }.getOrDefault(true)) }
+    val restorePassword: MutableState<String> = remember { mutableStateOf("") }
+    val busy: MutableState<Boolean> = remember { mutableStateOf(false) }
+    val restoring: MutableState<Boolean> = remember { mutableStateOf(false) }
+    val message: MutableState<String> = remember { mutableStateOf("") }
+    val messageIsError: MutableState<Boolean> = remember { mutableStateOf(false) }
     // Keyed on revision only, so bumping `changes` keeps the current prepared copy.
-    var prepared = remember(service, revision) { mutableStateOf(service.preparedCopy()) }
-    var chosen: MutableState<Pair<CloudBackup, Int>?> = remember { mutableStateOf(null) }
-    var copies: MutableState<List<CloudBackup>?> = remember { mutableStateOf(null) }
-    var copiesInFolder: MutableState<Boolean> = remember { mutableStateOf(false) }
+    val prepared = remember(service, revision) { mutableStateOf(service.preparedCopy()) }
+    val chosen: MutableState<Pair<CloudBackup, Int>?> = remember { mutableStateOf(null) }
+    val copies: MutableState<List<CloudBackup>?> = remember { mutableStateOf(null) }
+    val copiesInFolder: MutableState<Boolean> = remember { mutableStateOf(false) }
     val folder = service.folder
     val folderName = remember(service, revision, changes.intValue) { folder?.name() ?: "" }
-    var folderAccess: MutableState<String> = remember { mutableStateOf("none") }
+    val folderAccess: MutableState<String> = remember { mutableStateOf("none") }
     // Restarts on folder, name, revision or `changes`. Until the callback reports, the access text
     // stays "none".
     LaunchedEffect(folder, folderName, revision, changes.intValue) {
@@ -75,25 +76,25 @@ fun WebBackupSettingsScreen(service: BackupServices) {
             folderAccess.value = access ?: "none"
         }
     }
-    var restoreError: MutableState<String?> = remember { mutableStateOf(null) }
+    val restoreError: MutableState<String?> = remember { mutableStateOf(null) }
     val lastDescription = remember(service, revision, changes.intValue) { service.lastBackupDescription() }
     val status = remember(service, revision, changes.intValue) { service.backupStatusDescription() }
     // These three are keyed on revision, not `changes`, so edits made in the sections survive
     // local refreshes and are replaced only when the service revision moves. Failed reads fall
     // back to the default choice, 30 and default automatic options.
-    val photos: MutableState<PhotoBackupChoice> = remember(service, revision) { mutableStateOf(kotlin.runCatching { service.photos() }.getOrDefault(PhotoBackupChoice())) }
-    val retention: MutableState<Int> = remember(service, revision) { mutableStateOf(kotlin.runCatching { service.retention() }.getOrDefault(30)) }
-    var autoOptions: MutableState<AutomaticBackupOptions> = remember(service, revision) { mutableStateOf(kotlin.runCatching { service.automatic() }.getOrDefault(AutomaticBackupOptions())) }
+    val photos: MutableState<PhotoBackupChoice> = remember(service, revision) { mutableStateOf(runCatching { service.photos() }.getOrDefault(PhotoBackupChoice())) }
+    val retention: MutableState<Int> = remember(service, revision) { mutableStateOf(runCatching { service.retention() }.getOrDefault(BackupPreferences.DEFAULT_RETENTION)) }
+    val autoOptions: MutableState<AutomaticBackupOptions> = remember(service, revision) { mutableStateOf(runCatching { service.automatic() }.getOrDefault(AutomaticBackupOptions())) }
     val automatic = autoOptions.value.enabled
     // Null both when there is no status and when reading it throws.
-    val failure = remember(service, revision, changes.intValue) { kotlin.runCatching { service.status()?.failure }.getOrNull() }
+    val failure = remember(service, revision, changes.intValue) { runCatching { service.status()?.failure }.getOrNull() }
     val p = palette()
     // Блоки настроек — отдельные карточки. Раздел «Восстановить данные»
     // отображается всегда.
     Column(
-        modifier = androidx.compose.ui.Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 16.dp),
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-        horizontalAlignment = androidx.compose.ui.Alignment.Start,
+        horizontalAlignment = Alignment.Start,
     ) {
         var lastBackupExpanded by remember { mutableStateOf(false) }
         AppCard {
@@ -117,7 +118,7 @@ fun WebBackupSettingsScreen(service: BackupServices) {
                         text = "Ещё",
                         color = p.muted,
                         style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
-                        modifier = androidx.compose.ui.Modifier.padding(top = 2.dp).clickable { lastBackupExpanded = true },
+                        modifier = Modifier.padding(top = 2.dp).clickable { lastBackupExpanded = true },
                     )
                 }
                 HintText(
@@ -137,9 +138,9 @@ fun WebBackupSettingsScreen(service: BackupServices) {
         if (busy.value) {
             Column(
                 verticalArrangement = Arrangement.spacedBy(6.dp),
-                horizontalAlignment = androidx.compose.ui.Alignment.Start,
+                horizontalAlignment = Alignment.Start,
             ) {
-                LinearProgressIndicator(modifier = androidx.compose.ui.Modifier.fillMaxWidth())
+                LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 HintText("Подождите, операция выполняется…")
             }
         }
@@ -204,13 +205,13 @@ fun WebBackupSettingsScreen(service: BackupServices) {
             content = {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
-                    horizontalAlignment = androidx.compose.ui.Alignment.Start,
+                    horizontalAlignment = Alignment.Start,
                 ) {
                     Text("Все текущие данные будут заменены данными из копии «" + copy.title + "». Продолжить?")
                     OutlinedTextField(
                         value = restorePassword.value,
                         onValueChange = { restorePassword.value = it },
-                        modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth(),
                         label = { Text(if (hasSavedPassword) "Другой пароль для этой копии" else "Пароль копии") },
                         supportingText = {
                             Text(
@@ -248,7 +249,7 @@ fun WebBackupSettingsScreen(service: BackupServices) {
             content = {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
-                    horizontalAlignment = androidx.compose.ui.Alignment.Start,
+                    horizontalAlignment = Alignment.Start,
                 ) {
                     NoticeBox(error, true)
                     Text("Текущие данные не изменились.")
@@ -273,11 +274,12 @@ fun WebBackupSettingsScreen(service: BackupServices) {
                 pickerEmpty(this, text)
             }
             // Ids must be unique within the list, since lazy list items reject duplicate keys.
-            // A tap closes the list and pairs the copy with 2 for a folder listing and 1 otherwise.
+            // A tap closes the list and pairs the copy with FROM_FOLDER for a folder listing and
+            // FROM_DISK otherwise.
             items(found, key = { it.id }) { item ->
                 Text(
                     item.title,
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .fillMaxWidth()
                         .clickable { copies.value = null; restorePassword.value = ""; chosen.value = item to if (copiesInFolder.value) FROM_FOLDER else FROM_DISK }
                         .padding(vertical = 12.dp),
@@ -300,34 +302,12 @@ private fun getEditingPassword(editingPassword: MutableState<Boolean>) = editing
 private fun setEditingPassword(editingPassword: MutableState<Boolean>, value: Boolean) { editingPassword.value = value }
 private fun getUsePassword(usePassword: MutableState<Boolean>) = usePassword.value
 private fun setUsePassword(usePassword: MutableState<Boolean>, value: Boolean) { usePassword.value = value }
-private fun getRestorePassword(restorePassword: MutableState<String>) = restorePassword.value
-private fun setRestorePassword(restorePassword: MutableState<String>, value: String) { restorePassword.value = value }
 private fun getBusy(busy: MutableState<Boolean>) = busy.value
 private fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
-private fun getRestoring(restoring: MutableState<Boolean>) = restoring.value
-private fun setRestoring(restoring: MutableState<Boolean>, value: Boolean) { restoring.value = value }
-private fun getMessage(message: MutableState<String>) = message.value
 private fun setMessage(message: MutableState<String>, value: String) { message.value = value }
-private fun getMessageIsError(messageIsError: MutableState<Boolean>) = messageIsError.value
 private fun setMessageIsError(messageIsError: MutableState<Boolean>, value: Boolean) { messageIsError.value = value }
-private fun getPrepared(prepared: MutableState<String>) = prepared.value
 private fun setPrepared(prepared: MutableState<String>, value: String) { prepared.value = value }
-private fun getChosen(chosen: MutableState<Pair<CloudBackup, Int>?>) = chosen.value
-private fun setChosen(chosen: MutableState<Pair<CloudBackup, Int>?>, value: Pair<CloudBackup, Int>?) { chosen.value = value }
-private fun getCopies(copies: MutableState<List<CloudBackup>?>) = copies.value
-private fun setCopies(copies: MutableState<List<CloudBackup>?>, value: List<CloudBackup>?) { copies.value = value }
-private fun getCopiesInFolder(copiesInFolder: MutableState<Boolean>) = copiesInFolder.value
-private fun setCopiesInFolder(copiesInFolder: MutableState<Boolean>, value: Boolean) { copiesInFolder.value = value }
-private fun getFolderAccess(folderAccess: MutableState<String>) = folderAccess.value
-private fun setFolderAccess(folderAccess: MutableState<String>, value: String) { folderAccess.value = value }
-private fun getRestoreError(restoreError: MutableState<String>) = restoreError.value
-private fun setRestoreError(restoreError: MutableState<String>, value: String) { restoreError.value = value }
 private fun getPhotos(photos: MutableState<PhotoBackupChoice>) = photos.value
-private fun setPhotos(photos: MutableState<PhotoBackupChoice>, choice: PhotoBackupChoice) { photos.value = choice }
-private fun getRetention(retention: MutableState<Int>) = retention.value
-private fun setRetention(retention: MutableState<Int>, value: Int) { retention.value = value }
-private fun getAutoOptions(autoOptions: MutableState<AutomaticBackupOptions>) = autoOptions.value
-private fun setAutoOptions(autoOptions: MutableState<AutomaticBackupOptions>, options: AutomaticBackupOptions) { autoOptions.value = options }
 
 /**
  * The text and its error flag are always set together, so the pair never disagrees.
@@ -516,8 +496,8 @@ private fun chooseFile(
                 restorePassword.value = ""
                 // Only the first file is used, and an empty list changes nothing and shows no
                 // message. The old restore password is cleared so it is not tried on this copy,
-                // and 0 marks the copy as local.
-                chosen.value = backup to 0
+                // and FROM_FILE marks the copy as local.
+                chosen.value = backup to FROM_FILE
             }
         }.onFailure { error ->
             say(
@@ -695,11 +675,11 @@ private fun restore(
             restoreError.value = error.message ?: "Не удалось восстановить"
         }
     }
-    // The source code matches what the lists store: 1 is the cloud, 2 is the chosen folder, and
-    // any other value, such as 0 from chooseFile, is a local file.
+    // The source code matches what the lists store: FROM_DISK is the cloud, FROM_FOLDER is the
+    // chosen folder, and any other value, such as FROM_FILE from chooseFile, is a local file.
     when (from) {
-        1 -> service.cloudRestore(copy.id, pass, done)
-        2 -> folder?.restore?.invoke(copy.id, pass, done)
+        FROM_DISK -> service.cloudRestore(copy.id, pass, done)
+        FROM_FOLDER -> folder?.restore?.invoke(copy.id, pass, done)
         else -> service.localRestore(copy.id, pass, done)
     }
 }
@@ -723,12 +703,6 @@ private fun savePhotos(
                 error = true,
             )
         }
-}
-
-private fun isLastBackupExpanded(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setLastBackupExpanded(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
 }
 
 // Password block of the web backup settings screen, shown inside its section card:
@@ -915,7 +889,7 @@ private fun ColumnScope.FolderCard(
             "Сохранить в папку",
             remember(service, folder, folderName) {
                 {
-                    // withPassword runs first with the password state, and saveToFolder runs
+                    // withPassword runs first with the password state, and createInFolder runs
                     // inside its block.
                     withPassword(usePassword, editingPassword, password, message, messageIsError, service, repeated, busy, changes) {
                         createInFolder(folder, service, usePassword, message, messageIsError, busy, changes, folderName)
@@ -953,9 +927,6 @@ private fun ColumnScope.FolderCard(
 
 // The section of the backup settings screen with the automatic-copy switch, the destination choice,
 // and the notice and hint texts.
-// Used here and declared elsewhere in this file:
-//   private fun autoPlace(options: AutomaticBackupOptions): String
-//   saveAutomatic (by name only)
 @Composable
 private fun ColumnScope.AutomaticSection(
     folder: FolderCopies?,
@@ -1064,18 +1035,18 @@ private fun applyAutomaticValue(
 private fun ColumnScope.PhotosSection(
     folder: FolderCopies?,
     service: BackupServices,
-    photosDelegate: MutableState<PhotoBackupChoice>,
-    busyDelegate: MutableState<Boolean>,
-    messageDelegate: MutableState<String>,
-    messageIsErrorDelegate: MutableState<Boolean>,
+    photosState: MutableState<PhotoBackupChoice>,
+    busyState: MutableState<Boolean>,
+    messageState: MutableState<String>,
+    messageIsErrorState: MutableState<Boolean>,
 ) {
-    val photos = getPhotos(photosDelegate)
+    val photos = getPhotos(photosState)
     // While busy, every switch and the day choice are disabled, but their current values are still
     // displayed.
-    val busy = getBusy(busyDelegate)
+    val busy = getBusy(busyState)
     // A folder copy changes only the wording here, never which switches are shown.
     val folderCopy = folder != null
-    // The callback reads getPhotos(photosDelegate) again instead of using the captured photos,
+    // The callback reads getPhotos(photosState) again instead of using the captured photos,
     // so each change starts from the current choice rather than the one from this composition.
     SwitchRow(
         title = "Сохранять фото",
@@ -1089,10 +1060,10 @@ private fun ColumnScope.PhotosSection(
         onCheckedChange = { checked ->
             savePhotos(
                 service,
-                photosDelegate,
-                messageDelegate,
-                messageIsErrorDelegate,
-                getPhotos(photosDelegate).copy(enabled = checked),
+                photosState,
+                messageState,
+                messageIsErrorState,
+                getPhotos(photosState).copy(enabled = checked),
             )
         },
     )
@@ -1107,10 +1078,10 @@ private fun ColumnScope.PhotosSection(
             onCheckedChange = { checked ->
                 savePhotos(
                     service,
-                    photosDelegate,
-                    messageDelegate,
-                    messageIsErrorDelegate,
-                    getPhotos(photosDelegate).copy(currentYearOnly = checked),
+                    photosState,
+                    messageState,
+                    messageIsErrorState,
+                    getPhotos(photosState).copy(currentYearOnly = checked),
                 )
             },
         )
@@ -1129,13 +1100,13 @@ private fun ColumnScope.PhotosSection(
 private fun ColumnScope.DevicePhotosSection(
     folder: FolderCopies?,
     service: BackupServices,
-    photosDelegate: MutableState<PhotoBackupChoice>,
-    busyDelegate: MutableState<Boolean>,
-    messageDelegate: MutableState<String>,
-    messageIsErrorDelegate: MutableState<Boolean>,
+    photosState: MutableState<PhotoBackupChoice>,
+    busyState: MutableState<Boolean>,
+    messageState: MutableState<String>,
+    messageIsErrorState: MutableState<Boolean>,
 ) {
-    val photos = getPhotos(photosDelegate)
-    val busy = getBusy(busyDelegate)
+    val photos = getPhotos(photosState)
+    val busy = getBusy(busyState)
     val days = photos.cleanupDays
     val folderCopy = folder != null
     SwitchRow(
@@ -1150,10 +1121,10 @@ private fun ColumnScope.DevicePhotosSection(
         onCheckedChange = { checked ->
             savePhotos(
                 service,
-                photosDelegate,
-                messageDelegate,
-                messageIsErrorDelegate,
-                getPhotos(photosDelegate).copy(cleanupEnabled = checked),
+                photosState,
+                messageState,
+                messageIsErrorState,
+                getPhotos(photosState).copy(cleanupEnabled = checked),
             )
         },
     )
@@ -1170,10 +1141,10 @@ private fun ColumnScope.DevicePhotosSection(
             onSelected = { value ->
                 savePhotos(
                     service,
-                    photosDelegate,
-                    messageDelegate,
-                    messageIsErrorDelegate,
-                    getPhotos(photosDelegate).copy(cleanupDays = value.toInt()),
+                    photosState,
+                    messageState,
+                    messageIsErrorState,
+                    getPhotos(photosState).copy(cleanupDays = value.toInt()),
                 )
             },
             optionTitle = { photoCleanupTitle(it.toInt()) },

@@ -4,33 +4,33 @@ package ru.alranix.light.shared
  * Fields from dueTime onward have defaults, so callers may omit them; draftKey stays null unless
  * given.
  */
-public data class WorkOrderDraft(
-    public val contactId: Long?,
-    public val patientName: String,
-    public val status: String,
-    public val dueDate: String,
-    public val shade: String,
-    public val shadeNote: String,
-    public val hasPatientPhoto: Boolean,
-    public val teeth: String,
-    public val toothMode: String,
-    public val notes: String,
-    public val items: List<WorkOrderItemDraft>,
-    public val operations: List<WorkOrderOperationDraft>,
-    public val dueTime: String = "",
-    public val fittingPlanned: Boolean = false,
-    public val fittingDate: String = "",
-    public val fittingTime: String = "",
-    public val files: List<OrderFileDraft> = emptyList(),
-    public val removedFileIds: Set<String> = emptySet(),
-    public val draftKey: String? = null
+data class WorkOrderDraft(
+    val contactId: Long?,
+    val patientName: String,
+    val status: String,
+    val dueDate: String,
+    val shade: String,
+    val shadeNote: String,
+    val hasPatientPhoto: Boolean,
+    val teeth: String,
+    val toothMode: String,
+    val notes: String,
+    val items: List<WorkOrderItemDraft>,
+    val operations: List<WorkOrderOperationDraft>,
+    val dueTime: String = "",
+    val fittingPlanned: Boolean = false,
+    val fittingDate: String = "",
+    val fittingTime: String = "",
+    val files: List<OrderFileDraft> = emptyList(),
+    val removedFileIds: Set<String> = emptySet(),
+    val draftKey: String? = null
 ) {
     /**
      * Builds a one-item draft with empty dates, shade and teeth, toothMode "single", and no
      * operations, files or draftKey. The item receives priceItemId, itemName, quantity and
      * unitPriceMinor in that order.
      */
-    public constructor(
+    constructor(
         contactId: Long?,
         patientName: String,
         status: String,

@@ -6,14 +6,14 @@ import kotlin.random.Random
  * Joins two random longs in hex after "new:". A negative long keeps its minus sign, so a key may
  * read "new:-3f-a1".
  */
-public fun newWorkOrderDraftKey(): String =
+fun newWorkOrderDraftKey(): String =
     "new:${Random.nextLong().toString(16)}-${Random.nextLong().toString(16)}"
 
 /**
  * Teeth count only when decoding yields singles or bridges. Any status other than "В работе"
  * counts. toothMode and draftKey are never checked.
  */
-public fun WorkOrderDraft.hasContent(): Boolean =
+fun WorkOrderDraft.hasContent(): Boolean =
     patientName.isNotBlank() ||
         contactId != null ||
         dueDate.isNotBlank() ||
