@@ -363,7 +363,7 @@ fun OrderFilesSection(
     // is used.
     val dropTarget = savedOrder?.number?.let { "в наряд №$it" } ?: "в наряд"
 
-    // With onAdded, drops become drafts (directOrderId null). Without it, drops are saved straight
+    // With onAdded, drops become drafts. Without it, drops are saved straight
     // into orderId.
     FileDropTarget(
         enabled = attachable,

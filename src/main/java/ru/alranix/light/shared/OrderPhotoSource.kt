@@ -1,7 +1,6 @@
 package ru.alranix.light.shared
 
 import androidx.compose.ui.graphics.ImageBitmap
-import kotlin.Result
 
 /**
  * Loading is callback-based; preview is optional.
